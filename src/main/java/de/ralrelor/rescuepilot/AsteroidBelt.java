@@ -1,0 +1,31 @@
+package de.ralrelor.rescuepilot;
+
+import de.ralrelor.engine.math.Vector2;
+
+import java.util.Random;
+
+public class AsteroidBelt {
+	private static final Random random = new Random();
+
+	static public Asteroid[] createBelt(
+			int numberOfAsteroids,
+			double maxMass,
+			double speed) {
+		Asteroid[] asteroids = new Asteroid[numberOfAsteroids];
+
+		Vector2 position = new Vector2(0,0);
+		// One direction is drawn for the whole belt, so every asteroid drifts the same way.
+		speed *= random.nextBoolean() ? 1 : -1;
+		for (int i = 0; i < numberOfAsteroids; ++i) {
+			// The first quarter sits near y=7 (6.3 to 7.7); the rest spread over 7 to 14.
+			position.set(random.nextDouble() * maxMass,
+					i < 0.25 * numberOfAsteroids ? Asteroid.jitter(7, 0.1) : 7. + random.nextDouble()*7.);
+			asteroids[i] =
+					new Asteroid(position,
+							Asteroid.jitter(speed, 0.2),
+							maxMass,
+							Asteroid.jitter(0.2d, 0.5));
+		}
+		return asteroids;
+	}
+}

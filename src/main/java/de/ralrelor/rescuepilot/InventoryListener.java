@@ -1,0 +1,17 @@
+package de.ralrelor.rescuepilot;
+
+import de.ralrelor.rescuepilot.billing.api.BillingResult;
+import de.ralrelor.rescuepilot.billing.api.Inventory;
+import de.ralrelor.rescuepilot.billing.model.Purchase;
+
+/**
+ * Receives the callbacks forwarded by StoreInventory, which only calls them when a listener was
+ * given.
+ */
+public interface InventoryListener {
+    void onCoinsChanged(int coins);
+    void onOwnedItemChanged(BillingResult result);
+    void onItemUpdated(BillingResult result, Inventory inventory);
+    void onProductLoaded(Purchase purchase);
+
+}

@@ -1,0 +1,48 @@
+package de.ralrelor.rescuepilot;
+
+import de.ralrelor.common.core.Vector2;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+public class ParticleSystem {
+    public final ConcurrentLinkedQueue particles = new ConcurrentLinkedQueue();
+
+
+    public void update() {
+        for (Object particle: particles) {
+            GravityParticle grain = (GravityParticle) particle;
+            grain.update();
+        }
+    }
+
+    public void addParticle(Vector2 base, Vector2 velocity) {
+        // Recycles the oldest particle only if it has finished; otherwise the queue grows by one.
+        GravityParticle particle = null;
+        if (particles.size()!=0) {
+            particle = (GravityParticle) particles.element();
+        }
+        if (particle==null || !particle.isFinished()) {
+            particle = new GravityParticle(base, velocity, 0 /* leadTime */);
+        } else {
+            particle.reset(base, velocity);
+            particles.remove();
+        }
+        particles.add(particle);
+    }
+
+    public boolean collideAll(ConcurrentLinkedQueue collideables) {
+        boolean hitTarget = false;
+        for (Object o: particles) {
+            GravityParticle particle = (GravityParticle) o;
+            // Finished particles cannot hit anything.
+            if (!particle.isFinished()) {
+                // There is no early exit, so every live particle collides even after a hit has
+                // been found.
+                if (particle.collideWith(collideables)) {
+                    hitTarget = true;
+                }
+            }
+        }
+        return hitTarget;
+    }
+}

@@ -1,0 +1,110 @@
+package de.ralrelor.rescuepilot.flight;
+
+import de.ralrelor.lib.util.Vector2;
+import de.ralrelor.rescuepilot.Level;
+
+public class Helicopter {
+	
+	private final Level terrain;
+	private final Outline outline; 
+	private double heading;
+	private final Obstacle rearObstacle;
+	private final Obstacle frontObstacle;
+	private final Obstacle landingPad;
+	private final Vector2[] pathPoints;
+	private final Vector2 position;
+
+	public Helicopter(Level map) {
+		this.terrain = map;
+		this.rearObstacle = new Obstacle(-0.05, 0, 0.1, 0.17, true);
+		this.landingPad = new Obstacle(0.625, 0, 0.15, 0.25, true);
+		this.position = new Vector2(0,0);
+		this.frontObstacle = new Obstacle(-0.2, 0.15, 0.4, 0.4, false);
+		this.outline = new Outline();
+		// One remembered position per outline point, starting at the origin.
+		this.pathPoints = new Vector2[outline.points.length];
+		for(int i=0; i<pathPoints.length; i++) {
+			pathPoints[i] = new Vector2(0, 0);
+		}
+	}
+
+	/**
+	 * Places each outline point and returns the index of the first one that
+	 * lies below the terrain or inside an obstacle, or -1 if there is none.
+	 */
+	private int trace(Vector2 rotated, Vector2 translation, double scale, double angle, double dx) {
+		double height;
+		int i;
+		for (i = 0; i < outline.points.length; i++) {
+			outline.placePoint(rotated, i, translation, scale, angle);
+			if (rotated.y < terrain.getTerrainHeight(rotated.x, true, true)) {
+				// Compares the ground under the point's last free position, shifted by dx, with
+				// the ground under its new position. A drop of more than 0.1 sets heading to PI/2,
+				// a rise sets -PI/2, anything smaller follows the slope.
+				if (terrain.getTerrainHeight(pathPoints[i].x + dx, true, true) < terrain.getTerrainHeight(rotated.x, true, true) - 0.1)
+					heading = Math.PI / 2;
+				else if (terrain.getTerrainHeight(pathPoints[i].x + dx, true, true) > terrain.getTerrainHeight(rotated.x, true, true) + 0.1)
+					heading = -Math.PI / 2;
+				else
+					heading = terrain.getTerrainSlope(rotated.x, true, true);
+				return i;
+			}
+			// NaN entries in a position list are skipped.
+			for(double x : terrain.getTerrain().getPositions(2)) {
+				if (Double.isNaN(x)) 
+					continue;
+				height = terrain.getTerrainHeight(x, false, false);
+		        // The rear obstacle's base is never placed lower than -0.1.
+		        height = Math.max(-0.1, height);
+				if(rearObstacle.contains(x, height, rotated)) {
+					heading = rearObstacle.deflectAngle(x, height, pathPoints[i], rotated);
+					return i;
+				}
+			}
+			for(double x : terrain.getTerrain().getPositions(1)) {
+				if (Double.isNaN(x)) 
+					continue;
+				// The landing pad height is sampled at the pad's centre, not at x.
+				height = terrain.getTerrainHeight(landingPad.getCenterX() + x, false, false);
+				if(landingPad.contains(x, height, rotated)) {
+					heading = landingPad.deflectAngle(x, height, pathPoints[i], rotated);
+					return i;
+				}
+			}
+			for(double x : terrain.getTerrain().getPositions(3)) {
+				if (Double.isNaN(x)) 
+					continue;
+				height = terrain.getTerrainHeight(x, false, false);
+				if(frontObstacle.contains(x, height, rotated)) {
+					heading = frontObstacle.deflectAngle(x, height, pathPoints[i], rotated);
+					return i;
+				}
+			}
+			// Saved only after every check passes, so each path point keeps its last
+			// collision-free position.
+			pathPoints[i].set(rotated);
+		}
+		return -1;
+	}
+
+	public Vector2 findPath(Vector2 pivot, double amplitude, double phase, double heading) {
+		int outsidePoint;
+		// Stops at the first colliding point and leaves heading as set for that collision.
+		outsidePoint = trace(position, pivot, amplitude, phase, heading);
+		// Null means no point collided. Otherwise the returned vector is the shared position
+		// field, which the next call overwrites.
+		if(outsidePoint == -1) {
+			return null;
+		} else
+			return position;
+	}
+
+	public Outline getOutline() {
+		return outline;
+	}
+
+	public double getHeading() {
+		return heading;
+	}
+
+}
