@@ -2,7 +2,7 @@ package de.ralrelor.rescuepilot;
 
 import android.content.Context;
 
-import de.ralrelor.common.core.db.DatabaseHelper;
+import de.ralrelor.lib.util.db.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.List;

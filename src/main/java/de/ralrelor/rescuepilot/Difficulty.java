@@ -9,10 +9,10 @@ public class Difficulty {
 	}
 
 	/**
-	 * Only TRAINEE differs, with higher speed, wider range and lower gain; every other mode gets
-	 * the defaults.
+	 * Only TRAINEE differs, with more fuel, more charges and lighter passengers; every other mode
+	 * gets the defaults.
 	 */
-	public double maxSpeed() {
+	public double getFuel() {
 		switch(mode) {
 		case TRAINEE:
 			return 90;
@@ -21,7 +21,7 @@ public class Difficulty {
 		}		
 	}
 
-	public double gain() {
+	public double getPassengerWeight() {
 		switch(mode) {
 		case TRAINEE:
 			return 0.1;
@@ -30,14 +30,14 @@ public class Difficulty {
 		}		
 	}
 
-	public double bias() {
+	public double getCrashDamage() {
 		switch(mode) {
 		default:
 			return 0;
 		}		
 	}
 
-	public double range() {
+	public double getCharges() {
 		switch(mode) {
 		case TRAINEE:
 			return 60;

@@ -1,6 +1,6 @@
 package de.ralrelor.rescuepilot;
 
-import de.ralrelor.common.core.Vector2;
+import de.ralrelor.lib.util.Vector2;
 
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentLinkedQueue;

@@ -3,11 +3,11 @@ package de.ralrelor.rescuepilot;
 import android.os.Vibrator;
 import android.util.Log;
 
-import de.ralrelor.lib.game.AngleUtil;
+import de.ralrelor.lib.util.AngleUtil;
 import de.ralrelor.lib.game.GameLoop;
 import de.ralrelor.lib.game.SoundClient;
 import de.ralrelor.lib.game.SoundManager;
-import de.ralrelor.lib.game.Vector2;
+import de.ralrelor.lib.util.Vector2;
 import de.ralrelor.lib.game.anim.LinearValue;
 import de.ralrelor.lib.game.anim.SpringValue;
 import de.ralrelor.rescuepilot.flight.Helicopter;
@@ -750,11 +750,11 @@ public class HelicopterGame extends GameLoop implements
 					} else
 						cooldown = 1200;
 				}
-				collider.getOutline().trace(tempVector, 0, heliPosition, Math.sin(
+				collider.getOutline().placePoint(tempVector, 0, heliPosition, Math.sin(
 						(Math.PI * throttle.value) / 2), tiltAngle.value);
 				// The trail starts 0.1 above the traced outline point.
 				tempVector.add(0, 0.1);
-				altimeter.emit(tempVector);
+				altimeter.update(tempVector);
 
 				synchronized (winch) {
 					// The published position, the drops and layer 10 change together under the
@@ -769,13 +769,13 @@ public class HelicopterGame extends GameLoop implements
 					}
 				}
 				updateDrop();
-				if (winch.checkHits(survivors)) {
+				if (winch.collideAll(survivors)) {
 					Iterator<Ship> it = survivors.iterator();
 					while (it.hasNext()) {
 						Ship s = it.next();
 						// Sunk ships are cleared from layer 6 and removed through the iterator,
 						// which is allowed on this queue.
-						if (s.isHit()) { // remove from terrain collection
+						if (s.isDepleted()) { // remove from terrain collection
 							level.getTerrain().getLayer(6)[s.getIndex()] = Double.NaN;
 							// remove from survivor queue
 							it.remove();
@@ -788,8 +788,8 @@ public class HelicopterGame extends GameLoop implements
 				for (Ship s : survivors) {
 					s.update();
 					double distance = s.getPosition().distance(tempVector);
-					if (distance < Math.min(0.6, 0.3 * s.getSize()))
-						applyDamage((0.3 - distance) * 1 * s.getSize());
+					if (distance < Math.min(0.6, 0.3 * s.getTimeLeft()))
+						applyDamage((0.3 - distance) * 1 * s.getTimeLeft());
 				}
 			}
 		}

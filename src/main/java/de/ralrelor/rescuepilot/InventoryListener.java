@@ -1,7 +1,7 @@
 package de.ralrelor.rescuepilot;
 
-import de.ralrelor.rescuepilot.billing.api.BillingResult;
-import de.ralrelor.rescuepilot.billing.api.Inventory;
+import de.ralrelor.rescuepilot.ui.billing.BillingResult;
+import de.ralrelor.rescuepilot.ui.billing.Inventory;
 import de.ralrelor.rescuepilot.billing.model.Purchase;
 
 /**

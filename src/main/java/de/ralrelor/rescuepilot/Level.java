@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 
-import de.ralrelor.common.data.db.Row;
+import de.ralrelor.lib.util.db.Row;
 
 import java.io.IOException;
 

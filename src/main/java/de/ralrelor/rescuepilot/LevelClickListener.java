@@ -19,7 +19,7 @@ class LevelClickListener implements View.OnClickListener {
 		// Without a store helper clicks do nothing. The view tag must be a String or the cast
 		// throws.
 		if (activity.storeHelper != null)
-			activity.storeHelper.handleSelection(activity, (String) view.getTag());
+			activity.storeHelper.purchase(activity, (String) view.getTag());
 	}
 	
 }

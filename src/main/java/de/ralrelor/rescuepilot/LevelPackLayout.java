@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import de.ralrelor.engine.math.Vector2;
+import de.ralrelor.lib.util.Vector2;
 
 /**
  * Lays out one level pack: child 0 on top, the middle children in one row below it, and the last

@@ -181,7 +181,7 @@ public class LevelSelectActivity extends Activity implements OnClickListener, On
 						android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
 				params.setMargins(5, 5, 5, 5);
 				button.setLayoutParams(params);
-				((TextView)button.findViewById(R.id.txt_heading)).setText(StoreInventory.isPendingToken(product.getTitle()));
+				((TextView)button.findViewById(R.id.txt_heading)).setText(StoreInventory.stripSuffix(product.getTitle()));
 				((TextView)button.findViewById(R.id.txt_price)).setText(product.getPrice());
 				((TextView)button.findViewById(R.id.txt_description)).setText(product.getDescription());
 				content.addView(button);
@@ -203,7 +203,7 @@ public class LevelSelectActivity extends Activity implements OnClickListener, On
 		if (storeHelper == null)
 		{
 			storeHelper = new StoreInventory(this, this);
-			storeHelper.connect();
+			storeHelper.loadPurchases();
 		}
 		return storeHelper;
 	}
@@ -394,13 +394,13 @@ public class LevelSelectActivity extends Activity implements OnClickListener, On
 
 	@Override
 	public void onProductLoaded(Purchase purchase) {
-		if(purchase.getProduct().getSku().equals("star_pack"))
+		if(purchase.getProduct().getId().equals("star_pack"))
 		{
 			// Bonus stars changed, so the counts and unlocks are reloaded.
 			refreshLevelButtons();
 			showPurchaseDialog(R.string.purchase_thanks);
 		}
-		else if(purchase.getProduct().getSku().equals("helicopter_upgrade"))
+		else if(purchase.getProduct().getId().equals("helicopter_upgrade"))
 		{
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			Editor prefsEditor = prefs.edit();
@@ -583,7 +583,7 @@ public class LevelSelectActivity extends Activity implements OnClickListener, On
 		upgradeButton.setText(" " + symbol + " ");
 
 		// Banner ad at the bottom of the frame
-		if(!getStoreHelper().newPayload())
+		if(!getStoreHelper().hasBonusItems())
 		{
 			RelativeLayout root = (RelativeLayout)findViewById(R.id.level_select_frame);
 			adView = AdHelper.createAdView(this, root, RelativeLayout.ALIGN_PARENT_BOTTOM, AdSize.a);

@@ -25,8 +25,8 @@ import android.widget.TextView;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 
-import de.ralrelor.common.engine.storage.DatabaseHelper;
-import de.ralrelor.common.engine.storage.Row;
+import de.ralrelor.lib.util.db.DatabaseHelper;
+import de.ralrelor.lib.util.db.Row;
 import de.ralrelor.rescuepilot.billing.model.Purchase;
 import de.ralrelor.rescuepilot.ui.billing.BillingResult;
 import de.ralrelor.rescuepilot.ui.billing.Inventory;
@@ -214,14 +214,14 @@ public class MainMenuActivity extends Activity implements RadioGroup.OnCheckedCh
 		animator.addAnimation(R.id.btn_help, 200, R.anim.scale_out, TransitionType.Exit);
 		
 		menuSwitcher = new StoreInventory(this, this);
-		menuSwitcher.refresh();
-		if (!menuSwitcher.newPayload()) {
+		menuSwitcher.loadPurchases();
+		if (!menuSwitcher.hasBonusItems()) {
 			adView = AdHelper.createAdView(this, 
 					(RelativeLayout)findViewById(R.id.layout_root),
 					RelativeLayout.ALIGN_PARENT_BOTTOM,
 					AdSize.a);
 		}
-		menuSwitcher.startListening();
+		menuSwitcher.refreshInventory();
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package de.ralrelor.rescuepilot;
 
-import de.ralrelor.common.core.Vector2;
+import de.ralrelor.lib.util.Vector2;
 import de.ralrelor.common.core.motion.AcceleratedValue;
 
 /**

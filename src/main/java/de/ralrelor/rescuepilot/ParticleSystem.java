@@ -1,11 +1,11 @@
 package de.ralrelor.rescuepilot;
 
-import de.ralrelor.common.core.Vector2;
+import de.ralrelor.lib.util.Vector2;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class ParticleSystem {
-    public final ConcurrentLinkedQueue particles = new ConcurrentLinkedQueue();
+    public final ConcurrentLinkedQueue<GravityParticle> particles = new ConcurrentLinkedQueue<GravityParticle>();
 
 
     public void update() {
@@ -30,7 +30,7 @@ public class ParticleSystem {
         particles.add(particle);
     }
 
-    public boolean collideAll(ConcurrentLinkedQueue collideables) {
+    public boolean collideAll(ConcurrentLinkedQueue<Ship> collideables) {
         boolean hitTarget = false;
         for (Object o: particles) {
             GravityParticle particle = (GravityParticle) o;

@@ -15,7 +15,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.util.FloatMath;
 import android.util.Log;
 import android.view.Display;
 import android.view.Menu;
@@ -29,9 +28,9 @@ import android.widget.RelativeLayout;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 
-import de.ralrelor.common.engine.SoundManager;
-import de.ralrelor.common.engine.storage.DatabaseHelper;
-import de.ralrelor.common.engine.storage.Row;
+import de.ralrelor.lib.game.SoundManager;
+import de.ralrelor.lib.util.db.DatabaseHelper;
+import de.ralrelor.lib.util.db.Row;
 import de.ralrelor.rescuepilot.render.SceneRenderer;
 import de.ralrelor.rescuepilot.render.TextureLoader;
 
@@ -39,6 +38,7 @@ public class PlayActivity extends Activity implements SensorEventListener, View.
 
 	private static SoundManager soundPool;	
 	public static boolean loaded = false;
+	static boolean debugEnabled = false;
 
 	HelicopterGame game;
 	protected MissionStateHandler levelSounds;
@@ -80,10 +80,10 @@ public class PlayActivity extends Activity implements SensorEventListener, View.
 			levelNumber = extras.getInt("level");
 		}
 		final StoreInventory menuSwitcher = new StoreInventory(this, null);
-		menuSwitcher.refresh();
+		menuSwitcher.loadPurchases();
 
 		final LevelManager levelManager = LevelManager.getInstance();
-		levelManager.load(AppDataManager.getInstance(this), menuSwitcher.getCount("star_pack"));
+		levelManager.load(AppDataManager.getInstance(this), menuSwitcher.getPurchaseCount("star_pack"));
 		if (!levelManager.isUnlocked(levelNumber)) {
 			finish();
 			return;
@@ -126,7 +126,7 @@ public class PlayActivity extends Activity implements SensorEventListener, View.
 		} 
 
 		boolean rainbow = settings.getBoolean("useMilitaryPref", true) && 
-				(menuSwitcher.getCount("helicopter_upgrade") > 0); 
+				(menuSwitcher.getPurchaseCount("helicopter_upgrade") > 0); 
 
 		final DifficultyMode difficulty = MainMenuActivity.getDifficulty(this);
 		
@@ -157,7 +157,7 @@ public class PlayActivity extends Activity implements SensorEventListener, View.
 		for (int button: listenerButtons) {
 			findViewById(button).setOnClickListener(this);
 		}
-		if (!menuSwitcher.newPayload()) {
+		if (!menuSwitcher.hasBonusItems()) {
 			adView = AdHelper.createAdView(this, 
 					(RelativeLayout)findViewById(R.id.layout_play),
 					RelativeLayout.ALIGN_PARENT_BOTTOM,
@@ -232,6 +232,8 @@ public class PlayActivity extends Activity implements SensorEventListener, View.
 		case R.id.btn_abort:
 			hud.setMenuVisible(false);
 			soundPool.release();
+			// the next level loads its sounds into a new pool
+			soundPool = null;
 			exitLevel();
 			break;
 		case R.id.btn_restart:
@@ -360,7 +362,7 @@ public class PlayActivity extends Activity implements SensorEventListener, View.
 		default:
 			break;
 		}
-		float len = FloatMath.sqrt( y * y + x * x + z * z );
+		float len = (float) Math.sqrt( y * y + x * x + z * z );
 
 		float xNorm = x/len;
 		if (Math.abs(xNorm) < 0.01) {

@@ -27,8 +27,8 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
 		findPreference( "ratePref" ).setOnPreferenceClickListener( this );
 		
 		StoreInventory menuSwitcher = new StoreInventory(this, null);
-		menuSwitcher.refresh();
-		if (menuSwitcher.getCount("helicopter_upgrade") != 1) {
+		menuSwitcher.loadPurchases();
+		if (menuSwitcher.getPurchaseCount("helicopter_upgrade") != 1) {
 			Preference prefEnableCutScenes = findPreference("useMilitaryPref");
 			prefEnableCutScenes.setEnabled(false);
 			prefEnableCutScenes.setDefaultValue(false);

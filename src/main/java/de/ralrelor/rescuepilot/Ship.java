@@ -1,6 +1,6 @@
 package de.ralrelor.rescuepilot;
 
-import de.ralrelor.engine.math.Vector2;
+import de.ralrelor.lib.util.Vector2;
 import de.ralrelor.engine.math.random.RandomWalk;
 
 import java.util.Random;

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import de.ralrelor.rescuepilot.ui.BillingManager;
 import de.ralrelor.rescuepilot.ui.StringDecoder;
-import de.ralrelor.rescuepilot.billing.api.BillingResult;
-import de.ralrelor.rescuepilot.billing.api.Inventory;
+import de.ralrelor.rescuepilot.ui.billing.BillingResult;
+import de.ralrelor.rescuepilot.ui.billing.Inventory;
 import de.ralrelor.rescuepilot.billing.model.Purchase;
 
 public class StoreInventory extends BillingManager {
@@ -51,17 +51,17 @@ public class StoreInventory extends BillingManager {
     }
 
     @Override
-    public void onOwnedItemChanged(BillingResult result) {
+    public void onIabSetupFinished(BillingResult result) {
         // The base class handles the result before the listener is told.
-        super.onOwnedItemChanged(result);
+        super.onIabSetupFinished(result);
         if (listener!=null) {
             listener.onOwnedItemChanged(result);
         }
     }
 
     @Override
-    public void onItemUpdated(BillingResult result, Inventory inventory) {
-        super.onItemUpdated(result, inventory);
+    public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
+        super.onQueryInventoryFinished(result, inventory);
         if (listener!=null) {
             listener.onItemUpdated(result, inventory);
         }

@@ -1,6 +1,6 @@
 package de.ralrelor.rescuepilot;
 
-import de.ralrelor.common.core.Vector2;
+import de.ralrelor.lib.util.Vector2;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -14,7 +14,7 @@ public class TrailEmitter {
     private int interval = -1;
     private static final Vector2 STEP = new Vector2(0, 0.0025);
     private int counter = 0;
-    public final ConcurrentLinkedQueue particles = new ConcurrentLinkedQueue();
+    public final ConcurrentLinkedQueue<TimedMotion> particles = new ConcurrentLinkedQueue<TimedMotion>();
 
     /**
      * Only the oldest particle (the head) is checked. A finished head is reused and moved to the

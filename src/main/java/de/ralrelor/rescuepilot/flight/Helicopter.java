@@ -50,7 +50,7 @@ public class Helicopter {
 				return i;
 			}
 			// NaN entries in a position list are skipped.
-			for(double x : terrain.getTerrain().getPositions(2)) {
+			for(double x : terrain.getTerrain().getLayer(2)) {
 				if (Double.isNaN(x)) 
 					continue;
 				height = terrain.getTerrainHeight(x, false, false);
@@ -61,7 +61,7 @@ public class Helicopter {
 					return i;
 				}
 			}
-			for(double x : terrain.getTerrain().getPositions(1)) {
+			for(double x : terrain.getTerrain().getLayer(1)) {
 				if (Double.isNaN(x)) 
 					continue;
 				// The landing pad height is sampled at the pad's centre, not at x.
@@ -71,7 +71,7 @@ public class Helicopter {
 					return i;
 				}
 			}
-			for(double x : terrain.getTerrain().getPositions(3)) {
+			for(double x : terrain.getTerrain().getLayer(3)) {
 				if (Double.isNaN(x)) 
 					continue;
 				height = terrain.getTerrainHeight(x, false, false);

@@ -34,7 +34,7 @@ public class BackgroundRenderer implements GLSurfaceView.Renderer {
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
 	
 		/* Render quad. */
-		quad.render(gl);
+		quad.draw(gl);
 
 	}
 
@@ -49,7 +49,7 @@ public class BackgroundRenderer implements GLSurfaceView.Renderer {
 		quad = new RectangleObject(-1, +1, +1, -1);
 		// GL textures belong to the context, so the picture is loaded again each time a surface is
 		// created.
-		quad.setTexture(TextureLoader.loadTexture(textureId));
+		quad.setTextureId(TextureLoader.loadTexture(textureId));
 	}
 	
 }

@@ -2,7 +2,7 @@ package de.ralrelor.rescuepilot.render;
 
 import android.opengl.GLSurfaceView;
 
-import de.ralrelor.util.math.Vector2;
+import de.ralrelor.lib.util.Vector2;
 
 /* Base class for renderers that track an offset position. */
 abstract public class BaseRenderer implements GLSurfaceView.Renderer {

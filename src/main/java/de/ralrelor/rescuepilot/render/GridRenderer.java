@@ -35,7 +35,7 @@ public class GridRenderer implements GLSurfaceView.Renderer {
 	
 	private void drawAt(GL10 gl, RectangleObject rect, double x, double y) {
 		rect.position.set(x,y);
-		rect.render(gl);
+		rect.draw(gl);
 	}
 	
 	/**
@@ -65,14 +65,14 @@ public class GridRenderer implements GLSurfaceView.Renderer {
 		// The translations place the landing pad at the origin, shifted by offsetY.
 		gl.glTranslatef((float)-state.landingPad.getX(), (float)-state.landingPad.getY(), 0);
 		/* Draw landing pads with the fuel icon. */
-		drawSamples(gl, state.level.getObjects().getPositions(1), fuelSprite, 1, 0);
+		drawSamples(gl, state.level.getTerrain().getLayer(1), fuelSprite, 1, 0);
 		
 		/* Draw arrow markers. */
-		drawSamples(gl, state.level.getObjects().getPositions(5), arrowSprite, 1, 0);
-		drawSamples(gl, state.level.getObjects().getPositions(10), arrowSprite, 3, 1);
+		drawSamples(gl, state.level.getTerrain().getLayer(5), arrowSprite, 1, 0);
+		drawSamples(gl, state.level.getTerrain().getLayer(10), arrowSprite, 3, 1);
 		
-		drawSamples(gl, state.level.getObjects().getPositions(2), exclamationSprite, 1, 0);
-		drawSamples(gl, state.level.getObjects().getPositions(6), exclamationSprite, 1, 0);
+		drawSamples(gl, state.level.getTerrain().getLayer(2), exclamationSprite, 1, 0);
+		drawSamples(gl, state.level.getTerrain().getLayer(6), exclamationSprite, 1, 0);
 	}
 
 	@Override
@@ -93,8 +93,8 @@ public class GridRenderer implements GLSurfaceView.Renderer {
 		fuelSprite = new RectangleObject(-0.7f, 0.7f, 0.7f, -0.7f);
 		arrowSprite = new RectangleObject(-0.7f, 0.7f, 0.7f, -0.7f);
 		
-		exclamationSprite.setTexture(TextureLoader.loadTexture(R.drawable.exclamation_mark));
-		fuelSprite.setTexture(TextureLoader.loadTexture(R.drawable.fuel));
-		arrowSprite.setTexture(TextureLoader.loadTexture(R.drawable.green_arrow));		
+		exclamationSprite.setTextureId(TextureLoader.loadTexture(R.drawable.exclamation_mark));
+		fuelSprite.setTextureId(TextureLoader.loadTexture(R.drawable.fuel));
+		arrowSprite.setTextureId(TextureLoader.loadTexture(R.drawable.green_arrow));		
 	}
 }

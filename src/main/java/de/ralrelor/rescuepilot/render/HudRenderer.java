@@ -61,11 +61,11 @@ public class HudRenderer implements GLSurfaceView.Renderer {
 		float fuelAlpha = Math.abs(time % 500 - 250) / 250f;
 		gl.glColor4f(Math.max(0, fuelAlpha * (game.fuel < 10 ? 1 : 0)), 0, 0, 1);
 		// The empty gauges are drawn first; the full icons are then clipped on top of them.
-		fuelGaugeEmpty.render(gl);
+		fuelGaugeEmpty.draw(gl);
 		if (game.hasSurvivors()) {
 			/* Water gauge. */
 			gl.glColor4f(0, 0, 0, 1);
-			waterGaugeEmpty.render(gl);
+			waterGaugeEmpty.draw(gl);
 		}
 		// This wave is shifted 75 ms from the fuel blink.
 		float heartAlpha = Math.abs(((SystemClock.uptimeMillis() - 75) % 500) - 250) / (float)250;
@@ -73,7 +73,7 @@ public class HudRenderer implements GLSurfaceView.Renderer {
 		// or above it clamps to 0 below.
 		heartAlpha *= (float)(1 - 2.0 * game.health / game.maxHealth);
 		gl.glColor4f(Math.max(0, heartAlpha), 0, 0, 1);
-		heartEmptyIcon.render(gl);
+		heartEmptyIcon.draw(gl);
 		
 		gl.glColor4f(1, 1, 1, 1);
 		/* Render fuel gauge. */
@@ -82,13 +82,13 @@ public class HudRenderer implements GLSurfaceView.Renderer {
 		// iconSize 58, margin 17 and half fuel, the cut is at 434, inside the icon span 405..463.
 		gl.glScissor(0, 0, width, (int)(height-(1 - fuelFrac)*iconSize) - margin);
 		gl.glEnable(GL10.GL_SCISSOR_TEST);
-		fuelIcon.render(gl);
+		fuelIcon.draw(gl);
 		
 		if (game.hasSurvivors()) {
 			/* Render water gauge. */
 			double waterFrac = game.charges/game.getMaxCharges();
 			gl.glScissor(0, 0, width, (int)(height - iconSize - (1 - waterFrac)*iconSize)- margin * 2);
-			waterIcon.render(gl);
+			waterIcon.draw(gl);
 		}
 		
 		/* Render health gauge. */
@@ -97,7 +97,7 @@ public class HudRenderer implements GLSurfaceView.Renderer {
 		// 0.9603.
 		healthFrac = healthFrac == 1 ? healthFrac : healthFrac * 0.97;
 		gl.glScissor(0, 0, width, (int)(height - (1 - healthFrac)*iconSize)- margin);
-		heartIcon.render(gl);
+		heartIcon.draw(gl);
 		
 		// Scissoring is turned off again so the instruments and texts are not clipped.
 		gl.glDisable(GL10.GL_SCISSOR_TEST);
@@ -106,11 +106,11 @@ public class HudRenderer implements GLSurfaceView.Renderer {
 		instruments.onDrawFrame(gl);
 		
 		long score = Math.min(3599, game.getScore());
-		// This expects medalTimes in ascending order: gold at or under [0], then silver, bronze,
+		// This expects starTimes in ascending order: gold at or under [0], then silver, bronze,
 		// and red past [2].
-		if (game.level.medalTimes[0]-score < 0) {
-			if (game.level.medalTimes[1]-score < 0) {
-				if (game.level.medalTimes[2]-score < 0) {
+		if (game.level.starTimes[0]-score < 0) {
+			if (game.level.starTimes[1]-score < 0) {
+				if (game.level.starTimes[2]-score < 0) {
 					gl.glColor4f(1f, 0, 0, 1f);
 				} else {
 					/* Medal Bronze (#b4781f). */
@@ -128,13 +128,13 @@ public class HudRenderer implements GLSurfaceView.Renderer {
 		timerText.draw(gl);
 		
 		gl.glColor4f(1,1,1,1);
-		int survivors = game.rescued, onBoard = game.onBoard;
-		// This equals countObjects(2) minus onBoard minus rescued plus survivors.size().
-		int toRescue = game.level.countObjects(2) - onBoard - survivors + game.survivors.size();
+		int survivors = game.rescuedCount, onBoard = game.passengers;
+		// This equals getSampleCount(2) minus onBoard minus rescued plus survivors.size().
+		int toRescue = game.level.getSampleCount(2) - onBoard - survivors + game.survivors.size();
 		
-		exclamationIcon.render(gl);
-		successIcon.render(gl);
-		jumpIcon.render(gl);
+		exclamationIcon.draw(gl);
+		successIcon.draw(gl);
+		jumpIcon.draw(gl);
 		
 		/* Render rescue count texts. */
 		countTexts[0].setText("" + toRescue);
@@ -184,13 +184,13 @@ public class HudRenderer implements GLSurfaceView.Renderer {
 				this.width-1.8f*iconSize, this.height-margin, 
 				this.width-0.8f*iconSize, this.height-iconSize-margin);
 		
-		heartIcon.setTexture(TextureLoader.getTextureId(R.drawable.heart));
-		fuelIcon.setTexture(TextureLoader.getTextureId(R.drawable.fuel));
-		waterIcon.setTexture(TextureLoader.getTextureId(R.drawable.water_symbol));
+		heartIcon.setTextureId(TextureLoader.getTextureId(R.drawable.heart));
+		fuelIcon.setTextureId(TextureLoader.getTextureId(R.drawable.fuel));
+		waterIcon.setTextureId(TextureLoader.getTextureId(R.drawable.water_symbol));
 		
-		heartEmptyIcon.setTexture(TextureLoader.getTextureId(R.drawable.heart_empty));
-		fuelGaugeEmpty.setTexture(TextureLoader.getTextureId(R.drawable.fuel_empty));
-		waterGaugeEmpty.setTexture(TextureLoader.getTextureId(R.drawable.fuel_empty));
+		heartEmptyIcon.setTextureId(TextureLoader.getTextureId(R.drawable.heart_empty));
+		fuelGaugeEmpty.setTextureId(TextureLoader.getTextureId(R.drawable.fuel_empty));
+		waterGaugeEmpty.setTextureId(TextureLoader.getTextureId(R.drawable.fuel_empty));
 	
 		// The timer sits 5 px in from the top-left corner.
 		timerText.position.set(5, height - timerText.getHeight() - 5);
@@ -211,9 +211,9 @@ public class HudRenderer implements GLSurfaceView.Renderer {
 		fpsText.position.set(this.width / 2f - fpsText.getWidth()/2f, 5);
 		fpsText.setText("");
 		
-		jumpIcon.setTexture(TextureLoader.getTextureId(R.drawable.jump));
-		exclamationIcon.setTexture(TextureLoader.getTextureId(R.drawable.exclamation_mark));
-		successIcon.setTexture(TextureLoader.getTextureId(R.drawable.success));
+		jumpIcon.setTextureId(TextureLoader.getTextureId(R.drawable.jump));
+		exclamationIcon.setTextureId(TextureLoader.getTextureId(R.drawable.exclamation_mark));
+		successIcon.setTextureId(TextureLoader.getTextureId(R.drawable.success));
 		
 		instruments.onSurfaceChanged(gl, width, height);
 	}

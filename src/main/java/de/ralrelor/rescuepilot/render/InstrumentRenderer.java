@@ -59,7 +59,7 @@ public class InstrumentRenderer implements GLSurfaceView.Renderer {
 		RectangleObject icon = new RectangleObject(
 				-iconSize / 2, iconSize / 2, iconSize / 2, -iconSize / 2);
 		// onSurfaceCreated loads these drawables, and it runs before onSurfaceChanged.
-		icon.setTexture(TextureLoader.getTextureId(iconResourceId));
+		icon.setTextureId(TextureLoader.getTextureId(iconResourceId));
 		return icon;
 	}
 	
@@ -72,7 +72,7 @@ public class InstrumentRenderer implements GLSurfaceView.Renderer {
 		int textureId = TextureLoader.uploadBitmap(textBitmap);
 		// The bitmap is no longer needed once it has been uploaded as a texture.
 		textBitmap.recycle(); textBitmap = null; System.gc();
-		textObject.setTexture(textureId);
+		textObject.setTextureId(textureId);
 		return textObject;
 	}
 	
@@ -89,18 +89,18 @@ public class InstrumentRenderer implements GLSurfaceView.Renderer {
 		gl.glTranslatef(labelLeft + (alignment < 0 ? width + iconSize: 0), labelHeight, 0);
 		
 		/* Draw label with its baseline being at 0. */
-		label.render(gl);
+		label.draw(gl);
 		
 		/* Draw icon. */
 		gl.glTranslatef(0, -labelHeight, 0);
 		// The net vertical offset puts the icon centre iconMargin plus half an icon above the
 		// untranslated origin.
 		gl.glTranslatef(0, iconMargin + 0.5f * iconSize, 0);
-		gauge.render(gl);
+		gauge.draw(gl);
 		/* Draw needle rotated by the given value. */
 		gl.glRotatef(rot, 0, 0, -1);
 		// gauges[3] is the needle, drawn over every dial.
-		gauges[3].render(gl);
+		gauges[3].draw(gl);
 		gl.glPopMatrix();
 	}
 
@@ -112,11 +112,11 @@ public class InstrumentRenderer implements GLSurfaceView.Renderer {
 		// off counts the enabled dials, so they take slots 1, -1, 2, -2 in turn; at most four
 		// exist.
 		int off = 0;
-		if (enabled[0]) { drawDial (gauges[0], labels[2], (float)state.instruments.indicators[0].value, gl, SIGNS[off++]); }
-		if (enabled[3]) { drawDial (gauges[2], labels[3], (float)state.instruments.indicators[3].value, gl, SIGNS[off++]); }
-		if (enabled[1]) { drawDial (gauges[1], labels[0], (float)state.instruments.indicators[1].value, gl, SIGNS[off++]); }
+		if (enabled[0]) { drawDial (gauges[0], labels[2], (float)state.instruments.gauges[0].value, gl, SIGNS[off++]); }
+		if (enabled[3]) { drawDial (gauges[2], labels[3], (float)state.instruments.gauges[3].value, gl, SIGNS[off++]); }
+		if (enabled[1]) { drawDial (gauges[1], labels[0], (float)state.instruments.gauges[1].value, gl, SIGNS[off++]); }
 		// Both altitude dials share the altitude face, gauges[1].
-		if (enabled[2]) { drawDial (gauges[1], labels[1], (float)state.instruments.indicators[2].value, gl, SIGNS[off++]); }
+		if (enabled[2]) { drawDial (gauges[1], labels[1], (float)state.instruments.gauges[2].value, gl, SIGNS[off++]); }
 		if (nightMode) gl.glColor4f(1f, 1f, 1f, 1f);
 	}
 

@@ -2,8 +2,8 @@ package de.ralrelor.rescuepilot.render;
 
 import android.content.res.AssetManager;
 
-import de.ralrelor.lib.math.AngleUtil;
-import de.ralrelor.lib.math.Vector2;
+import de.ralrelor.lib.util.AngleUtil;
+import de.ralrelor.lib.util.Vector2;
 import de.ralrelor.rescuepilot.Asteroid;
 import de.ralrelor.rescuepilot.GravityParticle;
 import de.ralrelor.rescuepilot.HelicopterGame;
@@ -75,21 +75,21 @@ public class SceneRenderer2 extends BaseRenderer {
   }
 
   private void drawLadder(GL10 gl) {    
-    if(game.groundTimer.elapsed < 0.000000001) return;
+    if(game.groundTimer.value < 0.000000001) return;
     
     gl.glMatrixMode(GL10.GL_TEXTURE);
     // Texture translations accumulate, so the texture matrix must be identity on entry; the reset
     // at the end restores that. The v offset slides from 0.9 at elapsed 0 down to 0 at about
     // elapsed 1.29.
-    gl.glTranslatef(0.7f, Math.max(0, 0.9f - (float)(0.7 * game.groundTimer.elapsed)), 0.0f);
+    gl.glTranslatef(0.7f, Math.max(0, 0.9f - (float)(0.7 * game.groundTimer.value)), 0.0f);
     gl.glMatrixMode(GL10.GL_MODELVIEW);
     
     gl.glDepthMask(false);
     gl.glPushMatrix();    
     gl.glTranslatef((float)offset.x, (float)offset.y + 0.08f, 0.0f);
-    gl.glTranslatef(0.03f - 0.05f * (float)game.throttle.elapsed, 0.0f, 0.0f);
+    gl.glTranslatef(0.03f - 0.05f * (float)game.throttle.value, 0.0f, 0.0f);
 
-    float angle = (float)AngleUtil.toDegrees(game.tiltAngle.elapsed);
+    float angle = (float)AngleUtil.toDegrees(game.tiltAngle.value);
     gl.glRotatef(angle, 0, 0, 1);
     // Rotating, moving down, then rotating back hangs the ladder 0.08 along the tilted axis from
     // the pivot. The ladder itself stays upright because the two rotations cancel.
@@ -123,29 +123,29 @@ public class SceneRenderer2 extends BaseRenderer {
   }
   
   private void drawHelicopter(GL10 gl) {
-    if(game.settleTimer.elapsed < 0.000000001) return;
+    if(game.settleTimer.value < 0.000000001) return;
     
     gl.glMatrixMode(GL10.GL_TEXTURE);
     
-    gl.glTranslatef(0.0f, 1.0f - (float)game.settleTimer.elapsed, 0.0f);
+    gl.glTranslatef(0.0f, 1.0f - (float)game.settleTimer.value, 0.0f);
     gl.glMatrixMode(GL10.GL_MODELVIEW);
     
     gl.glDepthMask(false);
     gl.glPushMatrix();    
     gl.glTranslatef((float)offset.x, (float)offset.y, 0.0f);
     // Throttle 0 gives -90 degrees and throttle 1 gives 0.
-    float degnick = (float)(game.throttle.elapsed - 1) * 90f;
+    float degnick = (float)(game.throttle.value - 1) * 90f;
     // avoid viewing the ladder exactly edge-on
     if(Math.abs(degnick + 90) < 5) {
       if(degnick < -90) degnick = -95; else degnick = -85;      
     }
 
-    float angle = (float)AngleUtil.toDegrees(game.tiltAngle.elapsed);
+    float angle = (float)AngleUtil.toDegrees(game.tiltAngle.value);
     gl.glRotatef(angle, 0, 0, 1);    
     gl.glRotatef(degnick, 0, 1, 0);       
     gl.glTranslatef(0.0f, -0.08f, 0.1f);
     // The axis turns from x at throttle 0 to z at throttle 1.
-    float xa = (float)game.throttle.elapsed * (float)Math.PI / 2;    
+    float xa = (float)game.throttle.value * (float)Math.PI / 2;    
     gl.glRotatef(-angle, (float)Math.cos(xa), 0, (float)Math.sin(xa));
     
     ladder.draw(gl);
@@ -169,10 +169,10 @@ public class SceneRenderer2 extends BaseRenderer {
     
     // landingPad and the winch particles are read under the winch lock.
     synchronized (game.winch) {
-      setDetailed(game.landingPad);
+      setOffset(game.landingPad);
       
       for (GravityParticle s : game.winch.particles) {
-        if(s.isExpired()) continue;
+        if(s.isFinished()) continue;
         s.setFrozen(false);
         s.setFrozen(true);
       }
@@ -196,12 +196,12 @@ public class SceneRenderer2 extends BaseRenderer {
     terrain.onDrawFrame(gl);
     gl.glEnable(GL10.GL_LIGHTING);
     
-    if(detailed) for(double a : game.level.sampler().sample(2)) {
+    if(detailed) for(double a : game.level.getTerrain().getLayer(2)) {
       if(!Double.isNaN(a)) {
-        float y = (float)game.level.heightAt(a, false, true);
+        float y = (float)game.level.getTerrainHeight(a, false, true);
         gl.glPushMatrix();
         gl.glTranslatef((float)a, Math.max(-0.1f, y), 0);
-        double lift = (double)game.liftControl.elapsed;
+        double lift = (double)game.liftControl.value;
         // Turns the casualty toward the helicopter's side. signum is 0 when directly below, so
         // there is no turn then.
         gl.glRotatef(90 * (float)lift * (float)Math.signum(offset.x - a), 0.0f, 1.0f, 0.0f);                
@@ -216,7 +216,7 @@ public class SceneRenderer2 extends BaseRenderer {
         if(Double.isNaN(p.x))
           continue;
         
-        float y = (float)game.level.heightAt(p.x, false, true);
+        float y = (float)game.level.getTerrainHeight(p.x, false, true);
         gl.glPushMatrix();
         // p.y shifts the drawn x; the height comes from p.x alone.
         gl.glTranslatef((float)p.x + (float)p.y, y, 0);
@@ -227,9 +227,9 @@ public class SceneRenderer2 extends BaseRenderer {
     }
 
     gl.glEnable(GL10.GL_ALPHA_TEST);
-    for(double a : game.level.sampler().sample(4)) {
+    for(double a : game.level.getTerrain().getLayer(4)) {
       if(!Double.isNaN(a)) {
-        float y = (float)game.level.heightAt(a, false, false);
+        float y = (float)game.level.getTerrainHeight(a, false, false);
         gl.glPushMatrix();
         gl.glTranslatef((float)a, y, 0.0f);                
         hospital.draw(gl);
@@ -249,7 +249,7 @@ public class SceneRenderer2 extends BaseRenderer {
       // Depth writes stay off for translucent puffs so they don't hide one another.
       gl.glDepthMask(false);
       smoke.bindVertices(gl);
-      for(TimedMotion p : b.trail.puffs) {
+      for(TimedMotion p : b.trail.particles) {
         gl.glPushMatrix();
         // x is already applied, so puffs are placed relative to the ship.
         gl.glTranslatef((float)p.position.x - x, (float)p.position.y, 0.0f);        
@@ -280,11 +280,11 @@ public class SceneRenderer2 extends BaseRenderer {
     }
     gl.glDisable(GL10.GL_ALPHA_TEST);    
     
-    for(double a : game.level.sampler().sample(1)) {
+    for(double a : game.level.getTerrain().getLayer(1)) {
       if(!Double.isNaN(a)) {
         // Fuel tanks sit 0.7 to the right of their sample point.
         a += 0.7;
-        float y = (float)game.level.heightAt(a, false, false);
+        float y = (float)game.level.getTerrainHeight(a, false, false);
         gl.glPushMatrix();
         gl.glTranslatef((float)a, y, 0.0f);
         fuelTank.draw(gl);        
@@ -299,7 +299,7 @@ public class SceneRenderer2 extends BaseRenderer {
       gl.glDepthMask(false);
       smoke.bindVertices(gl);
       
-      for(TimedMotion m : game.altimeter.markers) {
+      for(TimedMotion m : game.altimeter.particles) {
         gl.glPushMatrix();
         
         float prg = (float)m.getProgress();
@@ -320,10 +320,10 @@ public class SceneRenderer2 extends BaseRenderer {
       
       gl.glPushMatrix();
       
-      float angle = (float)AngleUtil.toDegrees(game.tiltAngle.elapsed);
+      float angle = (float)AngleUtil.toDegrees(game.tiltAngle.value);
       gl.glRotatef(angle, 0, 0, 1);
       // Equal to the pitch used in drawHelicopter, with the sign applied at the rotation.
-      float degnick = (1-(float)(game.throttle.elapsed)) * 90.0f;
+      float degnick = (1-(float)(game.throttle.value)) * 90.0f;
       gl.glRotatef(-degnick, 0, 1, 0);
       helicopter.draw(gl);          
 
@@ -359,9 +359,9 @@ public class SceneRenderer2 extends BaseRenderer {
     
     if(detailed) for(GravityParticle g : game.winch.particles) {
           
-        if(g.isExpired()) continue;
+        if(g.isFinished()) continue;
         
-        float t = (float)g.getFraction();
+        float t = (float)g.getProgress();
 
         gl.glPushMatrix();
         // Stays opaque until t = 1/3, then fades to 0 at t = 1, while growing to full size.
@@ -384,14 +384,14 @@ public class SceneRenderer2 extends BaseRenderer {
         // and 0.6.
         float h = (float)Math.log(1 + s.getTimeLeft());
         gl.glColor4f(1.0f, 1.0f, 1.0f, Math.max(0.25f, Math.min(h / 2, 0.6f)));
-        double hfire = (double)game.level.heightAt(x, false, true);
+        double hfire = (double)game.level.getTerrainHeight(x, false, true);
         // The fire sinks by at most 0.2 but never below the terrain.
         gl.glTranslatef((float)x, (float)Math.max(hfire, y - Math.min(4, h) / 20), 0.0f);
                 
         applySkew(gl, (float)s.getWindStrength(), 0.0f);
-        // Only fires resting on the ground follow the slope, which slopeAt gives in radians.
+        // Only fires resting on the ground follow the slope, which getTerrainSlope gives in radians.
         if(y < hfire + 0.01) {
-          gl.glRotatef((float)Math.toDegrees(game.level.slopeAt(x, false, false)), 0, 0, 1);
+          gl.glRotatef((float)Math.toDegrees(game.level.getTerrainSlope(x, false, false)), 0, 0, 1);
         }
         
         gl.glScalef(Math.min(1, h), h /4, 1.0f);
@@ -430,9 +430,9 @@ public class SceneRenderer2 extends BaseRenderer {
       
       
       // Within the 2-unit lifetime the ring scales from 0 to full size.
-      if(game.shakeSpring.elapsed < 2) {
+      if(game.shakeSpring.value < 2) {
         gl.glPushMatrix();        
-        float e = (float)game.shakeSpring.elapsed;
+        float e = (float)game.shakeSpring.value;
         float a = e / 2;
         gl.glTranslatef((float)game.impactPoint.x, (float)game.impactPoint.y, 0.f);
         gl.glScalef(a, a, a);
@@ -461,7 +461,7 @@ public class SceneRenderer2 extends BaseRenderer {
       
         // Full brightness when the cloud is at or above the ground, zero at 4 below it. A cloud 2
         // below the ground gets 0.5.
-        float brightness = Math.min(1, Math.max(0, (4 + y - (float)game.level.heightAt(x, false, false)) / 4));
+        float brightness = Math.min(1, Math.max(0, (4 + y - (float)game.level.getTerrainHeight(x, false, false)) / 4));
       
         gl.glColor4f(1, 1, 1, (detailed ? 0.4f : 0.8f) * brightness);
         // variant must be 0 to 3, the length of clouds.

@@ -94,7 +94,7 @@ public class TerrainRenderer extends BaseRenderer {
             float x = (i / 3) + 2 * (random.nextFloat() - 0.5f);
             float y = (float) road.getTerrainHeight(x, false, false);
             // bushes outside the terrain's height range are moved below ground
-            if (y < 0 || y > game.level.getTerrain().getValues(9)[0] + 1)
+            if (y < 0 || y > game.level.getTerrain().getLayer(9)[0] + 1)
                 y = -1;
             vcount++;
             float size = 0.05f + random.nextFloat() * 0.05f;
@@ -115,7 +115,7 @@ public class TerrainRenderer extends BaseRenderer {
             int k = i / 2 * 2;
             // For bush b, i = 2b gives (4b, 4b+2, 4b+1) and i = 2b+1 gives (4b+1, 4b+2, 4b+3).
             // These are the two triangles of its quad.
-            indices.addTriangle(i + k, k + (i / 2 + 1) * 2, k + ((i + 1) / 2 * 2 + 1));
+            indices.addVec3(i + k, k + (i / 2 + 1) * 2, k + ((i + 1) / 2 * 2 + 1));
         }
 
 
@@ -126,7 +126,7 @@ public class TerrainRenderer extends BaseRenderer {
     }
 
     public void loadChunk(Level level, int chunk) {
-        double[] heights = level.getTerrain().getValues(0);
+        double[] heights = level.getTerrain().getLayer(0);
         long hash = System.currentTimeMillis();
         // Seeded from the clock, so shading and bush placement differ on every load.
         Random random = new Random(hash);
@@ -150,8 +150,8 @@ public class TerrainRenderer extends BaseRenderer {
             float darker = Math.min(1.0f, Math.max(0.0f, (float) (-heights[lut] * 1.0f)));
             float l1 = (0.75f + random.nextFloat() * 0.25f) * (1 - darker);
             float l2 = (1 - darker) * (0.75f + random.nextFloat() * 0.25f);
-            double[] hlut = game.level.getTerrain().getValues(9);
-            double[] colut = game.level.getTerrain().getValues(7);
+            double[] hlut = game.level.getTerrain().getLayer(9);
+            double[] colut = game.level.getTerrain().getLayer(7);
             // colut needs one more entry than hlut, because li + 1 is read even for the last band.
             // A height 0.3 above its nearest band blends 30% toward the next colour; below the
             // band, alpha is 0.
@@ -166,7 +166,7 @@ public class TerrainRenderer extends BaseRenderer {
         for (int i = 0; i < (sliceVertices) - 2; i++) {
             // For i = 2j this gives (2j, 2j+2, 2j+1) and for i = 2j+1 it gives (2j+1, 2j+2, 2j+3).
             // That is two triangles joining sample j to sample j+1.
-            indices.addTriangle(i, (i / 2 + 1) * 2, ((i + 1) / 2 * 2 + 1));
+            indices.addVec3(i, (i / 2 + 1) * 2, ((i + 1) / 2 * 2 + 1));
         }
 
         // Indices are shorts. A chunk has at most 20000 vertices, which stays below 32767.
@@ -207,8 +207,8 @@ public class TerrainRenderer extends BaseRenderer {
             positions.addVec3(i, (float) heights[lut] - 5, 1);
             positions.addVec3(i, (float) heights[lut] - 0.001f, 1);
 
-            double[] hlut = game.level.getTerrain().getValues(9);
-            double[] colut = game.level.getTerrain().getValues(8);
+            double[] hlut = game.level.getTerrain().getLayer(9);
+            double[] colut = game.level.getTerrain().getLayer(8);
             int li = findNearestY(hlut, heights[lut]);
             // Height 4 nearest band 2 gives alpha (4 − 2 − 1) / 5 = 0.2.
             float alpha = Math.min(1, Math.max(0, (float) (heights[lut]

@@ -6,8 +6,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import de.ralrelor.util.math.AngleUtil;
-import de.ralrelor.util.math.Vector2;
+import de.ralrelor.lib.util.AngleUtil;
+import de.ralrelor.lib.util.Vector2;
 import de.ralrelor.rescuepilot.Motion;
 import de.ralrelor.rescuepilot.render2.RenderObject;
 import de.ralrelor.rescuepilot.render2.TextureCoordNode;

@@ -4,7 +4,7 @@ import de.ralrelor.rescuepilot.HelicopterGame;
 import de.ralrelor.rescuepilot.R;
 import de.ralrelor.rescuepilot.render2.Model;
 import de.ralrelor.rescuepilot.render2.RectangleObject;
-import de.ralrelor.util.math.AngleUtil;
+import de.ralrelor.lib.util.AngleUtil;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -37,17 +37,17 @@ public class WorldRenderer extends BaseRenderer {
 		/* Disable depth buffer writing - the quads are static on the ground. */
 		gl.glDepthMask(false);
 		/* Landing pads. */
-		for (double x : state.level.getObjects().getPositions(1)) {
+		for (double x : state.level.getTerrain().getLayer(1)) {
 			// The pad is lifted 0.001 above the ground so it does not z-fight with the terrain.
-			landingPadModel.position.set(x, state.level.heightAt(x,true, false) + 0.001);
-			landingPadModel.render(gl);
+			landingPadModel.position.set(x, state.level.getTerrainHeight(x,true, false) + 0.001);
+			landingPadModel.draw(gl);
 		}
 		
 		gl.glDepthMask(true);
 		gl.glDisable(GL10.GL_DEPTH_TEST);
 		
 		double x = offset.getX();
-		double gndAt = state.level.heightAt(x, true, false);
+		double gndAt = state.level.getTerrainHeight(x, true, false);
 		// Alpha is 1 at ground level and falls to 0 at 1.5 above it; 0.75 above gives 0.5.
 		float alpha = Math.max(0, 
 				Math.min(1, (float)(1.5f - offset.getY() + gndAt)/1.5f));
@@ -57,10 +57,10 @@ public class WorldRenderer extends BaseRenderer {
 			gl.glTranslatef((float)x, (float)gndAt + 0.001f, 0);
 			gl.glColor4f(0, 0, 0, alpha);
 			// The shadow is tilted to the terrain slope under x.
-			gl.glRotatef((float)AngleUtil.toDegrees(state.level.slopeAt(x, true, true)), 0, 0, 1);
+			gl.glRotatef((float)AngleUtil.toDegrees(state.level.getTerrainSlope(x, true, true)), 0, 0, 1);
 			// The shadow scale ranges from 0.5 at alpha 0 to about 0.83 at alpha 1.
 			gl.glScalef(0.5f + alpha/3f, 0.5f + alpha/3f, 0.5f + alpha/3f);
-			shadowModel.render(gl);
+			shadowModel.draw(gl);
 			// The colour is reset so later models are not drawn tinted.
 			gl.glColor4f(1,1,1,1);
 			gl.glPopMatrix();
@@ -71,9 +71,9 @@ public class WorldRenderer extends BaseRenderer {
 		// The alpha test drops the transparent sprite pixels, so they do not write depth.
 		gl.glEnable(GL10.GL_ALPHA_TEST);
 		/* Trees. */
-		for (double x2 : state.level.getObjects().getPositions(3)) {
-			treeSprite.position.set(x2, state.level.heightAt(x2, false, false));
-			treeSprite.render(gl);
+		for (double x2 : state.level.getTerrain().getLayer(3)) {
+			treeSprite.position.set(x2, state.level.getTerrainHeight(x2, false, false));
+			treeSprite.draw(gl);
 		}
 		gl.glDisable(GL10.GL_ALPHA_TEST);
 	}
@@ -103,10 +103,10 @@ public class WorldRenderer extends BaseRenderer {
 		
 		terrain.onSurfaceCreated(gl, config);
 		
-		landingPadModel.setTexture(TextureLoader.loadTexture(R.drawable.landing_pad));
-		treeSprite.setTexture(TextureLoader.loadTexture(R.drawable.tree));
+		landingPadModel.setTextureId(TextureLoader.loadTexture(R.drawable.landing_pad));
+		treeSprite.setTextureId(TextureLoader.loadTexture(R.drawable.tree));
 		
-		shadowModel.setTexture(TextureLoader.loadTexture(R.drawable.shadow_map));
+		shadowModel.setTextureId(TextureLoader.loadTexture(R.drawable.shadow_map));
 	}
 	
 }

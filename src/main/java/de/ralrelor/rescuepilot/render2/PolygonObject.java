@@ -1,7 +1,7 @@
 package de.ralrelor.rescuepilot.render2;
 
-import de.ralrelor.math.geometry.AngleUtil;
-import de.ralrelor.math.geometry.Vector2;
+import de.ralrelor.lib.util.AngleUtil;
+import de.ralrelor.lib.util.Vector2;
 import de.ralrelor.math.geometry.Vector3;
 import de.ralrelor.rescuepilot.Motion;
 

@@ -15,7 +15,7 @@ import de.ralrelor.rescuepilot.ui.billing.InventoryListener;
 import de.ralrelor.rescuepilot.ui.billing.PurchaseListener;
 import de.ralrelor.rescuepilot.ui.billing.SkuDetails;
 import de.ralrelor.rescuepilot.billing.model.ProductType;
-import de.ralrelor.rescuepilot.ui.billing.model.Purchase;
+import de.ralrelor.rescuepilot.billing.model.Purchase;
 
 import java.lang.ref.WeakReference;
 import java.math.BigInteger;

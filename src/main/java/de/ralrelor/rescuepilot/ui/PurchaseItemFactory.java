@@ -2,7 +2,7 @@ package de.ralrelor.rescuepilot.ui;
 
 import de.ralrelor.rescuepilot.billing.model.Product;
 import de.ralrelor.rescuepilot.billing.model.ProductType;
-import de.ralrelor.rescuepilot.ui.billing.model.Purchase;
+import de.ralrelor.rescuepilot.billing.model.Purchase;
 
 public class PurchaseItemFactory {
 	
