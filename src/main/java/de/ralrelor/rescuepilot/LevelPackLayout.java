@@ -181,12 +181,13 @@ public class LevelPackLayout extends ViewGroup
         contentWidth += padding + getPaddingRight();
         contentHeight += padding + padding + getPaddingBottom() + getPaddingTop();
 
-        child = getChildAt(childCount - 1);
-        // Measured with this view's own specs so it can fill the area set in onLayout.
-        measureChild(child, widthMeasureSpec, heightMeasureSpec);
-
         setMeasuredDimension(
                 measureSize(widthMeasureSpec, Math.max(cellWidth, contentWidth)),
                 measureSize(heightMeasureSpec, cellHeight + contentHeight));
+
+        child = getChildAt(childCount - 1);
+        // Measured to exactly the area set in onLayout, so its gravity centres within it.
+        child.measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY));
     }
 }
