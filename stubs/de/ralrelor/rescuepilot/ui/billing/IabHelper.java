@@ -33,9 +33,11 @@ public class IabHelper {
 	private static final Set<String> paid = new HashSet<String>();
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final CharSequence appName;
 	private volatile boolean disposed;
 
 	public IabHelper(Context context, String base64PublicKey) {
+		appName = context.getApplicationInfo().loadLabel(context.getPackageManager());
 	}
 
 	/**
@@ -77,7 +79,7 @@ public class IabHelper {
 			Inventory inventory = new Inventory();
 			if (querySkuDetails) {
 				for (String sku : asked)
-					inventory.addSkuDetails(sku, new SkuDetails(sku));
+					inventory.addSkuDetails(sku, new SkuDetails(sku, appName));
 			}
 			synchronized (IabHelper.class) {
 				for (Purchase purchase : owned.values())

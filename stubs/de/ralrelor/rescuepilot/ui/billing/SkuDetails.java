@@ -5,7 +5,8 @@ import java.util.Locale;
 
 /**
  * Store listing of one in-app sku. Without a store, title, price and description are made from
- * the sku: "star_pack.10" is "Star Pack 10" for $1.99, a sku without a count costs $0.99.
+ * the sku and, as a store does, the app's name: "star_pack.10" is "Star Pack 10 (App)" for $1.99,
+ * a sku without a count costs $0.99.
  */
 public class SkuDetails {
 
@@ -13,7 +14,7 @@ public class SkuDetails {
 	private final String price;
 	private final String description;
 
-	SkuDetails(String sku) {
+	SkuDetails(String sku, CharSequence appName) {
 		StringBuilder builder = new StringBuilder();
 		for (String word : sku.split("[_.]")) {
 			if (word.length() > 0) {
@@ -22,7 +23,7 @@ public class SkuDetails {
 				builder.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
 			}
 		}
-		title = builder.toString();
+		title = builder.append(" (").append(appName).append(')').toString();
 		int count;
 		try {
 			count = Integer.parseInt(sku.substring(sku.lastIndexOf('.') + 1));
