@@ -26,6 +26,7 @@ public class MissionTest {
 	final LinkedBlockingQueue<GameState> states = new LinkedBlockingQueue<GameState>();
 	final List<String> sounds = Collections.synchronizedList(new ArrayList<String>());
 	HelicopterGame game;
+	DifficultyMode mode = DifficultyMode.REALISTIC;
 
 	@Before
 	public void setUp() {
@@ -53,7 +54,7 @@ public class MissionTest {
 			}
 		};
 		game = new HelicopterGame(null, states::add, Level.load(RuntimeEnvironment.getApplication(), n),
-				sound, DifficultyMode.REALISTIC, upgraded);
+				sound, mode, upgraded);
 		game.setPaused(false);
 	}
 
@@ -80,6 +81,11 @@ public class MissionTest {
 		}
 	}
 
+	/** sets the helicopter down at x */
+	void land(double x) {
+		game.landingPad.set(x, game.level.getTerrainHeight(x, true, true) + 0.12);
+	}
+
 	void idle(int n) {
 		for (int t = 0; t < n; t++) {
 			game.setControls(0, 0);
@@ -101,7 +107,7 @@ public class MissionTest {
 	}
 
 	@Test
-	public void casualtiesBoardUpToFiveAndLeaveAtRescuePoints() {
+	public void casualtiesBoardUpToFiveAndLeaveAtRescuePointsAndShips() throws Exception {
 		play(12, false);
 		game.passengers = 4;
 		fly(319.6, 0, 9000);
@@ -120,6 +126,63 @@ public class MissionTest {
 		idle(400);
 		assertEquals(5, game.rescuedCount);
 		assertEquals(0, game.passengers);
+		// on a moving ship, whose deck the landed helicopter rides
+		play(17, false);
+		land(game.level.nearestSideValue(0));
+		idle(200);
+		game.passengers = 3;
+		idle(300);
+		assertEquals(3, game.rescuedCount);
+		assertEquals(GameState.ACCOMPLISHED, states.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void chargesRefillAtHospitalsShipsAndLowOverWater() {
+		play(20, false);
+		// on the ship's deck (first, while it is where the array says), off the pads, on the hospital
+		for (double x : new double[] {game.level.nearestSideValue(0) + 0.2, 306, 414}) {
+			game.charges = 0;
+			land(x);
+			idle(300);
+			assertEquals(x == 306 ? 0 : 40, game.charges, 0);
+		}
+		// hovering low over open water
+		game.charges = 0;
+		land(395);
+		fly(395, 0.3, 900);
+		assertEquals(40, game.charges, 0);
+	}
+
+	@Test
+	public void traineesGetMoreFuelAndChargesAndLighterPassengers() {
+		double[] y = new double[2];
+		for (DifficultyMode m : DifficultyMode.values()) {
+			mode = m;
+			play(1, false);
+			assertEquals(m == DifficultyMode.TRAINEE ? 90 : 75, game.fuel, 0);
+			assertEquals(m == DifficultyMode.TRAINEE ? 60 : 40, game.charges, 0);
+			game.passengers = 5;
+			for (int i = 0; i < 200; i++) {
+				game.setControls(0, 0.00012);
+				game.step();
+			}
+			y[m.ordinal()] = game.landingPad.y;
+		}
+		// a thrust too weak to lift five heavy passengers lifts five light ones
+		assertTrue(y[0] > y[1] + 0.1);
+	}
+
+	@Test
+	public void fallOntoSlopeBouncesDownhill() {
+		play(1, false);
+		game.setControls(0, 0.0002);
+		game.step();
+		// the ground rises by 0.2 a unit here: a vertical fall is reflected off it, up and downhill
+		game.landingPad.set(315.5, 2);
+		game.velocity.set(0, -0.01);
+		for (int i = 0; i < 50 && game.velocity.y < 0; i++)
+			idle(1);
+		assertEquals(Math.PI / 2 + 2 * Math.atan(0.2), game.velocity.angle(), 1e-9);
 	}
 
 	@Test
