@@ -50,6 +50,7 @@ public class SceneRendererTest {
 
 	@Before
 	public void setUp() {
+		AppDataManager.instance = null;
 		TextureLoader.setResources(ctx.getResources());
 	}
 

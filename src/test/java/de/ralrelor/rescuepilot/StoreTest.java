@@ -13,12 +13,14 @@ import android.widget.TextView;
 
 import com.google.ads.AdView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -28,6 +30,8 @@ import de.ralrelor.rescuepilot.ui.PurchaseItemFactory;
 import de.ralrelor.rescuepilot.ui.billing.IabHelper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
@@ -45,14 +49,26 @@ public class StoreTest {
 	@Before
 	public void reset() {
 		IabHelper.reset();
+		AppDataManager.instance = null;
 	}
 
 	private static void idle() {
 		shadowOf(getMainLooper()).idle();
 	}
 
-	private static <T extends Activity> T start(Class<T> cls) {
-		return Robolectric.buildActivity(cls).setup().get();
+	/** the screens started, paused and destroyed after each test so no game thread outlives it */
+	private final List<ActivityController<?>> started = new ArrayList<>();
+
+	private <T extends Activity> T start(Class<T> cls) {
+		ActivityController<T> c = Robolectric.buildActivity(cls).setup();
+		started.add(c);
+		return c.get();
+	}
+
+	@After
+	public void stopScreens() {
+		for (ActivityController<?> c : started)
+			c.pause().stop().destroy();
 	}
 
 	private PopupWindow popup() {
