@@ -18,16 +18,7 @@ public class AcceleratedValue extends AnimatedValue {
 
 	@Override
 	public void update() {
-		double diff = target - value;
-		// the largest step from which braking by accel per update stops at the target
-		double rest = Math.signum(diff) * Math.min(maxStep, Math.sqrt(2 * rate * Math.abs(diff)));
-		step += Math.max(-rate, Math.min(rate, rest - step));
-		step = Math.max(-maxStep, Math.min(maxStep, step));
-		double v = value + step;
-		value = clamp(v);
-		// a bound stops the movement
-		if (value != v)
-			step = 0;
+		step = approach(step, maxStep);
 	}
 
 	public double getStep() {

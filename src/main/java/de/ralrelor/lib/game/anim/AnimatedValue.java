@@ -40,6 +40,21 @@ public abstract class AnimatedValue {
 		return target;
 	}
 
+	/**
+	 * changes the speed by at most rate toward the fastest speed, at most limit, from which braking
+	 * by rate per update stops at the target, then moves the value by it
+	 * 
+	 * @return the new speed; 0 when a bound stopped the value
+	 */
+	protected double approach(double speed, double limit) {
+		double diff = target - value;
+		double rest = Math.signum(diff) * Math.min(limit, Math.sqrt(2 * rate * Math.abs(diff)));
+		speed += Math.max(-rate, Math.min(rate, rest - speed));
+		double v = value + speed;
+		value = clamp(v);
+		return value != v ? 0 : speed;
+	}
+
 	protected double clamp(double v) {
 		return Math.max(min, Math.min(max, v));
 	}

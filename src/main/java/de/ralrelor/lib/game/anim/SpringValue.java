@@ -22,14 +22,7 @@ public class SpringValue extends AnimatedValue {
 			speed = 0;
 			return;
 		}
-		// the fastest speed from which braking by rate per update stops at the target
-		double rest = Math.signum(diff) * Math.min(Math.abs(diff), Math.sqrt(2 * rate * Math.abs(diff)));
-		speed += Math.max(-rate, Math.min(rate, rest - speed));
-		double v = value + speed;
-		value = clamp(v);
-		// a bound stops the movement
-		if (value != v)
-			speed = 0;
+		speed = approach(speed, Math.abs(diff));
 	}
 
 	/** the same as {@link #value} */
