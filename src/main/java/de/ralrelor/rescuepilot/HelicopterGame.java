@@ -882,7 +882,7 @@ public class HelicopterGame extends GameLoop implements
 	 * @return true if there are survivors to be picked up
 	 */
 	public boolean hasSurvivors() {
-		return level.getTerrain().getLayer(6).length > 0;
+		return !survivors.isEmpty();
 	}
 
 	/**

@@ -109,6 +109,8 @@ public class Level {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			parser.close();
 		}
 
 		// fetch description string id

@@ -124,6 +124,11 @@ public class LevelPackLayout extends ViewGroup
         for (int i = 1; i < childCount - 1; i++)
         {
             child = getChildAt(i);
+            // Skipped as in onMeasure, so the row matches the measured width.
+            if (child.getVisibility() == GONE)
+            {
+                continue;
+            }
             placeChild(child, posX, posY, cellSize);
 
             // Each step is 1.15 times the width of the child just placed, which leaves a gap of

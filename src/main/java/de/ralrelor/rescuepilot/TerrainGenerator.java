@@ -92,7 +92,7 @@ public class TerrainGenerator {
 		Random rnd = new Random(seed);
 		
 		// create lead in
-		randomWalk(newField, leadIn, 0, width, rnd);
+		randomWalk(newField, leadIn, -1, width, rnd);
 		
 		// create lead out
 		randomWalk(newField, field.length + leadIn - 1, field.length + leadIn + leadOut, width, rnd);

@@ -220,6 +220,7 @@ public class MissionTest {
 			fly(330, 1, 1);
 		assertTrue(game.survivors.isEmpty());
 		assertTrue(Double.isNaN(game.level.getTerrain().getLayer(6)[0]));
+		assertFalse(game.hasSurvivors());
 		assertTrue(game.charges < 40);
 		assertEquals(health, game.health, 0);
 	}

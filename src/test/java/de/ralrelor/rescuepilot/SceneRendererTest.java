@@ -194,13 +194,18 @@ public class SceneRendererTest {
 		}
 	}
 
-	/** Every level's game runs and its terrain (colours by height band, bushes) builds and draws. */
+	/** Every level's game runs and its terrain (lead-in, colours by height band, bushes) builds and draws. */
 	@Test
 	public void everyLevelBuildsItsTerrain() {
 		for (int n = 1; n <= 32; n++) {
 			HelicopterGame g = game(n);
 			g.setPaused(false);
 			for (int i = 0; i < 100; i++) g.step();
+			// the lead-in reaches the left edge: its first step is no steeper than the others
+			double[] h = g.level.getTerrain().getLayer(0);
+			double step = 0;
+			for (int i = 1; i < 300; i++) step = Math.max(step, Math.abs(h[i + 1] - h[i]));
+			assertTrue("level " + n, Math.abs(h[1] - h[0]) <= step);
 			TerrainRenderer t = new TerrainRenderer(g);
 			if (n == 1) t.onSurfaceCreated(gl, null); // loads the textures and builds the mesh
 			else t.loadChunk(g.level, 0);

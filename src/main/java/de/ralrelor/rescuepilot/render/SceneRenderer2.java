@@ -357,7 +357,8 @@ public class SceneRenderer2 extends BaseRenderer {
     }
     
     
-    if(detailed) for(GravityParticle g : game.winch.particles) {
+    // Read under the winch lock, as at the start of the frame.
+    if(detailed) synchronized (game.winch) { for(GravityParticle g : game.winch.particles) {
           
         if(g.isFinished()) continue;
         
@@ -370,7 +371,7 @@ public class SceneRenderer2 extends BaseRenderer {
         gl.glScalef(Math.min(1, t), Math.min(1, t), 1.0f);
         water.draw(gl);
         gl.glPopMatrix();
-      }
+      } }
 
     if(detailed) {
       fireEmitter.bindVertices(gl);

@@ -185,6 +185,7 @@ public class ObjModel {
 					materialName = newMaterialName;
 				}
 			}
+			in.close();
 
 			// Flushes the faces gathered since the last material change.
 			addPart(parts, indices, vertexOut, texCoordOut, normalOut,
@@ -216,7 +217,9 @@ public class ObjModel {
 				}
 				if (tokens[0].equals("map_Kd")) {
 					String textureName = tokens[1];
-					Bitmap bitmap = BitmapFactory.decodeStream(assetManager.open(dirName + textureName), null, options);
+					InputStream texture = assetManager.open(dirName + textureName);
+					Bitmap bitmap = BitmapFactory.decodeStream(texture, null, options);
+					texture.close();
 					// The texture id is stored as a float in the material tuple, which is exact
 					// for ids up to 2^24.
 					int textureId = TextureLoader.uploadBitmap(bitmap);
@@ -239,6 +242,7 @@ public class ObjModel {
 			// A read error keeps the materials parsed so far.
 			e.printStackTrace();
 		}
+		in.close();
 		return materials;
 	}
 	

@@ -26,8 +26,8 @@ public class PolygonObject extends Motion {
 		this(vertices, texCoords, GL10.GL_TRIANGLE_STRIP);
 	}
 	public PolygonObject(float[] vertices, float[] texCoords, int drawMode) {
-		// Requires at least 10 vertex floats, since the normal below reads vertices[0] through
-		// vertices[9].
+		// Requires at least 9 vertex floats, since the normal below reads vertices[0] through
+		// vertices[8].
 		super(new Vector2(0, 0), new Vector2(0, 0), 0, 0);
 		this.drawMode = drawMode;
 		this.vertices = new float[vertices.length];
@@ -49,8 +49,8 @@ public class PolygonObject extends Motion {
 		
 		/* normal from the first two edges of the polygon */
 		normal = new Vector3(0, 0, 0);
-		normal.setCrossProduct(vertices[4] - vertices[0], vertices[5] - vertices[1], vertices[6] - vertices[2], 
-				vertices[7] - vertices[0], vertices[8] - vertices[1], vertices[9] - vertices[2]);
+		normal.setCrossProduct(vertices[3] - vertices[0], vertices[4] - vertices[1], vertices[5] - vertices[2], 
+				vertices[6] - vertices[0], vertices[7] - vertices[1], vertices[8] - vertices[2]);
 		normal.normalize();
 	}
 	private static FloatBuffer toFloatBuffer(float[] vals) {
