@@ -1,4 +1,4 @@
-// Stand-in for the legacy AdMob SDK's ad view (obfuscated names kept), which cannot be had here:
+// Stand-in for the legacy AdMob SDK's ad view, which cannot be had here:
 // it fetches nothing and shows a plain placeholder banner.
 package com.google.ads;
 
@@ -47,6 +47,6 @@ public class AdView extends View {
 	/**
 	 * Destroys the view's ad; the placeholder holds nothing to release.
 	 */
-	public void a() {
+	public void destroy() {
 	}
 }

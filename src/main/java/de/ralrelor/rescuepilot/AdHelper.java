@@ -36,7 +36,7 @@ public class AdHelper {
 
 	public static void destroyAd(AdView adView) {
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 	}
 }

@@ -586,7 +586,7 @@ public class LevelSelectActivity extends Activity implements OnClickListener, On
 		if(!getStoreHelper().hasBonusItems())
 		{
 			RelativeLayout root = (RelativeLayout)findViewById(R.id.level_select_frame);
-			adView = AdHelper.createAdView(this, root, RelativeLayout.ALIGN_PARENT_BOTTOM, AdSize.a);
+			adView = AdHelper.createAdView(this, root, RelativeLayout.ALIGN_PARENT_BOTTOM, AdSize.BANNER);
 		}
 	}
 

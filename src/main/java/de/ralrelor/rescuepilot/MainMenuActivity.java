@@ -219,7 +219,7 @@ public class MainMenuActivity extends Activity implements RadioGroup.OnCheckedCh
 			adView = AdHelper.createAdView(this, 
 					(RelativeLayout)findViewById(R.id.layout_root),
 					RelativeLayout.ALIGN_PARENT_BOTTOM,
-					AdSize.a);
+					AdSize.BANNER);
 		}
 		menuSwitcher.refreshInventory();
 	}

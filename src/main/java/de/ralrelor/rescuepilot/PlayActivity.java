@@ -161,7 +161,7 @@ public class PlayActivity extends Activity implements SensorEventListener, View.
 			adView = AdHelper.createAdView(this, 
 					(RelativeLayout)findViewById(R.id.layout_play),
 					RelativeLayout.ALIGN_PARENT_BOTTOM,
-					AdSize.a);
+					AdSize.BANNER);
 		}
 		game.start();
 		game.pause();
