@@ -36,10 +36,10 @@ public class StoreInventory extends BillingManager {
     }
 
     @Override
-    protected void onSetupError(int star) {
+    protected void onBillingError(int response) {
         // The listener may be null, so every callback is guarded.
         if (listener!=null) {
-            listener.onCoinsChanged(star);
+            listener.onCoinsChanged(response);
         }
     }
 

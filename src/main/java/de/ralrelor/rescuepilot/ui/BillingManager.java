@@ -80,7 +80,7 @@ public abstract class BillingManager implements IabSetupListener, InventoryListe
 		onPurchaseComplete(purchase);
 	}
 	
-	protected abstract void onSetupError(int result);
+	protected abstract void onBillingError(int response);
 	
 	public void handleActivityResult(int requestCode, int resultCode, Intent data) {
 		helper.handleActivityResult(requestCode, resultCode, data);
@@ -143,7 +143,7 @@ public abstract class BillingManager implements IabSetupListener, InventoryListe
 	public void onIabPurchaseFinished(BillingResult result, de.ralrelor.rescuepilot.ui.billing.Purchase purchase) {
 		// purchase response
 		if (!result.isSuccess()) {
-        	onSetupError(result.getResponse());
+        	onBillingError(result.getResponse());
         	busy = false;
         } else if (isPendingToken(purchase.getDeveloperPayload())) {
         	String sku = purchase.getSku();
@@ -166,7 +166,7 @@ public abstract class BillingManager implements IabSetupListener, InventoryListe
 		// consume response
 		busy = false;
 		if (!result.isSuccess())
-			onSetupError(result.getResponse());
+			onBillingError(result.getResponse());
 		else {
 	    	String sku = purchase.getSku();
 	    	Purchase product = purchaseMap.get(sku);
