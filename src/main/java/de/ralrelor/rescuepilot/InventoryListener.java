@@ -9,9 +9,9 @@ import de.ralrelor.rescuepilot.billing.model.Purchase;
  * given.
  */
 public interface InventoryListener {
-    void onCoinsChanged(int coins);
-    void onOwnedItemChanged(BillingResult result);
-    void onItemUpdated(BillingResult result, Inventory inventory);
-    void onProductLoaded(Purchase purchase);
+    void onBillingError(int response);
+    void onSetupFinished(BillingResult result);
+    void onInventoryQueried(BillingResult result, Inventory inventory);
+    void onPurchaseComplete(Purchase purchase);
 
 }

@@ -393,7 +393,7 @@ public class LevelSelectActivity extends Activity implements OnClickListener, On
 	}
 
 	@Override
-	public void onProductLoaded(Purchase purchase) {
+	public void onPurchaseComplete(Purchase purchase) {
 		if(purchase.getProduct().getId().equals("star_pack"))
 		{
 			// Bonus stars changed, so the counts and unlocks are reloaded.
@@ -411,10 +411,10 @@ public class LevelSelectActivity extends Activity implements OnClickListener, On
 	}
 
 	@Override
-	public void onOwnedItemChanged(BillingResult responseCode)
+	public void onSetupFinished(BillingResult result)
 	{
 		// Only failures are handled here.
-		if(!responseCode.isSuccess())
+		if(!result.isSuccess())
 		{
 			synchronized (popupLock) {
 				if(storePopup != null)
@@ -430,7 +430,7 @@ public class LevelSelectActivity extends Activity implements OnClickListener, On
 	}
 
 	@Override
-	public void onItemUpdated(BillingResult result, Inventory inventory)
+	public void onInventoryQueried(BillingResult result, Inventory inventory)
 	{
 		if(!result.isSuccess())
 		{
@@ -451,7 +451,7 @@ public class LevelSelectActivity extends Activity implements OnClickListener, On
 	}
 
 	@Override
-	public void onCoinsChanged(int result)
+	public void onBillingError(int result)
 	{
 		// Codes 1, 3, 4 and -1005 show no dialog
 		if (result != 1 && result != 3 && result != 4 && result != -1005)

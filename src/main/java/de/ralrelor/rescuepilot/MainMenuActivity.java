@@ -54,15 +54,15 @@ public class MainMenuActivity extends Activity implements RadioGroup.OnCheckedCh
 	}
 	
 	@Override
-	public void onProductLoaded(Purchase purchase) {
+	public void onPurchaseComplete(Purchase purchase) {
 	}
 
 	@Override
-	public void onOwnedItemChanged(BillingResult result) {
+	public void onSetupFinished(BillingResult result) {
 	}
 	
 	@Override
-	public void onItemUpdated(BillingResult result, Inventory inventory) {
+	public void onInventoryQueried(BillingResult result, Inventory inventory) {
 		if (menuSwitcher != null) {
 			menuSwitcher.dispose();
 			menuSwitcher = null;
@@ -70,7 +70,7 @@ public class MainMenuActivity extends Activity implements RadioGroup.OnCheckedCh
 	}
 
 	@Override
-	public void onCoinsChanged(int newCoins) {
+	public void onBillingError(int response) {
 	}
 	
 	public static void openStore(Activity activity, final TransitionManager animator ) {

@@ -39,14 +39,14 @@ public class StoreInventory extends BillingManager {
     protected void onBillingError(int response) {
         // The listener may be null, so every callback is guarded.
         if (listener!=null) {
-            listener.onCoinsChanged(response);
+            listener.onBillingError(response);
         }
     }
 
     @Override
     protected void onPurchaseComplete(Purchase purchase) {
         if (listener!=null) {
-            listener.onProductLoaded(purchase);
+            listener.onPurchaseComplete(purchase);
         }
     }
 
@@ -55,7 +55,7 @@ public class StoreInventory extends BillingManager {
         // The base class handles the result before the listener is told.
         super.onIabSetupFinished(result);
         if (listener!=null) {
-            listener.onOwnedItemChanged(result);
+            listener.onSetupFinished(result);
         }
     }
 
@@ -63,7 +63,7 @@ public class StoreInventory extends BillingManager {
     public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
         super.onQueryInventoryFinished(result, inventory);
         if (listener!=null) {
-            listener.onItemUpdated(result, inventory);
+            listener.onInventoryQueried(result, inventory);
         }
     }
 

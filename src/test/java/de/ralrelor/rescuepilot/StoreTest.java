@@ -235,7 +235,7 @@ public class StoreTest {
 	public void cancelAndUnavailableCodesShowNoDialog() {
 		LevelSelectActivity a = start(LevelSelectActivity.class);
 		for (int code : new int[] { 1, 3, 4, -1005 })
-			a.onCoinsChanged(code);
+			a.onBillingError(code);
 		assertNull(dialog());
 		IabHelper.setOwned("helicopter_upgrade");
 		a = buy(0);
