@@ -20,7 +20,7 @@ public class MedalRatingView extends View {
 	private final Rect textBounds = new Rect();
 	private int bitmapIndex;
 	private WeakReference<BitmapCache> hostRef;
-	private int elapsedValue;
+	private int score;
 	private String label;
 	
 	/**
@@ -48,9 +48,9 @@ public class MedalRatingView extends View {
 	 * bronze if the low part does, else unset.
 	 */
 	private Bitmap medalBitmap(BitmapCache cache, int threshold) {
-		int q1 = ScorePacker.high(elapsedValue);
-		int q2 = ScorePacker.low(elapsedValue);
-		return q1 >= threshold ? cache.getBitmap(R.drawable.gold_medal) : (q2 >= threshold ? cache.getBitmap(R.drawable.bronze_medal) : cache.getBitmap(R.drawable.unset_medal));
+		int progress = ScorePacker.high(score);
+		int traineeProgress = ScorePacker.low(score);
+		return progress >= threshold ? cache.getBitmap(R.drawable.gold_medal) : (traineeProgress >= threshold ? cache.getBitmap(R.drawable.bronze_medal) : cache.getBitmap(R.drawable.unset_medal));
 	}
 	
 	public MedalRatingView(Context context, BitmapCache host) {
@@ -58,12 +58,12 @@ public class MedalRatingView extends View {
 		this.hostRef = new WeakReference<BitmapCache>(host);
 	}
 
-	public void configure(int backgroundBitmapIndex, int resultValue, int labelColor, String labelText) {
+	public void configure(int backgroundBitmapIndex, int score, int labelColor, String labelText) {
 		if(hostRef != null) {
 			BitmapCache host = hostRef.get();
 			if(host != null) {
 				this.bitmapIndex = backgroundBitmapIndex;
-				this.elapsedValue = resultValue;
+				this.score = score;
 				paint.setColor(labelColor);
 				paint.setTextAlign(Paint.Align.CENTER);
 				this.label = labelText;
