@@ -18,8 +18,8 @@ import java.lang.ref.WeakReference;
 public class MedalRatingView extends View {
 	private final Paint paint = new Paint();
 	private final Rect textBounds = new Rect();
-	private int bitmapIndex;
-	private WeakReference<BitmapCache> hostRef;
+	private int backgroundResId;
+	private WeakReference<BitmapCache> cacheRef;
 	private int score;
 	private String label;
 	
@@ -53,22 +53,22 @@ public class MedalRatingView extends View {
 		return progress >= threshold ? cache.getBitmap(R.drawable.gold_medal) : (traineeProgress >= threshold ? cache.getBitmap(R.drawable.bronze_medal) : cache.getBitmap(R.drawable.unset_medal));
 	}
 	
-	public MedalRatingView(Context context, BitmapCache host) {
+	public MedalRatingView(Context context, BitmapCache cache) {
 		super(context);
-		this.hostRef = new WeakReference<BitmapCache>(host);
+		this.cacheRef = new WeakReference<BitmapCache>(cache);
 	}
 
-	public void configure(int backgroundBitmapIndex, int score, int labelColor, String labelText) {
-		if(hostRef != null) {
-			BitmapCache host = hostRef.get();
-			if(host != null) {
-				this.bitmapIndex = backgroundBitmapIndex;
+	public void configure(int backgroundResId, int score, int labelColor, String labelText) {
+		if(cacheRef != null) {
+			BitmapCache cache = cacheRef.get();
+			if(cache != null) {
+				this.backgroundResId = backgroundResId;
 				this.score = score;
 				paint.setColor(labelColor);
 				paint.setTextAlign(Paint.Align.CENTER);
 				this.label = labelText;
 				
-				Bitmap bitmap = host.getBitmap(backgroundBitmapIndex);
+				Bitmap bitmap = cache.getBitmap(backgroundResId);
 				paint.setTextSize(bitmap.getHeight() / 2);
 			}
 		}
@@ -76,58 +76,58 @@ public class MedalRatingView extends View {
 	
     @Override
     public void onDraw(Canvas canvas) {
-    	if(hostRef == null)
+    	if(cacheRef == null)
     		return;
     	
-    	BitmapCache host = hostRef.get();
-    	if(host == null)
+    	BitmapCache cache = cacheRef.get();
+    	if(cache == null)
     		return;
     	
-    	Bitmap bitmap = host.getBitmap(bitmapIndex);
-    	int viewWidth = bitmap.getWidth();
-    	int viewHeight = bitmap.getHeight();
+    	Bitmap bitmap = cache.getBitmap(backgroundResId);
+    	int bitmapWidth = bitmap.getWidth();
+    	int bitmapHeight = bitmap.getHeight();
     	
     	canvas.drawBitmap(bitmap, 0, 0, paint);
     	
     	paint.getTextBounds(label, 0, label.length(), textBounds);
-    	int medalSize = (int)(viewWidth / 3.5);
+    	int medalSize = (int)(bitmapWidth / 3.5);
 		
     	// Text bounds are relative to the baseline, so subtracting their midpoint from half the
     	// height centres the label vertically, rounded to the nearest pixel.
-    	int verticalOffset = (int)((viewHeight / 2.0f - (textBounds.top + textBounds.bottom) / 2.0f) + 0.5f);
-    	canvas.drawText(label, viewWidth / 2, verticalOffset, paint);
+    	int verticalOffset = (int)((bitmapHeight / 2.0f - (textBounds.top + textBounds.bottom) / 2.0f) + 0.5f);
+    	canvas.drawText(label, bitmapWidth / 2, verticalOffset, paint);
     	// The margin is width / 42, and medals sit at 0, 1/3 and 2/3 of the width. For a width of
     	// 420, medals are 120 wide at x = 10, 150 and 290.
-    	int horizontalOffset = (int)(viewWidth * 0.047619047619047616 / 2.0);
+    	int horizontalOffset = (int)(bitmapWidth * 0.047619047619047616 / 2.0);
     	int xoffset = horizontalOffset;
-    	int yoffset = bitmap.getHeight() / 8 + viewHeight;
+    	int yoffset = bitmap.getHeight() / 8 + bitmapHeight;
 		
 		// textBounds is reused here as the destination rectangle, after the label has been
 		// measured.
 		textBounds.set(xoffset, yoffset, xoffset + medalSize, yoffset + medalSize);
-		canvas.drawBitmap(medalBitmap(host, 1), null, textBounds, paint);
-		xoffset += viewWidth / 3;
+		canvas.drawBitmap(medalBitmap(cache, 1), null, textBounds, paint);
+		xoffset += bitmapWidth / 3;
 		textBounds.set(xoffset, yoffset, xoffset + medalSize, yoffset + medalSize);
-		canvas.drawBitmap(medalBitmap(host, 2), null, textBounds, paint);
-		xoffset = viewWidth * 2 / 3 + horizontalOffset;
+		canvas.drawBitmap(medalBitmap(cache, 2), null, textBounds, paint);
+		xoffset = bitmapWidth * 2 / 3 + horizontalOffset;
 		textBounds.set(xoffset, yoffset, xoffset + medalSize, yoffset + medalSize);
-		canvas.drawBitmap(medalBitmap(host, 3), null, textBounds, paint);
+		canvas.drawBitmap(medalBitmap(cache, 3), null, textBounds, paint);
     }
     
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    	if(hostRef == null) {
+    	if(cacheRef == null) {
     		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     		return;
     	}
     	
-    	BitmapCache host = hostRef.get();
-    	if(host == null) {
+    	BitmapCache cache = cacheRef.get();
+    	if(cache == null) {
     		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     		return;
     	}
     	
-    	Bitmap b = host.getBitmap(bitmapIndex);
+    	Bitmap b = cache.getBitmap(backgroundResId);
     	if(b != null) {
 			int medalSize = (int)(b.getWidth() / 3.5);
 			int span = b.getHeight() / 8;
