@@ -146,13 +146,13 @@ public class LevelSelectActivity extends Activity implements OnClickListener, On
 		}
 	}
 
-	private void addLevelButton(LevelPackLayout level, int currentLevel, int index, BitmapCache resourceManager) {
+	private void addLevelButton(LevelPackLayout levelPack, int currentLevel, int index, BitmapCache resourceManager) {
 		MedalRatingView button = new MedalRatingView(this, resourceManager);
 		button.configure(R.drawable.button_empty_gray, 0, Color.BLACK, "" + currentLevel);
 		// onClick reads this tag as the level number to start.
 		button.setTag(currentLevel);
 		button.setOnClickListener(this);
-		level.addView(button);
+		levelPack.addView(button);
 	}
 
 	private void showStoreProducts(Inventory inventory)
@@ -225,7 +225,7 @@ public class LevelSelectActivity extends Activity implements OnClickListener, On
 
 			for (int i = 1; i <= levelsInStage; i++, currentLevel++)
 			{
-				int numStars = manager.getLevelScore(currentLevel);
+				int score = manager.getLevelScore(currentLevel);
 
 				int levelImage;
 
@@ -248,7 +248,7 @@ public class LevelSelectActivity extends Activity implements OnClickListener, On
 
 				// Index i, not i - 1, because child 0 of the pack is not a level button.
 				MedalRatingView button = (MedalRatingView)layout.getChildAt(i);
-				button.configure(levelImage, numStars, Color.BLACK, "" + currentLevel);
+				button.configure(levelImage, score, Color.BLACK, "" + currentLevel);
 				button.invalidate();
 			}
 
@@ -488,11 +488,11 @@ public class LevelSelectActivity extends Activity implements OnClickListener, On
 		case R.id.btn_scroll_down:
 		case R.id.btn_scroll_up:
 		{
-			int ph = findViewById(R.id.level_select_package_list).getHeight();
+			int listHeight = findViewById(R.id.level_select_package_list).getHeight();
 			int scroll = LevelManager.getInstance().getStageCount();
 			// Scrolls about one pack height. A 1600 px list with 8 stages gives 1600 / 8 - 1 = 199
 			// px. The stage count must not be 0.
-			scroll = (int)((ph / scroll - 1) * 1.0f) * (view.getId() == R.id.btn_scroll_down ? 1 : -1);
+			scroll = (int)((listHeight / scroll - 1) * 1.0f) * (view.getId() == R.id.btn_scroll_down ? 1 : -1);
 			ScrollView scrollView = (ScrollView)findViewById(R.id.level_select_scroll);
 			scrollView.smoothScrollBy(0, scroll);
 		}
