@@ -492,7 +492,7 @@ public class LevelSelectActivity extends Activity implements OnClickListener, On
 			int scroll = LevelManager.getInstance().getStageCount();
 			// Scrolls about one pack height. A 1600 px list with 8 stages gives 1600 / 8 - 1 = 199
 			// px. The stage count must not be 0.
-			scroll = (int)((listHeight / scroll - 1) * 1.0f) * (view.getId() == R.id.btn_scroll_down ? 1 : -1);
+			scroll = (listHeight / scroll - 1) * (view.getId() == R.id.btn_scroll_down ? 1 : -1);
 			ScrollView scrollView = (ScrollView)findViewById(R.id.level_select_scroll);
 			scrollView.smoothScrollBy(0, scroll);
 		}
