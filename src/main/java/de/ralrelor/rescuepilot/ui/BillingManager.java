@@ -208,7 +208,7 @@ public abstract class BillingManager implements IabSetupListener, InventoryListe
 		Context context = (Context)contextRef.get();
 		if (context == null)
 			return;
-		SharedPreferences settings = context.getSharedPreferences("IAB", 0);
+		SharedPreferences settings = context.getSharedPreferences("IAB", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 		// Cleared and rewritten so skus removed from purchaseCounts vanish from storage. Only
 		// positive counts are written.
@@ -228,7 +228,7 @@ public abstract class BillingManager implements IabSetupListener, InventoryListe
 		Context context = (Context)contextRef.get();
 		if (context == null)
 			return;
-		SharedPreferences settings = context.getSharedPreferences("IAB", 0);
+		SharedPreferences settings = context.getSharedPreferences("IAB", Context.MODE_PRIVATE);
 	    Map map = settings.getAll();
 	    // Replaces the in-memory counts. Non-positive stored values are skipped.
 	    purchaseCounts.clear();
