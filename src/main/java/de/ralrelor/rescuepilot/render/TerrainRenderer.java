@@ -120,8 +120,8 @@ public class TerrainRenderer extends BaseRenderer {
 
 
         TextureCoordNode bush = new TextureCoordNode(
-                TextureLoader.getTextureId(R.drawable.bush), texCoords.build2());
-        bushMesh = new RenderObject(positions.build2(), indices
+                TextureLoader.getTextureId(R.drawable.bush), texCoords.build());
+        bushMesh = new RenderObject(positions.build(), indices
                 .buildShorts(), 4, bush);
     }
 
@@ -172,11 +172,11 @@ public class TerrainRenderer extends BaseRenderer {
         // Indices are shorts. A chunk has at most 20000 vertices, which stays below 32767.
         short[] indexd = indices.buildShorts();
         int resid = TextureLoader.getTextureId(R.drawable.grass);
-        float[] ptexc = texCoords.build2();
+        float[] ptexc = texCoords.build();
         TextureCoordNode ptex = new TextureCoordNode(resid, ptexc);
-        float[] pcol = colors.build2();
+        float[] pcol = colors.build();
         ColorArrayNode pcol2 = new ColorArrayNode(pcol, ptex);
-        float[] ppos = positions.build2();
+        float[] ppos = positions.build();
         grassMesh = new RenderObject(ppos, indexd, 4,
                 pcol2);
 
@@ -192,11 +192,11 @@ public class TerrainRenderer extends BaseRenderer {
         }
 
         resid = TextureLoader.getTextureId(R.drawable.grass_side);
-        ptexc = texCoords.build2();
+        ptexc = texCoords.build();
         ptex = new TextureCoordNode(resid, ptexc);
-        pcol = colors.build2();
+        pcol = colors.build();
         pcol2 = new ColorArrayNode(pcol, ptex);
-        ppos = positions.build2();
+        ppos = positions.build();
         grassSideMesh = new RenderObject(ppos, indexd, 4,
                 pcol2);
 
@@ -219,13 +219,13 @@ public class TerrainRenderer extends BaseRenderer {
             appendBlendedColor(colors, 1.0f, alpha, (int) colut[li],
                     (int) colut[li + 1]);
         }
-        float[] col = colors.build2();
+        float[] col = colors.build();
         ColorArrayNode colorNode = new ColorArrayNode(col);
         resid = TextureLoader.getTextureId(R.drawable.grass);
-        ptexc = texCoords.build2();
+        ptexc = texCoords.build();
         TextureCoordNode texNode = new TextureCoordNode(resid, ptexc,
                 colorNode);
-        ppos = positions.build2();
+        ppos = positions.build();
         groundMesh = new RenderObject(ppos, indexd, 4,
                 texNode);
 
@@ -239,7 +239,7 @@ public class TerrainRenderer extends BaseRenderer {
         }
         UniformColorNode black = new UniformColorNode(new float[]{0.00f, 0.00f, 0.00f,
                 1.0f});
-        ppos = positions.build2();
+        ppos = positions.build();
         shadowMesh = new RenderObject(ppos, indexd, 4, black);
         // buildBushes resets the shared builders, so it must run after the last terrain strip has
         // been built.

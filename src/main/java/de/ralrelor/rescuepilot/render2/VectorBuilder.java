@@ -56,7 +56,7 @@ public final class VectorBuilder {
 		position = 0;
 	}
 	
-	public float[] build2() {
+	public float[] build() {
 		if (position != vertexCount * componentsPerVertex)
 			throw new IllegalStateException("VectorBuilder: not enough data to build()");
 		// Returns the internal array, which can be longer than vertexCount × componentsPerVertex
