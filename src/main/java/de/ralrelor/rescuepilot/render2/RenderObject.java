@@ -42,19 +42,19 @@ public class RenderObject {
 		return buffer;
 	}
 	
-	protected static void fillFloatBuffer(FloatBuffer buffer, float[] vertices) {
-		if (buffer.capacity() != vertices.length)
+	protected static void fillFloatBuffer(FloatBuffer buffer, float[] values) {
+		if (buffer.capacity() != values.length)
 			throw new IllegalArgumentException("Invalid call of updateFloatBuffer()");
 		// Capacity must equal the array length; the position is reset to 0 so GL reads from the
 		// start.
-		buffer.put(vertices);
+		buffer.put(values);
 		buffer.position(0);
 	}
 	
-	protected static void fillShortBuffer(ShortBuffer buffer, short[] vertices) {
-		if (buffer.capacity() != vertices.length)
+	protected static void fillShortBuffer(ShortBuffer buffer, short[] values) {
+		if (buffer.capacity() != values.length)
 			throw new IllegalArgumentException("Invalid call of updateFloatBuffer()");
-		buffer.put(vertices);
+		buffer.put(values);
 		buffer.position(0);
 	}
 	
