@@ -143,8 +143,7 @@ public class ObjModel {
 			ArrayList normalOut = new ArrayList();
 			ArrayList indices = new ArrayList();
 			
-			InputStream is = assetManager.open(path);
-			BufferedReader in = new BufferedReader(new InputStreamReader(is));
+			BufferedReader in = new BufferedReader(new InputStreamReader(assetManager.open(path)));
 			String line;
 			Map materials = null;
 			String materialName = "";
@@ -154,8 +153,7 @@ public class ObjModel {
 				if (line.startsWith("#"))
 					continue;
 				if (line.startsWith("mtllib")) {
-					String[] vals = line.split(" ");
-					materials = loadMaterials(assetManager, dirName, vals[1]);
+					materials = loadMaterials(assetManager, dirName, line.split(" ")[1]);
 				} else if (line.startsWith("vt"))
 					parseVector(texCoords, line, 2);
 				else if (line.startsWith("vn"))
@@ -166,8 +164,7 @@ public class ObjModel {
 					addFace(vertexMap, indices, vertexOut, texCoordOut, normalOut,
 							line, vertices, texCoords, normals);
 				else if (line.startsWith("usemtl")) {
-					String[] vals = line.split(" ");
-					String newMaterialName = vals[1];
+					String newMaterialName = line.split(" ")[1];
 					// A part is flushed only when the material changes; repeating the same usemtl
 					// keeps adding to the current part.
 					if (materialName.length() > 0 && !materialName.equals(newMaterialName)) {
@@ -199,8 +196,7 @@ public class ObjModel {
 	}
 	
 	private static Map loadMaterials(AssetManager assetManager, String dirName, String fileName) throws IOException {
-		InputStream is = assetManager.open(dirName + fileName);
-		BufferedReader in = new BufferedReader(new InputStreamReader(is));
+		BufferedReader in = new BufferedReader(new InputStreamReader(assetManager.open(dirName + fileName)));
 		String line;
 		Map materials = new HashMap();
 		String materialName = "";
