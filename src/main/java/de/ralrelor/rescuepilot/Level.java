@@ -304,7 +304,7 @@ public class Level {
 				return h;
 		}
 		
-		final double[] z = terrain.getLayer(0);
+		final double[] z = terrain.getLayer(TerrainGenerator.TERRAIN);
 		
 		double pos = Math.max(0, Math.min(z.length - 1, screenX));
 		
@@ -362,7 +362,7 @@ public class Level {
 				return 0.0;
 		}
 		
-		final double[] z = terrain.getLayer(0);
+		final double[] z = terrain.getLayer(TerrainGenerator.TERRAIN);
 		
 		double pos = Math.max(0, Math.min(z.length - 1, screenX));
 		
