@@ -317,7 +317,7 @@ public class HelicopterGame extends GameLoop implements
 	 */
 	private OscillatingBody findTerrainBelow(Vector2 position) {
 		for (OscillatingBody p : terrainPoints)
-			if (!Double.isNaN(level.slopeFactor(p.position.x, position.x)))
+			if (!Double.isNaN(level.platformHeight(p.position.x, position.x)))
 				return p;
 		return null;
 	}

@@ -205,7 +205,7 @@ public class Level {
 		final int sampleCount = ships.length / 3;
 		
 		for(int i = 0; i < sampleCount; ++i) {
-			final double value = slopeFactor(ships[i * 3 + 1], screenX);
+			final double value = platformHeight(ships[i * 3 + 1], screenX);
 			
 			if(!Double.isNaN(value)) {
 				return value;
@@ -260,27 +260,27 @@ public class Level {
 	 * Returns NaN outside (left - 1.3, left + 4.1). Bands are tested in order, so x = left + 1.5,
 	 * which lies in two bands, gives 1.38.
 	 */
-	public double slopeFactor(double platformLeft, double screenX) {
+	public double platformHeight(double platformLeft, double screenX) {
 		final double PLATFORM_WIDTH = 1.7;
 		final double PLATFORM_HEIGHT_OFFSET = 3.47;
 		final double PLATFORM_HEIGHT_OFFSET2 = 2.15;
 		
-		double slope;
+		double height;
 	
 		if(screenX < platformLeft + 4.1 && screenX > platformLeft - 1.3) {
 			if(screenX < platformLeft + PLATFORM_WIDTH && screenX > platformLeft + 1.47) {
-				slope = 1.38;
+				height = 1.38;
 			} else if(screenX < platformLeft + PLATFORM_HEIGHT_OFFSET && screenX > platformLeft + 3.2) {
-				slope = 0.75;
+				height = 0.75;
 			} else if(screenX < platformLeft + PLATFORM_HEIGHT_OFFSET2 && screenX > platformLeft + 1.15) {
-				slope = 1.15;
+				height = 1.15;
 			} else {
-				slope = 0.5;
+				height = 0.5;
 			}
 		} else
 			return Double.NaN;
 		
-		return slope;
+		return height;
 	}
 
 	public double nearestValue(double screenX, int key) {
