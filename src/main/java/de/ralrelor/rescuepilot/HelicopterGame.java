@@ -479,7 +479,7 @@ public class HelicopterGame extends GameLoop implements
 		synchronized (particles) {
 			for (int i=0;i<particles.length;i++) {
 				if (!Double.isNaN(particles[i].getX())) {
-					double dx = level.nearestSideValue(particles[i].x);
+					double dx = level.nearestShipX(particles[i].x);
 					if (Double.isNaN(dx))
 						dx = Double.NEGATIVE_INFINITY;
 					double p = level.nearestValue(particles[i].x, 5);
@@ -559,7 +559,7 @@ public class HelicopterGame extends GameLoop implements
 
 					// find nearest taxiway:
 					double groundAngle = 0;
-					double nearestValue = level.nearestSideValue(heliPosition.x);
+					double nearestValue = level.nearestShipX(heliPosition.x);
 					if (Math.abs(nearestValue - heliPosition.x) < 5) {
 						OscillatingBody p = findTerrainAtX(nearestValue);
 						// the x-value of the terrain's velocity vector must be
@@ -637,12 +637,12 @@ public class HelicopterGame extends GameLoop implements
 					double minRecharge = getMaxCharges();
 					// check fuel-pit refill
 					double endPos = level.nearestValue(xp, 1);
-					double nearestSidePos = level.nearestSideValue(xp);
+					double nearestSidePos = level.nearestShipX(xp);
 					if(Double.isNaN(nearestSidePos))
 						nearestSidePos = Double.NEGATIVE_INFINITY;
 					if(Double.isNaN(endPos))
 						endPos = Double.NEGATIVE_INFINITY;
-					// Refuels 0.15 per tick within 0.5 of a layer 1 value or a side value.
+					// Refuels 0.15 per tick within 0.5 of a layer 1 value or a ship's x.
 					// Math.min makes the full-tank chime test exact.
 					if(Math.min(Math.abs(endPos - xp), Math.abs(nearestSidePos - xp)) < 0.5)
 					{
@@ -657,7 +657,7 @@ public class HelicopterGame extends GameLoop implements
 						}
 					}
 					if(charges < minRecharge){
-						// Charges refill at layer 4 values or the side value.
+						// Charges refill at layer 4 values or the ship's x.
 						endPos = level.nearestValue(xp, 4);
 						if(Double.isNaN(endPos))
 							endPos = Double.NEGATIVE_INFINITY;

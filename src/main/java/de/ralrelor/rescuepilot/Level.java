@@ -247,7 +247,7 @@ public class Level {
 	 * Ships are stored as triples. Only the middle element of each triple is compared and
 	 * returned.
 	 */
-	public double nearestSideValue(double screenX) {
+	public double nearestShipX(double screenX) {
 		int index = findNearestIndex(screenX, TerrainGenerator.SHIPS, 3, 1);
 		
 		if(index == -1)

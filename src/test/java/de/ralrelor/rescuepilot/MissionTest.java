@@ -128,7 +128,7 @@ public class MissionTest {
 		assertEquals(0, game.passengers);
 		// on a moving ship, whose deck the landed helicopter rides
 		play(17, false);
-		land(game.level.nearestSideValue(0));
+		land(game.level.nearestShipX(0));
 		idle(200);
 		game.passengers = 3;
 		idle(300);
@@ -140,7 +140,7 @@ public class MissionTest {
 	public void chargesRefillAtHospitalsShipsAndLowOverWater() {
 		play(20, false);
 		// on the ship's deck (first, while it is where the array says), off the pads, on the hospital
-		for (double x : new double[] {game.level.nearestSideValue(0) + 0.2, 306, 414}) {
+		for (double x : new double[] {game.level.nearestShipX(0) + 0.2, 306, 414}) {
 			game.charges = 0;
 			land(x);
 			idle(300);
