@@ -125,11 +125,11 @@ public class Level {
 		result.terrain.generate(300, 300, 1.0, levelNumber);
 		
 		// Shift the player position by the terrain lead-in
-		final int spawnHeight = 300;
+		final int leadIn = 300;
 		// Moved by the same 300 as the object layers in generate, so the player stays aligned with
 		// the terrain.
-		result.playerMinX += spawnHeight;
-		result.playerMaxX += spawnHeight;
+		result.playerMinX += leadIn;
+		result.playerMaxX += leadIn;
 		
 		// No row means the level was never completed: 0 stars, and Integer.MAX_VALUE as the "none"
 		// best time.
