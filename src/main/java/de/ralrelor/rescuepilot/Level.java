@@ -311,10 +311,10 @@ public class Level {
 		int lowerIndex = (int)Math.floor(pos);
 		int upperIndex = (int)Math.ceil(pos);
 		
-		double lowerDistance = upperIndex - pos;
+		double lowerWeight = upperIndex - pos;
 		
 		// linear interpolation between the neighbouring samples
-		double height = (1.0 - lowerDistance) * z[upperIndex] + z[lowerIndex] * lowerDistance;
+		double height = (1.0 - lowerWeight) * z[upperIndex] + z[lowerIndex] * lowerWeight;
 		
 		if(clampBelowZero && height < 0.0)
 			return 0.0;
