@@ -107,8 +107,8 @@ public class LevelManager {
 	
 	public boolean isUnlocked(int levelNumber) {
 		// A level needs its stage open and the level before it starred. In stage 2 (levels 6 to 8)
-		// with nothing starred, the stage score is 5, so level 6 is open and level 7 is not.
-		boolean blocked = !isStageUnlocked(stageOfLevel(levelNumber)) || getStageScore(stageOfLevel(levelNumber)) < levelNumber - 1;
+		// with nothing starred, the lookup gives 5, so level 6 is open and level 7 is not.
+		boolean blocked = !isStageUnlocked(stageOfLevel(levelNumber)) || getLastStarredLevelInStage(stageOfLevel(levelNumber)) < levelNumber - 1;
 		return !blocked;
 	}
 	public int getLevelCount() {
@@ -135,7 +135,7 @@ public class LevelManager {
 		return bonusPoints;
 	}
 	
-	public int getStageScore(int stage) {
+	public int getLastStarredLevelInStage(int stage) {
 		int firstLevel = getFirstLevelOfStage(stage);
 		return lastStarredLevel(firstLevel, firstLevel + getLevelsInStage(stage) - 1);
 	}
