@@ -22,8 +22,8 @@ public class LevelManager {
 	 */
 	private static LevelManager instance = new LevelManager();
 	private int [] levelScores = new int[getLevelCount()];
-	/** maximum score derived from all levels */
-	private int maxScore;
+	/** stars earned over all levels, the better mode of each */
+	private int earnedStars;
 	private int bonusPoints = 0;
 
 	private LevelManager() {}
@@ -47,7 +47,7 @@ public class LevelManager {
 		return instance;
 	}
 	
-	private void updateMaxScore() {
+	private void updateEarnedStars() {
 		int value = 0;
 		int maxLevel = getLevelCount();
 		for (int i = 1; i <= maxLevel; i++) {
@@ -55,7 +55,7 @@ public class LevelManager {
 			// Each level adds only its better mode, e.g. progress 3 and trainee 2 add 3.
 			value += Math.max(ScorePacker.high(score), ScorePacker.low(score));
 		}
-		maxScore = value;
+		earnedStars = value;
 	}
 	
 	/**
@@ -90,7 +90,7 @@ public class LevelManager {
 	}
 	
 	/**
-	 * With a null helper, scores, maximum and bonus all stay as they were. The maximum is
+	 * With a null helper, scores, earned stars and bonus all stay as they were. The earned stars are
 	 * recomputed only after every level is read.
 	 */
 	public void load(DatabaseHelper helper, int bonusPoints) {
@@ -100,7 +100,7 @@ public class LevelManager {
 			for (int i = 1; i <= levelCount; i++)
 				levelScores[i-1] = loadLevelScore(i, helper, db);
 			db.close();
-			updateMaxScore();
+			updateEarnedStars();
 			setBonusPoints(bonusPoints);
 		}
 	}
@@ -123,8 +123,8 @@ public class LevelManager {
 		return levelsPerStage[stage - 1];
 	}
 
-	public int getMaxScore() {
-		return maxScore;
+	public int getEarnedStars() {
+		return earnedStars;
 	}
 
 	public boolean isStageUnlocked(int stage) {
@@ -141,7 +141,7 @@ public class LevelManager {
 	}
 
 	public int getTotalScore() {
-		return getBonusPoints() + getMaxScore();
+		return getBonusPoints() + getEarnedStars();
 	}
 
 	public int getFirstLevelOfStage(int stage) {

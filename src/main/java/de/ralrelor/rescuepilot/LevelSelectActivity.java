@@ -258,7 +258,7 @@ public class LevelSelectActivity extends Activity implements OnClickListener, On
 			unlockOverlay.setOnClickListener(this);
 		}
 
-		int numStars = manager.getMaxScore();
+		int numStars = manager.getEarnedStars();
 
 		TextView starText = (TextView)findViewById(R.id.txt_stars_earned);
 		starText.setText(
