@@ -125,11 +125,11 @@ public class Level {
 		result.terrain.generate(300, 300, 1.0, levelNumber);
 		
 		// Shift the player position by the terrain lead-in
-		final int spawnHeight = 300;
+		final int leadIn = 300;
 		// Moved by the same 300 as the object layers in generate, so the player stays aligned with
 		// the terrain.
-		result.playerMinX += spawnHeight;
-		result.playerMaxX += spawnHeight;
+		result.playerMinX += leadIn;
+		result.playerMaxX += leadIn;
 		
 		// No row means the level was never completed: 0 stars, and Integer.MAX_VALUE as the "none"
 		// best time.
@@ -205,7 +205,7 @@ public class Level {
 		final int sampleCount = ships.length / 3;
 		
 		for(int i = 0; i < sampleCount; ++i) {
-			final double value = slopeFactor(ships[i * 3 + 1], screenX);
+			final double value = platformHeight(ships[i * 3 + 1], screenX);
 			
 			if(!Double.isNaN(value)) {
 				return value;
@@ -247,7 +247,7 @@ public class Level {
 	 * Ships are stored as triples. Only the middle element of each triple is compared and
 	 * returned.
 	 */
-	public double nearestSideValue(double screenX) {
+	public double nearestShipX(double screenX) {
 		int index = findNearestIndex(screenX, TerrainGenerator.SHIPS, 3, 1);
 		
 		if(index == -1)
@@ -260,27 +260,27 @@ public class Level {
 	 * Returns NaN outside (left - 1.3, left + 4.1). Bands are tested in order, so x = left + 1.5,
 	 * which lies in two bands, gives 1.38.
 	 */
-	public double slopeFactor(double platformLeft, double screenX) {
+	public double platformHeight(double platformLeft, double screenX) {
 		final double PLATFORM_WIDTH = 1.7;
 		final double PLATFORM_HEIGHT_OFFSET = 3.47;
 		final double PLATFORM_HEIGHT_OFFSET2 = 2.15;
 		
-		double slope;
+		double height;
 	
 		if(screenX < platformLeft + 4.1 && screenX > platformLeft - 1.3) {
 			if(screenX < platformLeft + PLATFORM_WIDTH && screenX > platformLeft + 1.47) {
-				slope = 1.38;
+				height = 1.38;
 			} else if(screenX < platformLeft + PLATFORM_HEIGHT_OFFSET && screenX > platformLeft + 3.2) {
-				slope = 0.75;
+				height = 0.75;
 			} else if(screenX < platformLeft + PLATFORM_HEIGHT_OFFSET2 && screenX > platformLeft + 1.15) {
-				slope = 1.15;
+				height = 1.15;
 			} else {
-				slope = 0.5;
+				height = 0.5;
 			}
 		} else
 			return Double.NaN;
 		
-		return slope;
+		return height;
 	}
 
 	public double nearestValue(double screenX, int key) {
@@ -304,17 +304,17 @@ public class Level {
 				return h;
 		}
 		
-		final double[] z = terrain.getLayer(0);
+		final double[] z = terrain.getLayer(TerrainGenerator.TERRAIN);
 		
 		double pos = Math.max(0, Math.min(z.length - 1, screenX));
 		
 		int lowerIndex = (int)Math.floor(pos);
 		int upperIndex = (int)Math.ceil(pos);
 		
-		double lowerDistance = upperIndex - pos;
+		double lowerWeight = upperIndex - pos;
 		
 		// linear interpolation between the neighbouring samples
-		double height = (1.0 - lowerDistance) * z[upperIndex] + z[lowerIndex] * lowerDistance;
+		double height = (1.0 - lowerWeight) * z[upperIndex] + z[lowerIndex] * lowerWeight;
 		
 		if(clampBelowZero && height < 0.0)
 			return 0.0;
@@ -362,7 +362,7 @@ public class Level {
 				return 0.0;
 		}
 		
-		final double[] z = terrain.getLayer(0);
+		final double[] z = terrain.getLayer(TerrainGenerator.TERRAIN);
 		
 		double pos = Math.max(0, Math.min(z.length - 1, screenX));
 		
