@@ -41,7 +41,7 @@ public class PlayActivity extends Activity implements SensorEventListener, View.
 	static boolean debugEnabled = false;
 
 	HelicopterGame game;
-	protected MissionStateHandler levelSounds;
+	protected MissionStateHandler stateHandler;
 	private SensorManager sensorManager;
 	private Sensor accelerometer;
 	private PlaneTouchView gameView;
@@ -71,7 +71,7 @@ public class PlayActivity extends Activity implements SensorEventListener, View.
 	}
 
 	private void startLevel() {
-		levelSounds = new MissionStateHandler(this);
+		stateHandler = new MissionStateHandler(this);
 		hud = new IngameMenuController(this);
 
 		int levelNumber = 1;
@@ -130,7 +130,7 @@ public class PlayActivity extends Activity implements SensorEventListener, View.
 
 		final DifficultyMode difficulty = MainMenuActivity.getDifficulty(this);
 		
-		game = new HelicopterGame( vibrator, levelSounds, level, playSound ? soundPool:null, difficulty, rainbow);
+		game = new HelicopterGame( vibrator, stateHandler, level, playSound ? soundPool:null, difficulty, rainbow);
 
 		final WindowManager wm = getWindowManager();
 		final Display display = wm.getDefaultDisplay();
@@ -141,7 +141,7 @@ public class PlayActivity extends Activity implements SensorEventListener, View.
 				settings.getBoolean("showVarioPref", true)
 		};
 		final boolean transparency = settings.getBoolean("indicatorTransparencyPref", false);
-		final SceneRenderer renderer = new SceneRenderer(display, getResources(), game, levelSounds, renderFps, gaugeState, transparency, rainbow);
+		final SceneRenderer renderer = new SceneRenderer(display, getResources(), game, stateHandler, renderFps, gaugeState, transparency, rainbow);
 
 		gameView = new PlaneTouchView(this, getApplicationContext(), renderer); 
 		if (useAccelerometer) {

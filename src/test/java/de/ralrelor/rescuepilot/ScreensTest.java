@@ -198,7 +198,7 @@ public class ScreensTest {
 				text(menu, R.id.mission_time));
 		assertTrue(shown(menu, R.id.btn_play) && !shown(menu, R.id.btn_next));
 		// the renderer reports its first frame
-		a.levelSounds.onStateChange(GameState.BRIEFING);
+		a.stateHandler.onStateChange(GameState.BRIEFING);
 		idle();
 		assertFalse(shown(a, R.id.txt_loading_splash));
 
