@@ -99,8 +99,8 @@ class PlaneTouchView extends GLSurfaceView implements View.OnTouchListener {
 
                 boolean s = bottomTouched;
                 // This is set from the bottom touch even when the accelerometer is in use.
-                activity.accelerometerStarted = s;
-                if (!activity.useAccelerometer && activity.accelerometerStarted) {
+                activity.thrustHeld = s;
+                if (!activity.useAccelerometer && activity.thrustHeld) {
                     int w = getWidth();
                     if (w>=0) {
                         // map the horizontal touch position to a rotation in [-pi/2..pi/2]

@@ -46,7 +46,7 @@ public class PlayActivity extends Activity implements SensorEventListener, View.
 	private Sensor accelerometer;
 	private PlaneTouchView gameView;
 	boolean useAccelerometer;
-	boolean accelerometerStarted;
+	boolean thrustHeld;
 
 	private AdView adView;
 	boolean invertControls;
@@ -91,7 +91,7 @@ public class PlayActivity extends Activity implements SensorEventListener, View.
 
 		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);		
 		useAccelerometer = settings.getBoolean("useAccelerometerPref", false);
-		accelerometerStarted = false;
+		thrustHeld = false;
 		invertControls = settings.getBoolean("invertControlsPref", false);
 		boolean renderFps = settings.getBoolean("showFpsPref", false);
 		boolean vibrate = settings.getBoolean("vibratePref", false);
@@ -370,7 +370,7 @@ public class PlayActivity extends Activity implements SensorEventListener, View.
 		}
 
 		double theta = (invertControls ? -1 : 1) * Math.PI / 2d * xNorm;
-		double throttle = (accelerometerStarted) ? .0002 : 0;
+		double throttle = (thrustHeld) ? .0002 : 0;
 		game.setControls(theta, throttle);
 	}
 }
