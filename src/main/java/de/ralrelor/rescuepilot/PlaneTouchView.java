@@ -33,8 +33,7 @@ class PlaneTouchView extends GLSurfaceView implements View.OnTouchListener {
      */
     private int findPointer(MotionEvent event, boolean top, int excludedPointer) {
         for (int i = 0; i < event.getPointerCount(); ++i) {
-            boolean pointerInZone = isPointerInZone(event, i, top);
-            if (pointerInZone && i!=excludedPointer) {
+            if (isPointerInZone(event, i, top) && i!=excludedPointer) {
                 return i;
             }
         }
@@ -47,10 +46,8 @@ class PlaneTouchView extends GLSurfaceView implements View.OnTouchListener {
      * top, y 250 is bottom.
      */
     private boolean isPointerInZone(MotionEvent event, int pointerIndex, boolean top) {
-        boolean showsAcceleration = activity.game.hasSurvivors();
-        double upperTouchZoneHeight = showsAcceleration ? 0.3125 : 0;
-        int surfaceHeight = getHeight();
-        float y = event.getY(pointerIndex) / surfaceHeight;
+        double upperTouchZoneHeight = activity.game.hasSurvivors() ? 0.3125 : 0;
+        float y = event.getY(pointerIndex) / getHeight();
         boolean inTopZone = y < upperTouchZoneHeight;
         return (inTopZone && top) || (!inTopZone && !top);
     }
@@ -97,9 +94,8 @@ class PlaneTouchView extends GLSurfaceView implements View.OnTouchListener {
                     touchHeld = true;
                 }
 
-                boolean s = bottomTouched;
                 // This is set from the bottom touch even when the accelerometer is in use.
-                activity.thrustHeld = s;
+                activity.thrustHeld = bottomTouched;
                 if (!activity.useAccelerometer && activity.thrustHeld) {
                     int w = getWidth();
                     if (w>=0) {
@@ -110,7 +106,7 @@ class PlaneTouchView extends GLSurfaceView implements View.OnTouchListener {
                         double rotation = div * (event.getX(bottomPointer)-w/2.0)*Math.PI/w;
                         activity.game.setControls(rotation, 0.0002);
                     }
-                } else if (!activity.useAccelerometer && !s) {
+                } else if (!activity.useAccelerometer && !bottomTouched) {
                     // Without a bottom pointer, touch steering is cleared by passing NaN with a
                     // zero second argument.
                     activity.game.setControls(Double.NaN, 0.0);
