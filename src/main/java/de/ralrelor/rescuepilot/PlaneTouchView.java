@@ -100,10 +100,10 @@ class PlaneTouchView extends GLSurfaceView implements View.OnTouchListener {
                     int w = getWidth();
                     if (w>=0) {
                         // map the horizontal touch position to a rotation in [-pi/2..pi/2]
-                        double div = activity.invertControls?1:-1;
+                        double sign = activity.invertControls?1:-1;
                         // Example with controls not inverted: x = 0 gives pi/2, the centre gives
                         // 0, and x = w gives -pi/2.
-                        double rotation = div * (event.getX(bottomPointer)-w/2.0)*Math.PI/w;
+                        double rotation = sign * (event.getX(bottomPointer)-w/2.0)*Math.PI/w;
                         activity.game.setControls(rotation, 0.0002);
                     }
                 } else if (!activity.useAccelerometer && !bottomTouched) {
