@@ -190,7 +190,7 @@ public class MainMenuActivity extends Activity implements RadioGroup.OnCheckedCh
 		radGroup.check(selectedRid);
 		onCheckedChanged(radGroup, selectedRid); // in case it's already set
 
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

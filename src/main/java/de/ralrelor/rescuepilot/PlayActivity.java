@@ -266,7 +266,7 @@ public class PlayActivity extends Activity implements SensorEventListener, View.
 		super.onCreate( savedInstanceState );
 		setContentView( R.layout.activity_play );
 
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
