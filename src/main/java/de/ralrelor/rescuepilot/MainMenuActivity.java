@@ -42,7 +42,7 @@ public class MainMenuActivity extends Activity implements RadioGroup.OnCheckedCh
 	private StoreInventory menuSwitcher;
 
 	public static DifficultyMode getDifficulty(Context context) {
-		final SharedPreferences settings = context.getSharedPreferences("RescuePilotPref", 0);
+		final SharedPreferences settings = context.getSharedPreferences("RescuePilotPref", Context.MODE_PRIVATE);
 		int diff = settings.getInt("difficulty", 0);
 		return (diff == 0) ? DifficultyMode.TRAINEE: DifficultyMode.REALISTIC;
 	}
@@ -83,14 +83,14 @@ public class MainMenuActivity extends Activity implements RadioGroup.OnCheckedCh
 	}
 
 	private static void storeDifficulty(Context context, DifficultyMode difficulty) {
-		SharedPreferences settings = context.getSharedPreferences("RescuePilotPref", 0);
+		SharedPreferences settings = context.getSharedPreferences("RescuePilotPref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("difficulty", (difficulty != DifficultyMode.TRAINEE) ? 1: 0);
 	    editor.commit();
 	}
 
 	public static int getInstallVersion(Context context) {
-		final SharedPreferences settings = context.getSharedPreferences("RescuePilotPref", 0);
+		final SharedPreferences settings = context.getSharedPreferences("RescuePilotPref", Context.MODE_PRIVATE);
 		return settings.getInt("install_version", -1);
 	}
 	
@@ -110,7 +110,7 @@ public class MainMenuActivity extends Activity implements RadioGroup.OnCheckedCh
 	 *
 	 */
 	private static void recordInstallVersion(Context context) {
-		final SharedPreferences settings = context.getSharedPreferences("RescuePilotPref", 0);
+		final SharedPreferences settings = context.getSharedPreferences("RescuePilotPref", Context.MODE_PRIVATE);
 		if (!settings.contains("install_version")) {
 			int installVersion = 9;
 			if (!settings.contains("difficulty")) {
