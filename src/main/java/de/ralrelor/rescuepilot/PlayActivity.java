@@ -132,8 +132,7 @@ public class PlayActivity extends Activity implements SensorEventListener, View.
 		
 		game = new HelicopterGame( vibrator, stateHandler, level, playSound ? soundPool:null, difficulty, rainbow);
 
-		final WindowManager wm = getWindowManager();
-		final Display display = wm.getDefaultDisplay();
+		final Display display = getWindowManager().getDefaultDisplay();
 		final boolean[] gaugeState = {
 				settings.getBoolean("showAirspeedPref", true),
 				settings.getBoolean("", true),
@@ -258,8 +257,7 @@ public class PlayActivity extends Activity implements SensorEventListener, View.
 	@SuppressLint("InlinedApi")
 	@Override
 	public void onCreate( final Bundle savedInstanceState ) {
-		final WindowManager wm = ((WindowManager)getSystemService( Context.WINDOW_SERVICE));
-		display = wm.getDefaultDisplay();
+		display = ((WindowManager)getSystemService( Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		this.getWindow().addFlags(
 			    WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
