@@ -97,9 +97,9 @@ public class MainMenuActivity extends Activity implements RadioGroup.OnCheckedCh
 	private void initInputMethod() {
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences( this );
 		if (!preferences.contains("useAccelerometerPref")) {
-			boolean supportsAccelerometer = (getInstallVersion(this) <= 9);
-			Log.d("Rescue Pilot", "Setting Input method: " +  (supportsAccelerometer? "0": "1"));
-			preferences.edit().putBoolean("useAccelerometerPref", supportsAccelerometer).commit();
+			boolean useAccelerometer = (getInstallVersion(this) <= 9);
+			Log.d("Rescue Pilot", "Setting Input method: " +  (useAccelerometer? "0": "1"));
+			preferences.edit().putBoolean("useAccelerometerPref", useAccelerometer).commit();
 		}
 	}
 
