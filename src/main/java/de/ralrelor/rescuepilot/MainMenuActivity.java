@@ -42,7 +42,7 @@ public class MainMenuActivity extends Activity implements RadioGroup.OnCheckedCh
 	private StoreInventory menuSwitcher;
 
 	public static DifficultyMode getDifficulty(Context context) {
-		final SharedPreferences settings = context.getSharedPreferences("RescuePilotPref", 0);
+		final SharedPreferences settings = context.getSharedPreferences("RescuePilotPref", Context.MODE_PRIVATE);
 		int diff = settings.getInt("difficulty", 0);
 		return (diff == 0) ? DifficultyMode.TRAINEE: DifficultyMode.REALISTIC;
 	}
@@ -83,23 +83,23 @@ public class MainMenuActivity extends Activity implements RadioGroup.OnCheckedCh
 	}
 
 	private static void storeDifficulty(Context context, DifficultyMode difficulty) {
-		SharedPreferences settings = context.getSharedPreferences("RescuePilotPref", 0);
+		SharedPreferences settings = context.getSharedPreferences("RescuePilotPref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("difficulty", (difficulty != DifficultyMode.TRAINEE) ? 1: 0);
 	    editor.commit();
 	}
 
 	public static int getInstallVersion(Context context) {
-		final SharedPreferences settings = context.getSharedPreferences("RescuePilotPref", 0);
+		final SharedPreferences settings = context.getSharedPreferences("RescuePilotPref", Context.MODE_PRIVATE);
 		return settings.getInt("install_version", -1);
 	}
 	
 	private void initInputMethod() {
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences( this );
 		if (!preferences.contains("useAccelerometerPref")) {
-			boolean supportsAccelerometer = (getInstallVersion(this) <= 9);
-			Log.d("Rescue Pilot", "Setting Input method: " +  (supportsAccelerometer? "0": "1"));
-			preferences.edit().putBoolean("useAccelerometerPref", supportsAccelerometer).commit();
+			boolean useAccelerometer = (getInstallVersion(this) <= 9);
+			Log.d("Rescue Pilot", "Setting Input method: " +  (useAccelerometer? "0": "1"));
+			preferences.edit().putBoolean("useAccelerometerPref", useAccelerometer).commit();
 		}
 	}
 
@@ -110,7 +110,7 @@ public class MainMenuActivity extends Activity implements RadioGroup.OnCheckedCh
 	 *
 	 */
 	private static void recordInstallVersion(Context context) {
-		final SharedPreferences settings = context.getSharedPreferences("RescuePilotPref", 0);
+		final SharedPreferences settings = context.getSharedPreferences("RescuePilotPref", Context.MODE_PRIVATE);
 		if (!settings.contains("install_version")) {
 			int installVersion = 9;
 			if (!settings.contains("difficulty")) {
@@ -190,7 +190,7 @@ public class MainMenuActivity extends Activity implements RadioGroup.OnCheckedCh
 		radGroup.check(selectedRid);
 		onCheckedChanged(radGroup, selectedRid); // in case it's already set
 
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

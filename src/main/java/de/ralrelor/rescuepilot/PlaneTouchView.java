@@ -33,8 +33,7 @@ class PlaneTouchView extends GLSurfaceView implements View.OnTouchListener {
      */
     private int findPointer(MotionEvent event, boolean top, int excludedPointer) {
         for (int i = 0; i < event.getPointerCount(); ++i) {
-            boolean pointerInZone = isPointerInZone(event, i, top);
-            if (pointerInZone && i!=excludedPointer) {
+            if (isPointerInZone(event, i, top) && i!=excludedPointer) {
                 return i;
             }
         }
@@ -47,10 +46,8 @@ class PlaneTouchView extends GLSurfaceView implements View.OnTouchListener {
      * top, y 250 is bottom.
      */
     private boolean isPointerInZone(MotionEvent event, int pointerIndex, boolean top) {
-        boolean showsAcceleration = activity.game.hasSurvivors();
-        double upperTouchZoneHeight = showsAcceleration ? 0.3125 : 0;
-        int surfaceHeight = getHeight();
-        float y = event.getY(pointerIndex) / surfaceHeight;
+        double upperTouchZoneHeight = activity.game.hasSurvivors() ? 0.3125 : 0;
+        float y = event.getY(pointerIndex) / getHeight();
         boolean inTopZone = y < upperTouchZoneHeight;
         return (inTopZone && top) || (!inTopZone && !top);
     }
@@ -97,20 +94,19 @@ class PlaneTouchView extends GLSurfaceView implements View.OnTouchListener {
                     touchHeld = true;
                 }
 
-                boolean s = bottomTouched;
                 // This is set from the bottom touch even when the accelerometer is in use.
-                activity.accelerometerStarted = s;
-                if (!activity.useAccelerometer && activity.accelerometerStarted) {
+                activity.thrustHeld = bottomTouched;
+                if (!activity.useAccelerometer && activity.thrustHeld) {
                     int w = getWidth();
                     if (w>=0) {
                         // map the horizontal touch position to a rotation in [-pi/2..pi/2]
-                        double div = activity.invertControls?1:-1;
+                        double sign = activity.invertControls?1:-1;
                         // Example with controls not inverted: x = 0 gives pi/2, the centre gives
                         // 0, and x = w gives -pi/2.
-                        double rotation = div * (event.getX(bottomPointer)-w/2.0)*Math.PI/w;
+                        double rotation = sign * (event.getX(bottomPointer)-w/2.0)*Math.PI/w;
                         activity.game.setControls(rotation, 0.0002);
                     }
-                } else if (!activity.useAccelerometer && !s) {
+                } else if (!activity.useAccelerometer && !bottomTouched) {
                     // Without a bottom pointer, touch steering is cleared by passing NaN with a
                     // zero second argument.
                     activity.game.setControls(Double.NaN, 0.0);

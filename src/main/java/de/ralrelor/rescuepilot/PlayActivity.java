@@ -41,12 +41,12 @@ public class PlayActivity extends Activity implements SensorEventListener, View.
 	static boolean debugEnabled = false;
 
 	HelicopterGame game;
-	protected MissionStateHandler levelSounds;
+	protected MissionStateHandler stateHandler;
 	private SensorManager sensorManager;
 	private Sensor accelerometer;
 	private PlaneTouchView gameView;
 	boolean useAccelerometer;
-	boolean accelerometerStarted;
+	boolean thrustHeld;
 
 	private AdView adView;
 	boolean invertControls;
@@ -71,7 +71,7 @@ public class PlayActivity extends Activity implements SensorEventListener, View.
 	}
 
 	private void startLevel() {
-		levelSounds = new MissionStateHandler(this);
+		stateHandler = new MissionStateHandler(this);
 		hud = new IngameMenuController(this);
 
 		int levelNumber = 1;
@@ -91,7 +91,7 @@ public class PlayActivity extends Activity implements SensorEventListener, View.
 
 		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);		
 		useAccelerometer = settings.getBoolean("useAccelerometerPref", false);
-		accelerometerStarted = false;
+		thrustHeld = false;
 		invertControls = settings.getBoolean("invertControlsPref", false);
 		boolean renderFps = settings.getBoolean("showFpsPref", false);
 		boolean vibrate = settings.getBoolean("vibratePref", false);
@@ -130,10 +130,9 @@ public class PlayActivity extends Activity implements SensorEventListener, View.
 
 		final DifficultyMode difficulty = MainMenuActivity.getDifficulty(this);
 		
-		game = new HelicopterGame( vibrator, levelSounds, level, playSound ? soundPool:null, difficulty, rainbow);
+		game = new HelicopterGame( vibrator, stateHandler, level, playSound ? soundPool:null, difficulty, rainbow);
 
-		final WindowManager wm = getWindowManager();
-		final Display display = wm.getDefaultDisplay();
+		final Display display = getWindowManager().getDefaultDisplay();
 		final boolean[] gaugeState = {
 				settings.getBoolean("showAirspeedPref", true),
 				settings.getBoolean("", true),
@@ -141,7 +140,7 @@ public class PlayActivity extends Activity implements SensorEventListener, View.
 				settings.getBoolean("showVarioPref", true)
 		};
 		final boolean transparency = settings.getBoolean("indicatorTransparencyPref", false);
-		final SceneRenderer renderer = new SceneRenderer(display, getResources(), game, levelSounds, renderFps, gaugeState, transparency, rainbow);
+		final SceneRenderer renderer = new SceneRenderer(display, getResources(), game, stateHandler, renderFps, gaugeState, transparency, rainbow);
 
 		gameView = new PlaneTouchView(this, getApplicationContext(), renderer); 
 		if (useAccelerometer) {
@@ -258,15 +257,14 @@ public class PlayActivity extends Activity implements SensorEventListener, View.
 	@SuppressLint("InlinedApi")
 	@Override
 	public void onCreate( final Bundle savedInstanceState ) {
-		final WindowManager wm = ((WindowManager)getSystemService( Context.WINDOW_SERVICE));
-		display = wm.getDefaultDisplay();
+		display = ((WindowManager)getSystemService( Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		this.getWindow().addFlags(
 			    WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		super.onCreate( savedInstanceState );
 		setContentView( R.layout.activity_play );
 
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -370,7 +368,7 @@ public class PlayActivity extends Activity implements SensorEventListener, View.
 		}
 
 		double theta = (invertControls ? -1 : 1) * Math.PI / 2d * xNorm;
-		double throttle = (accelerometerStarted) ? .0002 : 0;
+		double throttle = (thrustHeld) ? .0002 : 0;
 		game.setControls(theta, throttle);
 	}
 }
