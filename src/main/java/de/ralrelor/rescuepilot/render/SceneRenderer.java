@@ -53,12 +53,12 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
      * @param navi    a navigator to tell the activity to control Android views
      */
     public SceneRenderer(Display display, Resources res, HelicopterGame state, MissionStateHandler navi,
-                         boolean newPanel, boolean[] tabs, boolean showFaps, boolean detailedBackground) {
+                         boolean showFps, boolean[] enabledInstruments, boolean transparentInstruments, boolean military) {
         this.navigator = navi;
         this.state = state;
-        this.instruments = new HudRenderer(state, display, newPanel, tabs, showFaps, res);
+        this.instruments = new HudRenderer(state, display, showFps, enabledInstruments, transparentInstruments, res);
         this.tape = new GridRenderer(state);
-        this.scene = new SceneRenderer2(res.getAssets(), state, detailedBackground);
+        this.scene = new SceneRenderer2(res.getAssets(), state, military);
         this.skyMap = new BackgroundRenderer(R.drawable.skymap);
         this.frame = new BackgroundRenderer(R.drawable.frame);
     }
