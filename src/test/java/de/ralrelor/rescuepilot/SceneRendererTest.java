@@ -170,7 +170,7 @@ public class SceneRendererTest {
 		assertTrue(log.contains("glScissor[0, 0, 1000, 414]") && log.contains("glScissor[0, 0, 1000, 579]"));
 	}
 
-	/** The enabled settings pick the dials, in slot order, each with its own face and reading; night mode dims them. */
+	/** The enabled settings pick the dials, in slot order, each with its own face and reading; transparency dims them. */
 	@Test
 	public void dialsFollowSettings() {
 		HelicopterGame g = game(1);

@@ -39,7 +39,7 @@ public class HudRenderer implements GLSurfaceView.Renderer {
 	private final boolean showFps;
 
 	public HudRenderer(HelicopterGame g, Display display, boolean showFps, 
-			boolean[] enabledInstruments, boolean nightMode, Resources resources) {
+			boolean[] enabledInstruments, boolean transparentInstruments, Resources resources) {
 		this.showFps = showFps;
 		this.game = g;
 		
@@ -50,7 +50,7 @@ public class HudRenderer implements GLSurfaceView.Renderer {
 		scale = d.heightPixels * 0.07f;
 		
 		instruments = new InstrumentRenderer(game, scale * 0.55f, 
-				enabledInstruments, nightMode, resources);
+				enabledInstruments, transparentInstruments, resources);
 	}
 
 	@Override

@@ -28,18 +28,18 @@ public class InstrumentRenderer implements GLSurfaceView.Renderer {
 	private final HelicopterGame state;
 	private final RectangleObject[] labels, gauges;
 	private final boolean[] enabled;
-	private final boolean nightMode; 
+	private final boolean transparent; 
 	private final String[] labelKeys;
 	
 	public InstrumentRenderer (HelicopterGame state, float textSize, 
-			boolean[] enabled, boolean nightMode, Resources resources) {
+			boolean[] enabled, boolean transparent, Resources resources) {
 		this.state = state;
 		this.gauges = new RectangleObject[4];
 		this.labels = new RectangleObject[4];
 		this.textSize = textSize;
 		this.labelHeight = 0;
 		this.enabled = enabled;
-		this.nightMode = nightMode;
+		this.transparent = transparent;
 		this.labelKeys = new String[4];
 		
 		final String packageName = resources.getResourcePackageName(R.string.app_name);
@@ -106,9 +106,9 @@ public class InstrumentRenderer implements GLSurfaceView.Renderer {
 
 	@Override
 	public void onDrawFrame(GL10 gl) {
-		// Night mode dims all dials to 70% alpha, and full white is restored afterwards so later
+		// Transparency dims all dials to 70% alpha, and full white is restored afterwards so later
 		// drawing is not affected.
-		if (nightMode) gl.glColor4f(1f, 1f, 1f, 0.7f);
+		if (transparent) gl.glColor4f(1f, 1f, 1f, 0.7f);
 		// off counts the enabled dials, so they take slots 1, -1, 2, -2 in turn; at most four
 		// exist.
 		int off = 0;
@@ -117,7 +117,7 @@ public class InstrumentRenderer implements GLSurfaceView.Renderer {
 		if (enabled[1]) { drawDial (gauges[1], labels[0], (float)state.instruments.gauges[1].value, gl, SIGNS[off++]); }
 		// Both altitude dials share the altitude face, gauges[1].
 		if (enabled[2]) { drawDial (gauges[1], labels[1], (float)state.instruments.gauges[2].value, gl, SIGNS[off++]); }
-		if (nightMode) gl.glColor4f(1f, 1f, 1f, 1f);
+		if (transparent) gl.glColor4f(1f, 1f, 1f, 1f);
 	}
 
 	@Override
