@@ -74,13 +74,13 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
     }
 
     public static void setPerspectiveProjection(GL10 gl, int width, int height) {
-        // Step 1: Projection mode, and set the camera
+        // Projection mode, and set the camera
         gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
         float r = (float)width/(float)height;
         gl.glFrustumf(-r, r, -1, 1, 2.5f, 100);
 
-        // Step 2: Set ModelView.
+        // Set ModelView.
         gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity();
     }
