@@ -68,7 +68,7 @@ public class HudRenderer implements GLSurfaceView.Renderer {
 			waterGaugeEmpty.draw(gl);
 		}
 		// This wave is shifted 75 ms from the fuel blink.
-		float heartAlpha = Math.abs(((SystemClock.uptimeMillis() - 75) % 500) - 250) / (float)250;
+		float heartAlpha = Math.abs(((SystemClock.uptimeMillis() - 75) % 500) - 250) / 250f;
 		// The factor is only positive below half health; for example, 25 of 100 gives 0.5. At half
 		// or above it clamps to 0 below.
 		heartAlpha *= (float)(1 - 2.0 * game.health / game.maxHealth);
@@ -92,7 +92,7 @@ public class HudRenderer implements GLSurfaceView.Renderer {
 		}
 		
 		/* Render health gauge. */
-		double healthFrac = game.health/(double)game.maxHealth;
+		double healthFrac = game.health/game.maxHealth;
 		// Any health below the maximum shows visibly less than a full heart; 99/100 becomes
 		// 0.9603.
 		healthFrac = healthFrac == 1 ? healthFrac : healthFrac * 0.97;

@@ -66,7 +66,7 @@ public class InstrumentRenderer implements GLSurfaceView.Renderer {
 	/* Creates an instrument label with the given text. */
 	private RectangleObject createLabel(String text) {
 		Bitmap textBitmap = TextLabel.renderTextBitmap(text, textSize/96f);
-		RectangleObject textObject = new RectangleObject(-textBitmap.getWidth()/(float)2, 0, textBitmap.getWidth()/(float)2, -textBitmap.getHeight());
+		RectangleObject textObject = new RectangleObject(-textBitmap.getWidth()/2f, 0, textBitmap.getWidth()/2f, -textBitmap.getHeight());
 		// All dials share one label row sized to the tallest label; this value only ever grows.
 		labelHeight = Math.max(labelHeight, textBitmap.getHeight());
 		int textureId = TextureLoader.uploadBitmap(textBitmap);

@@ -77,7 +77,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         // Projection mode, and set the camera
         gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
-        float r = (float)width/(float)height;
+        float r = (float)width/height;
         gl.glFrustumf(-r, r, -1, 1, 2.5f, 100);
 
         // Set ModelView.

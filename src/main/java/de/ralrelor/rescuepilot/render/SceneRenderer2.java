@@ -201,7 +201,7 @@ public class SceneRenderer2 extends BaseRenderer {
         float y = (float)game.level.getTerrainHeight(a, false, true);
         gl.glPushMatrix();
         gl.glTranslatef((float)a, Math.max(-0.1f, y), 0);
-        double lift = (double)game.liftControl.value;
+        double lift = game.liftControl.value;
         // Turns the casualty toward the helicopter's side. signum is 0 when directly below, so
         // there is no turn then.
         gl.glRotatef(90 * (float)lift * (float)Math.signum(offset.x - a), 0.0f, 1.0f, 0.0f);                
@@ -385,7 +385,7 @@ public class SceneRenderer2 extends BaseRenderer {
         // and 0.6.
         float h = (float)Math.log(1 + s.getTimeLeft());
         gl.glColor4f(1.0f, 1.0f, 1.0f, Math.max(0.25f, Math.min(h / 2, 0.6f)));
-        double hfire = (double)game.level.getTerrainHeight(x, false, true);
+        double hfire = game.level.getTerrainHeight(x, false, true);
         // The fire sinks by at most 0.2 but never below the terrain.
         gl.glTranslatef((float)x, (float)Math.max(hfire, y - Math.min(4, h) / 20), 0.0f);
                 

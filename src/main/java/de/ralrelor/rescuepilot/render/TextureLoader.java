@@ -42,7 +42,7 @@ public class TextureLoader {
 	public static int getTextureId(int resId) {
 		synchronized (textureIds) {
 			// Unboxing fails for a resource never passed to loadTexture.
-			return (int) (Integer) textureIds.get(resId);
+			return (Integer) textureIds.get(resId);
 		}
 	}
 
