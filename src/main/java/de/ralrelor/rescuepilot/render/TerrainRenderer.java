@@ -122,7 +122,7 @@ public class TerrainRenderer extends BaseRenderer {
         TextureCoordNode bush = new TextureCoordNode(
                 TextureLoader.getTextureId(R.drawable.bush), texCoords.build2());
         bushMesh = new RenderObject(positions.build2(), indices
-                .buildShorts(), 4, bush);
+                .buildShorts(), GL10.GL_TRIANGLES, bush);
     }
 
     public void loadChunk(Level level, int chunk) {
@@ -177,7 +177,7 @@ public class TerrainRenderer extends BaseRenderer {
         float[] pcol = colors.build2();
         ColorArrayNode pcol2 = new ColorArrayNode(pcol, ptex);
         float[] ppos = positions.build2();
-        grassMesh = new RenderObject(ppos, indexd, 4,
+        grassMesh = new RenderObject(ppos, indexd, GL10.GL_TRIANGLES,
                 pcol2);
 
         // Only the positions are rebuilt. The side strip takes the grass top's texture coordinates
@@ -197,7 +197,7 @@ public class TerrainRenderer extends BaseRenderer {
         pcol = colors.build2();
         pcol2 = new ColorArrayNode(pcol, ptex);
         ppos = positions.build2();
-        grassSideMesh = new RenderObject(ppos, indexd, 4,
+        grassSideMesh = new RenderObject(ppos, indexd, GL10.GL_TRIANGLES,
                 pcol2);
 
         positions.rewind();
@@ -226,7 +226,7 @@ public class TerrainRenderer extends BaseRenderer {
         TextureCoordNode texNode = new TextureCoordNode(resid, ptexc,
                 colorNode);
         ppos = positions.build2();
-        groundMesh = new RenderObject(ppos, indexd, 4,
+        groundMesh = new RenderObject(ppos, indexd, GL10.GL_TRIANGLES,
                 texNode);
 
         positions.rewind();
@@ -240,7 +240,7 @@ public class TerrainRenderer extends BaseRenderer {
         UniformColorNode black = new UniformColorNode(new float[]{0.00f, 0.00f, 0.00f,
                 1.0f});
         ppos = positions.build2();
-        shadowMesh = new RenderObject(ppos, indexd, 4, black);
+        shadowMesh = new RenderObject(ppos, indexd, GL10.GL_TRIANGLES, black);
         // buildBushes resets the shared builders, so it must run after the last terrain strip has
         // been built.
         buildBushes(level, sliceVertices / 2 - 1);
@@ -253,7 +253,7 @@ public class TerrainRenderer extends BaseRenderer {
                 -3.0f, 0.99f, 100, -3.0f, 0.99f, -100, -10f,
                 0.99f, 100, -100f, 0.99f};
         short sky[] = {0, 2, 1, 2, 3, 1, 2, 4, 3, 4, 5, 3};
-        skyMesh = new RenderObject(skyVertices, sky, 4, skyColor);
+        skyMesh = new RenderObject(skyVertices, sky, GL10.GL_TRIANGLES, skyColor);
 
 
         ColorArrayNode waterColor = new ColorArrayNode(
@@ -263,7 +263,7 @@ public class TerrainRenderer extends BaseRenderer {
         float[] waterVertices = {-100, -0.0001f, 0.99f, 100, -0.0001f, 0.99f, -100,
                 -0.0001f, -0.99f, 100, -0.0001f, -0.99f};
         short water[] = {0, 1, 2, 2, 1, 3};
-        waterMesh = new RenderObject(waterVertices, water, 4, waterColor);
+        waterMesh = new RenderObject(waterVertices, water, GL10.GL_TRIANGLES, waterColor);
     }
 
     @Override
