@@ -85,8 +85,7 @@ public class InstrumentRenderer implements GLSurfaceView.Renderer {
 		// With width 800 and height 480 (iconSize 120, iconMargin 16), alignment 1 centres the
 		// icon at x 76 and alignment -1 at 800-16-60 = 724.
 		float iconLeft = iconOffsetX + (alignment - 1 + 0.5f) * iconSize;
-		float labelLeft = iconLeft;
-		gl.glTranslatef(labelLeft + (alignment < 0 ? width + iconSize: 0), labelHeight, 0);
+		gl.glTranslatef(iconLeft + (alignment < 0 ? width + iconSize: 0), labelHeight, 0);
 		
 		/* Draw label with its baseline being at 0. */
 		label.draw(gl);

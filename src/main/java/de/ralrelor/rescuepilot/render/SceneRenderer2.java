@@ -201,10 +201,9 @@ public class SceneRenderer2 extends BaseRenderer {
         float y = (float)game.level.getTerrainHeight(a, false, true);
         gl.glPushMatrix();
         gl.glTranslatef((float)a, Math.max(-0.1f, y), 0);
-        double lift = game.liftControl.value;
         // Turns the casualty toward the helicopter's side. signum is 0 when directly below, so
         // there is no turn then.
-        gl.glRotatef(90 * (float)lift * (float)Math.signum(offset.x - a), 0.0f, 1.0f, 0.0f);                
+        gl.glRotatef(90 * (float)game.liftControl.value * (float)Math.signum(offset.x - a), 0.0f, 1.0f, 0.0f);                
         casualty.draw(gl);
         gl.glPopMatrix();
       }

@@ -127,9 +127,8 @@ public class TerrainRenderer extends BaseRenderer {
 
     public void loadChunk(Level level, int chunk) {
         double[] heights = level.getTerrain().getLayer(0);
-        long hash = System.currentTimeMillis();
         // Seeded from the clock, so shading and bush placement differ on every load.
-        Random random = new Random(hash);
+        Random random = new Random(System.currentTimeMillis());
         // each chunk covers at most 10000 height samples, two vertices per sample
         int sliceVertices = 2 * Math.min(10000, heights.length - 10000 * chunk);
         positions.reset(sliceVertices, 3);
@@ -172,12 +171,9 @@ public class TerrainRenderer extends BaseRenderer {
         // Indices are shorts. A chunk has at most 20000 vertices, which stays below 32767.
         short[] indexd = indices.buildShorts();
         int resid = TextureLoader.getTextureId(R.drawable.grass);
-        float[] ptexc = texCoords.build2();
-        TextureCoordNode ptex = new TextureCoordNode(resid, ptexc);
-        float[] pcol = colors.build2();
-        ColorArrayNode pcol2 = new ColorArrayNode(pcol, ptex);
-        float[] ppos = positions.build2();
-        grassMesh = new RenderObject(ppos, indexd, GL10.GL_TRIANGLES,
+        TextureCoordNode ptex = new TextureCoordNode(resid, texCoords.build2());
+        ColorArrayNode pcol2 = new ColorArrayNode(colors.build2(), ptex);
+        grassMesh = new RenderObject(positions.build2(), indexd, GL10.GL_TRIANGLES,
                 pcol2);
 
         // Only the positions are rebuilt. The side strip takes the grass top's texture coordinates
@@ -192,12 +188,9 @@ public class TerrainRenderer extends BaseRenderer {
         }
 
         resid = TextureLoader.getTextureId(R.drawable.grass_side);
-        ptexc = texCoords.build2();
-        ptex = new TextureCoordNode(resid, ptexc);
-        pcol = colors.build2();
-        pcol2 = new ColorArrayNode(pcol, ptex);
-        ppos = positions.build2();
-        grassSideMesh = new RenderObject(ppos, indexd, GL10.GL_TRIANGLES,
+        ptex = new TextureCoordNode(resid, texCoords.build2());
+        pcol2 = new ColorArrayNode(colors.build2(), ptex);
+        grassSideMesh = new RenderObject(positions.build2(), indexd, GL10.GL_TRIANGLES,
                 pcol2);
 
         positions.rewind();
@@ -219,14 +212,11 @@ public class TerrainRenderer extends BaseRenderer {
             appendBlendedColor(colors, 1.0f, alpha, (int) colut[li],
                     (int) colut[li + 1]);
         }
-        float[] col = colors.build2();
-        ColorArrayNode colorNode = new ColorArrayNode(col);
+        ColorArrayNode colorNode = new ColorArrayNode(colors.build2());
         resid = TextureLoader.getTextureId(R.drawable.grass);
-        ptexc = texCoords.build2();
-        TextureCoordNode texNode = new TextureCoordNode(resid, ptexc,
+        TextureCoordNode texNode = new TextureCoordNode(resid, texCoords.build2(),
                 colorNode);
-        ppos = positions.build2();
-        groundMesh = new RenderObject(ppos, indexd, GL10.GL_TRIANGLES,
+        groundMesh = new RenderObject(positions.build2(), indexd, GL10.GL_TRIANGLES,
                 texNode);
 
         positions.rewind();
@@ -239,8 +229,7 @@ public class TerrainRenderer extends BaseRenderer {
         }
         UniformColorNode black = new UniformColorNode(new float[]{0.00f, 0.00f, 0.00f,
                 1.0f});
-        ppos = positions.build2();
-        shadowMesh = new RenderObject(ppos, indexd, GL10.GL_TRIANGLES, black);
+        shadowMesh = new RenderObject(positions.build2(), indexd, GL10.GL_TRIANGLES, black);
         // buildBushes resets the shared builders, so it must run after the last terrain strip has
         // been built.
         buildBushes(level, sliceVertices / 2 - 1);

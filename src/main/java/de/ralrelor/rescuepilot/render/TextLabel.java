@@ -95,8 +95,7 @@ public class TextLabel extends Motion {
 		int width = Math.max(10, (int) paint.measureText(s));
 		float[] pc = { 0, 0, 0, 0, height, 0, width, 0, 0, width, height, 0 };
 
-		RenderObject gm = new RenderObject(pc, inds, GL10.GL_TRIANGLES, texcoord);
-		glyphMeshes[i] = gm;
+		glyphMeshes[i] = new RenderObject(pc, inds, GL10.GL_TRIANGLES, texcoord);
 		glyphWidths[i] = width;
 		if (height > maxHeight) {
 			maxHeight = height;
