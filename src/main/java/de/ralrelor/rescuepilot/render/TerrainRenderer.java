@@ -82,21 +82,21 @@ public class TerrainRenderer extends BaseRenderer {
         colors.addVec4(fr, fg, fb, 1.0f);
     }
 
-    private void buildBushes(Level road, int segments) {
+    private void buildBushes(Level level, int segments) {
         Random random = new Random(System.currentTimeMillis());
         int len = segments * 3;
         int sliceVertices = 4 * len;
         positions.reset(sliceVertices, 3);
         texCoords.reset(sliceVertices, 2);
-        int vcount = 0;
+        int bushCount = 0;
         for (int i = 0; i < len; i++) {
             // Three bushes per segment, each up to one unit to either side of the segment's x.
             float x = (i / 3) + 2 * (random.nextFloat() - 0.5f);
-            float y = (float) road.getTerrainHeight(x, false, false);
+            float y = (float) level.getTerrainHeight(x, false, false);
             // bushes outside the terrain's height range are moved below ground
             if (y < 0 || y > game.level.getTerrain().getLayer(9)[0] + 1)
                 y = -1;
-            vcount++;
+            bushCount++;
             float size = 0.05f + random.nextFloat() * 0.05f;
             float z = 2 * (0.9f * (random.nextFloat() - 0.5f));
             // The vertex order (bottom-left, top-left, bottom-right, top-right) matches the index
@@ -110,8 +110,8 @@ public class TerrainRenderer extends BaseRenderer {
             texCoords.addVec2(1, 1);
             texCoords.addVec2(1, 0);
         }
-        indices.reset(vcount * 2, 3);
-        for (int i = 0; i < vcount * 2; i++) {
+        indices.reset(bushCount * 2, 3);
+        for (int i = 0; i < bushCount * 2; i++) {
             int k = i / 2 * 2;
             // For bush b, i = 2b gives (4b, 4b+2, 4b+1) and i = 2b+1 gives (4b+1, 4b+2, 4b+3).
             // These are the two triangles of its quad.
@@ -136,9 +136,9 @@ public class TerrainRenderer extends BaseRenderer {
         colors.reset(sliceVertices, 4);
         indices.reset(sliceVertices - 2, 3);
         for (int i = 0; (i < sliceVertices / 2); i++) {
-            int lut = chunk * 10000 + i;
-            positions.addVec3(i, (float) heights[lut], 1.002f);
-            positions.addVec3(i, (float) heights[lut], -1.0f);
+            int sample = chunk * 10000 + i;
+            positions.addVec3(i, (float) heights[sample], 1.002f);
+            positions.addVec3(i, (float) heights[sample], -1.0f);
             // u alternates 0 and 1 per sample, so each step spans the whole texture, mirrored
             // every other step. Textures are clamped at the edge, so a u beyond 1 would not repeat
             // the texture.
@@ -146,7 +146,7 @@ public class TerrainRenderer extends BaseRenderer {
             texCoords.addVec2((i % 2), (0));
             // Negative heights darken toward black: −0.5 halves the brightness, and −1 or lower
             // gives black. Each vertex also gets its own random factor from 0.75 to 1.
-            float darker = Math.min(1.0f, Math.max(0.0f, (float) (-heights[lut] * 1.0f)));
+            float darker = Math.min(1.0f, Math.max(0.0f, (float) (-heights[sample] * 1.0f)));
             float l1 = (0.75f + random.nextFloat() * 0.25f) * (1 - darker);
             float l2 = (1 - darker) * (0.75f + random.nextFloat() * 0.25f);
             double[] hlut = game.level.getTerrain().getLayer(9);
@@ -154,8 +154,8 @@ public class TerrainRenderer extends BaseRenderer {
             // colut needs one more entry than hlut, because li + 1 is read even for the last band.
             // A height 0.3 above its nearest band blends 30% toward the next colour; below the
             // band, alpha is 0.
-            int li = findNearestY(hlut, heights[lut]);
-            float alpha = Math.min(1, Math.max(0, (float) (heights[lut]
+            int li = findNearestY(hlut, heights[sample]);
+            float alpha = Math.min(1, Math.max(0, (float) (heights[sample]
                     - hlut[li])));
             appendBlendedColor(colors, l1, alpha, (int) colut[li],
                     (int) colut[li + 1]);
@@ -169,42 +169,42 @@ public class TerrainRenderer extends BaseRenderer {
         }
 
         // Indices are shorts. A chunk has at most 20000 vertices, which stays below 32767.
-        short[] indexd = indices.buildShorts();
-        int resid = TextureLoader.getTextureId(R.drawable.grass);
-        TextureCoordNode ptex = new TextureCoordNode(resid, texCoords.build2());
-        ColorArrayNode pcol2 = new ColorArrayNode(colors.build2(), ptex);
-        grassMesh = new RenderObject(positions.build2(), indexd, GL10.GL_TRIANGLES,
-                pcol2);
+        short[] stripIndices = indices.buildShorts();
+        int textureId = TextureLoader.getTextureId(R.drawable.grass);
+        TextureCoordNode texCoordNode = new TextureCoordNode(textureId, texCoords.build2());
+        ColorArrayNode colorArrayNode = new ColorArrayNode(colors.build2(), texCoordNode);
+        grassMesh = new RenderObject(positions.build2(), stripIndices, GL10.GL_TRIANGLES,
+                colorArrayNode);
 
         // Only the positions are rebuilt. The side strip takes the grass top's texture coordinates
         // and colours.
         positions.rewind();
         for (int i = 0; i < (sliceVertices / 2); i++) {
-            int lut = chunk * 10000 + i;
+            int sample = chunk * 10000 + i;
             // The strips sit at slightly different z (1.002, 1.001, 1, 0.999), so overlapping
             // faces never share a depth plane under the depth test.
-            positions.addVec3(i, (float) heights[lut] - 0.5f, 1 + 0.001f);
-            positions.addVec3(i, (float) heights[lut], 1 + 0.001f);
+            positions.addVec3(i, (float) heights[sample] - 0.5f, 1 + 0.001f);
+            positions.addVec3(i, (float) heights[sample], 1 + 0.001f);
         }
 
-        resid = TextureLoader.getTextureId(R.drawable.grass_side);
-        ptex = new TextureCoordNode(resid, texCoords.build2());
-        pcol2 = new ColorArrayNode(colors.build2(), ptex);
-        grassSideMesh = new RenderObject(positions.build2(), indexd, GL10.GL_TRIANGLES,
-                pcol2);
+        textureId = TextureLoader.getTextureId(R.drawable.grass_side);
+        texCoordNode = new TextureCoordNode(textureId, texCoords.build2());
+        colorArrayNode = new ColorArrayNode(colors.build2(), texCoordNode);
+        grassSideMesh = new RenderObject(positions.build2(), stripIndices, GL10.GL_TRIANGLES,
+                colorArrayNode);
 
         positions.rewind();
         colors.rewind();
         for (int i = 0; i < (sliceVertices / 2); i++) {
-            int lut = chunk * 10000 + i;
-            positions.addVec3(i, (float) heights[lut] - 5, 1);
-            positions.addVec3(i, (float) heights[lut] - 0.001f, 1);
+            int sample = chunk * 10000 + i;
+            positions.addVec3(i, (float) heights[sample] - 5, 1);
+            positions.addVec3(i, (float) heights[sample] - 0.001f, 1);
 
             double[] hlut = game.level.getTerrain().getLayer(9);
             double[] colut = game.level.getTerrain().getLayer(8);
-            int li = findNearestY(hlut, heights[lut]);
+            int li = findNearestY(hlut, heights[sample]);
             // Height 4 nearest band 2 gives alpha (4 − 2 − 1) / 5 = 0.2.
-            float alpha = Math.min(1, Math.max(0, (float) (heights[lut]
+            float alpha = Math.min(1, Math.max(0, (float) (heights[sample]
                     - hlut[li] - 1) / 5));
             // The bottom vertex is black and the top one coloured, so the ground darkens with
             // depth.
@@ -213,23 +213,23 @@ public class TerrainRenderer extends BaseRenderer {
                     (int) colut[li + 1]);
         }
         ColorArrayNode colorNode = new ColorArrayNode(colors.build2());
-        resid = TextureLoader.getTextureId(R.drawable.grass);
-        TextureCoordNode texNode = new TextureCoordNode(resid, texCoords.build2(),
+        textureId = TextureLoader.getTextureId(R.drawable.grass);
+        TextureCoordNode texNode = new TextureCoordNode(textureId, texCoords.build2(),
                 colorNode);
-        groundMesh = new RenderObject(positions.build2(), indexd, GL10.GL_TRIANGLES,
+        groundMesh = new RenderObject(positions.build2(), stripIndices, GL10.GL_TRIANGLES,
                 texNode);
 
         positions.rewind();
 
         for (int i = 0; i < (sliceVertices / 2); i++) {
-            int lut = chunk * 10000 + i;
+            int sample = chunk * 10000 + i;
             // A black fill from 5 to 105 below the surface continues under the ground strip.
-            positions.addVec3(i, (float) heights[lut] - 105, 1 - 0.001f);
-            positions.addVec3(i, (float) heights[lut] - 5, 1 - 0.001f);
+            positions.addVec3(i, (float) heights[sample] - 105, 1 - 0.001f);
+            positions.addVec3(i, (float) heights[sample] - 5, 1 - 0.001f);
         }
         UniformColorNode black = new UniformColorNode(new float[]{0.00f, 0.00f, 0.00f,
                 1.0f});
-        shadowMesh = new RenderObject(positions.build2(), indexd, GL10.GL_TRIANGLES, black);
+        shadowMesh = new RenderObject(positions.build2(), stripIndices, GL10.GL_TRIANGLES, black);
         // buildBushes resets the shared builders, so it must run after the last terrain strip has
         // been built.
         buildBushes(level, sliceVertices / 2 - 1);
