@@ -31,7 +31,7 @@ public class TerrainRenderer extends BaseRenderer {
     private RenderObject groundMesh;
     private RenderObject shadowMesh;
     private RenderObject bushMesh;
-    private RenderObject skyMesh;
+    private RenderObject underwaterMesh;
     private HelicopterGame game;
 
 
@@ -234,15 +234,15 @@ public class TerrainRenderer extends BaseRenderer {
         // been built.
         buildBushes(level, sliceVertices / 2 - 1);
 
-        ColorArrayNode skyColor = new ColorArrayNode(
+        ColorArrayNode underwaterColor = new ColorArrayNode(
                 new float[]{0.1f, 0.6f, 1.0f, 1.0f, 0.1f, 0.6f, 1.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f,
                         0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f});
 
-        float[] skyVertices = {-100, -0.0001f, 0.99f, 100, -0.0001f, 0.99f, -100,
+        float[] underwaterVertices = {-100, -0.0001f, 0.99f, 100, -0.0001f, 0.99f, -100,
                 -3.0f, 0.99f, 100, -3.0f, 0.99f, -100, -10f,
                 0.99f, 100, -100f, 0.99f};
-        short sky[] = {0, 2, 1, 2, 3, 1, 2, 4, 3, 4, 5, 3};
-        skyMesh = new RenderObject(skyVertices, sky, GL10.GL_TRIANGLES, skyColor);
+        short underwaterIndices[] = {0, 2, 1, 2, 3, 1, 2, 4, 3, 4, 5, 3};
+        underwaterMesh = new RenderObject(underwaterVertices, underwaterIndices, GL10.GL_TRIANGLES, underwaterColor);
 
 
         ColorArrayNode waterColor = new ColorArrayNode(
@@ -251,8 +251,8 @@ public class TerrainRenderer extends BaseRenderer {
 
         float[] waterVertices = {-100, -0.0001f, 0.99f, 100, -0.0001f, 0.99f, -100,
                 -0.0001f, -0.99f, 100, -0.0001f, -0.99f};
-        short water[] = {0, 1, 2, 2, 1, 3};
-        waterMesh = new RenderObject(waterVertices, water, GL10.GL_TRIANGLES, waterColor);
+        short waterIndices[] = {0, 1, 2, 2, 1, 3};
+        waterMesh = new RenderObject(waterVertices, waterIndices, GL10.GL_TRIANGLES, waterColor);
     }
 
     @Override
@@ -264,10 +264,10 @@ public class TerrainRenderer extends BaseRenderer {
         int from = ((int) (offsetPos - 50 + 0.5)) * 6;
         int to = ((int) (offsetPos + 50 + 0.5)) * 6;
 
-        // Sky and water span only ±100 units, so they are centred on the offset. The opposite
+        // Both water meshes span only ±100 units, so they are centred on the offset. The opposite
         // translation returns the terrain to world x, where sample i sits at x = i.
         gl.glTranslatef((float) offsetPos, 0.0f, 0.0f);
-        skyMesh.draw(gl);
+        underwaterMesh.draw(gl);
         waterMesh.draw(gl);
 
         gl.glTranslatef((float) -offsetPos, 0.0f, 0.0f);
