@@ -58,7 +58,7 @@ public class SceneRenderer2 extends BaseRenderer {
 
   private AssetManager assets;
 
-  private final WorldRenderer terrain;
+  private final WorldRenderer world;
 
   private final Vector2 offset2;
 
@@ -68,7 +68,7 @@ public class SceneRenderer2 extends BaseRenderer {
     super();
     this.assets = assets;
     this.game = game;
-    this.terrain = new WorldRenderer(game);
+    this.world = new WorldRenderer(game);
     this.detailed = true;
     this.offset2 = new Vector2(0.0, 0.0);
     this.military = military;
@@ -179,8 +179,8 @@ public class SceneRenderer2 extends BaseRenderer {
 
     }
 
-    terrain.setOffset(offset);    
-    terrain.terrain.setOffset(offset);
+    world.setOffset(offset);    
+    world.terrain.setOffset(offset);
     
     // Only the vertical offset applies to the ground, so it follows the camera sideways. It is
     // drawn with depth test and lighting off, so everything later covers it.
@@ -193,7 +193,7 @@ public class SceneRenderer2 extends BaseRenderer {
     // The horizontal offset comes after the ground so the terrain and objects sit in world x.
     gl.glTranslatef((float)-offset.getX(), 0.0f, 0.0f);
     gl.glEnable(GL10.GL_DEPTH_TEST);    
-    terrain.onDrawFrame(gl);
+    world.onDrawFrame(gl);
     gl.glEnable(GL10.GL_LIGHTING);
     
     if(detailed) for(double a : game.level.getTerrain().getLayer(2)) {
@@ -508,7 +508,7 @@ public class SceneRenderer2 extends BaseRenderer {
     dustRing.setTextureId(TextureLoader.loadTexture(R.drawable.dustring));
     ladder.setTextureId(TextureLoader.loadTexture(R.drawable.ladder));
     
-    terrain.onSurfaceCreated(gl, config);
+    world.onSurfaceCreated(gl, config);
 
     casualty = ObjModel.loadObj(assets, "models/casualty/casualty.obj");
     
