@@ -122,7 +122,7 @@ public class SceneRenderer2 extends BaseRenderer {
     gl.glMultMatrixf(matrix, 0);
   }
   
-  private void drawHelicopter(GL10 gl) {
+  private void drawRescueLadder(GL10 gl) {
     if(game.settleTimer.value < 0.000000001) return;
     
     gl.glMatrixMode(GL10.GL_TEXTURE);
@@ -321,7 +321,7 @@ public class SceneRenderer2 extends BaseRenderer {
       
       float angle = (float)AngleUtil.toDegrees(game.tiltAngle.value);
       gl.glRotatef(angle, 0, 0, 1);
-      // Equal to the pitch used in drawHelicopter, with the sign applied at the rotation.
+      // Equal to the pitch used in drawRescueLadder, with the sign applied at the rotation.
       float degnick = (1-(float)(game.throttle.value)) * 90.0f;
       gl.glRotatef(-degnick, 0, 1, 0);
       helicopter.draw(gl);          
@@ -352,7 +352,7 @@ public class SceneRenderer2 extends BaseRenderer {
 
     if((detailed)) {
       drawLadder(gl);
-      drawHelicopter(gl);
+      drawRescueLadder(gl);
     }
     
     
