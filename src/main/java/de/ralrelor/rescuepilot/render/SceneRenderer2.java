@@ -48,7 +48,7 @@ public class SceneRenderer2 extends BaseRenderer {
 
   private RectangleObject water;
 
-  private RectangleObject ground;
+  private RectangleObject skyGradient;
 
   private RectangleObject[] clouds;
 
@@ -182,15 +182,15 @@ public class SceneRenderer2 extends BaseRenderer {
     world.setOffset(offset);    
     world.terrain.setOffset(offset);
     
-    // Only the vertical offset applies to the ground, so it follows the camera sideways. It is
+    // Only the vertical offset applies to the sky gradient, so it follows the camera sideways. It is
     // drawn with depth test and lighting off, so everything later covers it.
     gl.glTranslatef(0.0f, (float)-offset.getY(), 0.0f);
     gl.glDisable(GL10.GL_DEPTH_TEST);
     
     gl.glDisable(GL10.GL_LIGHTING);
-    ground.draw(gl);
+    skyGradient.draw(gl);
     
-    // The horizontal offset comes after the ground so the terrain and objects sit in world x.
+    // The horizontal offset comes after the sky gradient so the terrain and objects sit in world x.
     gl.glTranslatef((float)-offset.getX(), 0.0f, 0.0f);
     gl.glEnable(GL10.GL_DEPTH_TEST);    
     world.onDrawFrame(gl);
@@ -496,8 +496,8 @@ public class SceneRenderer2 extends BaseRenderer {
     dustRing = new RectangleObject(-0.2f, 0.2f, 0.2f, -0.2f);
     ladder = new RectangleObject(-0.04f, 0.0f, 0.04f, -0.5f);
     // Spans x from -100 to 100 and y from 0 to 50.
-    ground = new RectangleObject(-100.0f, 50.0f, 100.0f, 0.0f);
-    ground.setColors(new float[] {
+    skyGradient = new RectangleObject(-100.0f, 50.0f, 100.0f, 0.0f);
+    skyGradient.setColors(new float[] {
         0.3f, 0.75f, 1.0f, 1.0f,
         0.3f, 0.75f, 1.0f, 1.0f,
         0.0f, 0.0f, 0.0f, 0.0f,
