@@ -38,16 +38,16 @@ public class HudRenderer implements GLSurfaceView.Renderer {
 	private final InstrumentRenderer instruments;
 	private final boolean showFps;
 
-	public HudRenderer(HelicopterGame g, Display display, boolean showFps, 
+	public HudRenderer(HelicopterGame game, Display display, boolean showFps, 
 			boolean[] enabledInstruments, boolean transparentInstruments, Resources resources) {
 		this.showFps = showFps;
-		this.game = g;
+		this.game = game;
 		
-		DisplayMetrics d = new DisplayMetrics();
-		display.getMetrics(d);
+		DisplayMetrics metrics = new DisplayMetrics();
+		display.getMetrics(metrics);
 		// The text scale is 7% of display height; a height of 1080 gives 75.6, and labels use
 		// scale/96.
-		scale = d.heightPixels * 0.07f;
+		scale = metrics.heightPixels * 0.07f;
 		
 		instruments = new InstrumentRenderer(game, scale * 0.55f, 
 				enabledInstruments, transparentInstruments, resources);
@@ -58,8 +58,8 @@ public class HudRenderer implements GLSurfaceView.Renderer {
 		long time = SystemClock.uptimeMillis();
 		// This is a triangle wave with a 500 ms period: 1 at 0 ms, 0 at 250 ms. It only tints
 		// while fuel is below 10.
-		float fuelAlpha = Math.abs(time % 500 - 250) / 250f;
-		gl.glColor4f(Math.max(0, fuelAlpha * (game.fuel < 10 ? 1 : 0)), 0, 0, 1);
+		float fuelBlink = Math.abs(time % 500 - 250) / 250f;
+		gl.glColor4f(Math.max(0, fuelBlink * (game.fuel < 10 ? 1 : 0)), 0, 0, 1);
 		// The empty gauges are drawn first; the full icons are then clipped on top of them.
 		fuelGaugeEmpty.draw(gl);
 		if (game.hasSurvivors()) {
@@ -68,11 +68,11 @@ public class HudRenderer implements GLSurfaceView.Renderer {
 			waterGaugeEmpty.draw(gl);
 		}
 		// This wave is shifted 75 ms from the fuel blink.
-		float heartAlpha = Math.abs(((SystemClock.uptimeMillis() - 75) % 500) - 250) / 250f;
+		float heartBlink = Math.abs(((SystemClock.uptimeMillis() - 75) % 500) - 250) / 250f;
 		// The factor is only positive below half health; for example, 25 of 100 gives 0.5. At half
 		// or above it clamps to 0 below.
-		heartAlpha *= (float)(1 - 2.0 * game.health / game.maxHealth);
-		gl.glColor4f(Math.max(0, heartAlpha), 0, 0, 1);
+		heartBlink *= (float)(1 - 2.0 * game.health / game.maxHealth);
+		gl.glColor4f(Math.max(0, heartBlink), 0, 0, 1);
 		heartEmptyIcon.draw(gl);
 		
 		gl.glColor4f(1, 1, 1, 1);
@@ -128,9 +128,9 @@ public class HudRenderer implements GLSurfaceView.Renderer {
 		timerText.draw(gl);
 		
 		gl.glColor4f(1,1,1,1);
-		int survivors = game.rescuedCount, onBoard = game.passengers;
+		int rescued = game.rescuedCount, onBoard = game.passengers;
 		// This equals getSampleCount(2) minus onBoard minus rescued plus survivors.size().
-		int toRescue = game.level.getSampleCount(2) - onBoard - survivors + game.survivors.size();
+		int toRescue = game.level.getSampleCount(2) - onBoard - rescued + game.survivors.size();
 		
 		exclamationIcon.draw(gl);
 		successIcon.draw(gl);
@@ -140,7 +140,7 @@ public class HudRenderer implements GLSurfaceView.Renderer {
 		countTexts[0].setText("" + toRescue);
 		// The seat count is out of 5 and turns red at exactly 5.
 		countTexts[1].setText(onBoard + "/5");
-		countTexts[2].setText(survivors + "");
+		countTexts[2].setText(rescued + "");
 		countTexts[0].draw(gl);
 		/* Red seat count. */
 		if (onBoard == 5) {
