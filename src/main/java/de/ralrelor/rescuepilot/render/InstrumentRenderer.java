@@ -20,7 +20,7 @@ public class InstrumentRenderer implements GLSurfaceView.Renderer {
 	 * Dial alignment in the order dials are drawn: positive values count from the left edge,
 	 * negative ones from the right.
 	 */
-	private static final int[] SIGNS = new int[]{1,-1,2,-2};
+	private static final int[] ALIGNMENTS = new int[]{1,-1,2,-2};
 	private final float ratio = 0.15f;
 	private int width, iconSize = 0, iconMargin = 0, labelHeight;
 	private final float textSize;
@@ -29,7 +29,7 @@ public class InstrumentRenderer implements GLSurfaceView.Renderer {
 	private final RectangleObject[] labels, gauges;
 	private final boolean[] enabled;
 	private final boolean transparent; 
-	private final String[] labelKeys;
+	private final String[] labelTexts;
 	
 	public InstrumentRenderer (HelicopterGame state, float textSize, 
 			boolean[] enabled, boolean transparent, Resources resources) {
@@ -40,17 +40,17 @@ public class InstrumentRenderer implements GLSurfaceView.Renderer {
 		this.labelHeight = 0;
 		this.enabled = enabled;
 		this.transparent = transparent;
-		this.labelKeys = new String[4];
+		this.labelTexts = new String[4];
 		
 		final String packageName = resources.getResourcePackageName(R.string.app_name);
 		// The two altitude dials get distinct labels only when both are enabled; otherwise each
 		// uses the generic one.
 		final boolean showAGL = enabled[2] && enabled[1] ;
 		final int labelsIndex = 0;
-		labelKeys[labelsIndex + 0] = resources.getString(resources.getIdentifier("airspeed", "string", packageName));
-		labelKeys[labelsIndex + 3] = resources.getString(resources.getIdentifier("vario", "string", packageName));
-		labelKeys[labelsIndex + 2] = resources.getString(resources.getIdentifier(showAGL ? "altgnd" : "altitude", "string", packageName));
-		labelKeys[labelsIndex + 1] = resources.getString(resources.getIdentifier(showAGL ? "altmsl" : "altitude", "string", packageName));
+		labelTexts[labelsIndex + 0] = resources.getString(resources.getIdentifier("airspeed", "string", packageName));
+		labelTexts[labelsIndex + 3] = resources.getString(resources.getIdentifier("vario", "string", packageName));
+		labelTexts[labelsIndex + 2] = resources.getString(resources.getIdentifier(showAGL ? "altgnd" : "altitude", "string", packageName));
+		labelTexts[labelsIndex + 1] = resources.getString(resources.getIdentifier(showAGL ? "altmsl" : "altitude", "string", packageName));
 	}
 
 	/* Creates an instrument gauge icon. */
@@ -84,8 +84,8 @@ public class InstrumentRenderer implements GLSurfaceView.Renderer {
 		float iconOffsetX = iconMargin * (alignment < 0 ? -1 : 1);
 		// With width 800 and height 480 (iconSize 120, iconMargin 16), alignment 1 centres the
 		// icon at x 76 and alignment -1 at 800-16-60 = 724.
-		float iconLeft = iconOffsetX + (alignment - 1 + 0.5f) * iconSize;
-		gl.glTranslatef(iconLeft + (alignment < 0 ? width + iconSize: 0), labelHeight, 0);
+		float iconCenterX = iconOffsetX + (alignment - 1 + 0.5f) * iconSize;
+		gl.glTranslatef(iconCenterX + (alignment < 0 ? width + iconSize: 0), labelHeight, 0);
 		
 		/* Draw label with its baseline being at 0. */
 		label.draw(gl);
@@ -111,11 +111,11 @@ public class InstrumentRenderer implements GLSurfaceView.Renderer {
 		// off counts the enabled dials, so they take slots 1, -1, 2, -2 in turn; at most four
 		// exist.
 		int off = 0;
-		if (enabled[0]) { drawDial (gauges[0], labels[2], (float)state.instruments.gauges[0].value, gl, SIGNS[off++]); }
-		if (enabled[3]) { drawDial (gauges[2], labels[3], (float)state.instruments.gauges[3].value, gl, SIGNS[off++]); }
-		if (enabled[1]) { drawDial (gauges[1], labels[0], (float)state.instruments.gauges[1].value, gl, SIGNS[off++]); }
+		if (enabled[0]) { drawDial (gauges[0], labels[2], (float)state.instruments.gauges[0].value, gl, ALIGNMENTS[off++]); }
+		if (enabled[3]) { drawDial (gauges[2], labels[3], (float)state.instruments.gauges[3].value, gl, ALIGNMENTS[off++]); }
+		if (enabled[1]) { drawDial (gauges[1], labels[0], (float)state.instruments.gauges[1].value, gl, ALIGNMENTS[off++]); }
 		// Both altitude dials share the altitude face, gauges[1].
-		if (enabled[2]) { drawDial (gauges[1], labels[1], (float)state.instruments.gauges[2].value, gl, SIGNS[off++]); }
+		if (enabled[2]) { drawDial (gauges[1], labels[1], (float)state.instruments.gauges[2].value, gl, ALIGNMENTS[off++]); }
 		if (transparent) gl.glColor4f(1f, 1f, 1f, 1f);
 	}
 
@@ -134,10 +134,10 @@ public class InstrumentRenderer implements GLSurfaceView.Renderer {
 		gauges[3] = createIcon(R.drawable.indicator_needle);
 		
 		/* Create texts. */
-		labels[0] = createLabel(labelKeys[1]);
-		labels[1] = createLabel(labelKeys[2]);
-		labels[2] = createLabel(labelKeys[0]);
-		labels[3] = createLabel(labelKeys[3]);
+		labels[0] = createLabel(labelTexts[1]);
+		labels[1] = createLabel(labelTexts[2]);
+		labels[2] = createLabel(labelTexts[0]);
+		labels[3] = createLabel(labelTexts[3]);
 	}
 
 	@Override
