@@ -18,7 +18,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class GridRenderer implements GLSurfaceView.Renderer {	
 	private HelicopterGame state;
 	private RectangleObject fuelSprite, arrowSprite, exclamationSprite;
-	private RenderObject lineMesh;
+	private RenderObject triangleMesh;
 	private float offsetY;
 	
 	public GridRenderer(HelicopterGame state) {
@@ -28,8 +28,8 @@ public class GridRenderer implements GLSurfaceView.Renderer {
 	/**
 	 * Clamps to landingPad x ± 15.51; a pad at 100 gives a range of 84.49..115.51.
 	 */
-	private double clampAltitude(double alt) {
-		return Math.min(Math.max(alt, state.landingPad.getX() - 15.51), 
+	private double clampX(double x) {
+		return Math.min(Math.max(x, state.landingPad.getX() - 15.51), 
 				state.landingPad.getX() + 15.51);
 	}
 	
@@ -46,7 +46,7 @@ public class GridRenderer implements GLSurfaceView.Renderer {
 			// NaN entries are skipped.
 			if (!Double.isNaN(samples[i])) {
 				// Every marker sits at the pad's y; only x varies.
-				drawAt(gl, rect, clampAltitude(samples[i]), state.landingPad.getY());
+				drawAt(gl, rect, clampX(samples[i]), state.landingPad.getY());
 			}
 		}
 	}
@@ -59,7 +59,7 @@ public class GridRenderer implements GLSurfaceView.Renderer {
 	@Override
 	public void onDrawFrame(GL10 gl) {
 		// The mesh is drawn before the translations below, so it ignores the pad offset.
-		lineMesh.draw(gl); 	
+		triangleMesh.draw(gl); 	
 		
 		gl.glTranslatef(0, offsetY, 0);
 		// The translations place the landing pad at the origin, shifted by offsetY.
@@ -83,7 +83,7 @@ public class GridRenderer implements GLSurfaceView.Renderer {
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		// A single downward-pointing triangle in black.
-		lineMesh = new RenderObject(new float[]{
+		triangleMesh = new RenderObject(new float[]{
 				-0.5f, 0.0f, 0.0f,
 				0.0f, -0.5f, 0.0f,
 				0.5f, 0.0f,  0.0f}, new short[]{0, 1, 2}, GL10.GL_TRIANGLES,
