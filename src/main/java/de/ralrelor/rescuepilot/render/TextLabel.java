@@ -93,9 +93,9 @@ public class TextLabel extends Motion {
 		paint.getTextBounds(s, 0, s.length(), textBounds);
 		int height = textBounds.bottom - textBounds.top + 2;
 		int width = Math.max(10, (int) paint.measureText(s));
-		float[] pc = { 0, 0, 0, 0, height, 0, width, 0, 0, width, height, 0 };
+		float[] vertices = { 0, 0, 0, 0, height, 0, width, 0, 0, width, height, 0 };
 
-		glyphMeshes[i] = new RenderObject(pc, inds, GL10.GL_TRIANGLES, texcoord);
+		glyphMeshes[i] = new RenderObject(vertices, inds, GL10.GL_TRIANGLES, texcoord);
 		glyphWidths[i] = width;
 		if (height > maxHeight) {
 			maxHeight = height;
