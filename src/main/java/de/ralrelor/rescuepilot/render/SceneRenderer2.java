@@ -48,7 +48,7 @@ public class SceneRenderer2 extends BaseRenderer {
 
   private RectangleObject water;
 
-  private RectangleObject ground;
+  private RectangleObject skyGradient;
 
   private RectangleObject[] clouds;
 
@@ -58,7 +58,7 @@ public class SceneRenderer2 extends BaseRenderer {
 
   private AssetManager assets;
 
-  private final WorldRenderer terrain;
+  private final WorldRenderer world;
 
   private final Vector2 offset2;
 
@@ -68,7 +68,7 @@ public class SceneRenderer2 extends BaseRenderer {
     super();
     this.assets = assets;
     this.game = game;
-    this.terrain = new WorldRenderer(game);
+    this.world = new WorldRenderer(game);
     this.detailed = true;
     this.offset2 = new Vector2(0.0, 0.0);
     this.military = military;
@@ -122,7 +122,7 @@ public class SceneRenderer2 extends BaseRenderer {
     gl.glMultMatrixf(matrix, 0);
   }
   
-  private void drawHelicopter(GL10 gl) {
+  private void drawRescueLadder(GL10 gl) {
     if(game.settleTimer.value < 0.000000001) return;
     
     gl.glMatrixMode(GL10.GL_TEXTURE);
@@ -179,21 +179,21 @@ public class SceneRenderer2 extends BaseRenderer {
 
     }
 
-    terrain.setOffset(offset);    
-    terrain.terrain.setOffset(offset);
+    world.setOffset(offset);    
+    world.terrain.setOffset(offset);
     
-    // Only the vertical offset applies to the ground, so it follows the camera sideways. It is
+    // Only the vertical offset applies to the sky gradient, so it follows the camera sideways. It is
     // drawn with depth test and lighting off, so everything later covers it.
     gl.glTranslatef(0.0f, (float)-offset.getY(), 0.0f);
     gl.glDisable(GL10.GL_DEPTH_TEST);
     
     gl.glDisable(GL10.GL_LIGHTING);
-    ground.draw(gl);
+    skyGradient.draw(gl);
     
-    // The horizontal offset comes after the ground so the terrain and objects sit in world x.
+    // The horizontal offset comes after the sky gradient so the terrain and objects sit in world x.
     gl.glTranslatef((float)-offset.getX(), 0.0f, 0.0f);
     gl.glEnable(GL10.GL_DEPTH_TEST);    
-    terrain.onDrawFrame(gl);
+    world.onDrawFrame(gl);
     gl.glEnable(GL10.GL_LIGHTING);
     
     if(detailed) for(double a : game.level.getTerrain().getLayer(2)) {
@@ -201,10 +201,9 @@ public class SceneRenderer2 extends BaseRenderer {
         float y = (float)game.level.getTerrainHeight(a, false, true);
         gl.glPushMatrix();
         gl.glTranslatef((float)a, Math.max(-0.1f, y), 0);
-        double lift = (double)game.liftControl.value;
         // Turns the casualty toward the helicopter's side. signum is 0 when directly below, so
         // there is no turn then.
-        gl.glRotatef(90 * (float)lift * (float)Math.signum(offset.x - a), 0.0f, 1.0f, 0.0f);                
+        gl.glRotatef(90 * (float)game.liftControl.value * (float)Math.signum(offset.x - a), 0.0f, 1.0f, 0.0f);                
         casualty.draw(gl);
         gl.glPopMatrix();
       }
@@ -322,7 +321,7 @@ public class SceneRenderer2 extends BaseRenderer {
       
       float angle = (float)AngleUtil.toDegrees(game.tiltAngle.value);
       gl.glRotatef(angle, 0, 0, 1);
-      // Equal to the pitch used in drawHelicopter, with the sign applied at the rotation.
+      // Equal to the pitch used in drawRescueLadder, with the sign applied at the rotation.
       float degnick = (1-(float)(game.throttle.value)) * 90.0f;
       gl.glRotatef(-degnick, 0, 1, 0);
       helicopter.draw(gl);          
@@ -353,7 +352,7 @@ public class SceneRenderer2 extends BaseRenderer {
 
     if((detailed)) {
       drawLadder(gl);
-      drawHelicopter(gl);
+      drawRescueLadder(gl);
     }
     
     
@@ -385,7 +384,7 @@ public class SceneRenderer2 extends BaseRenderer {
         // and 0.6.
         float h = (float)Math.log(1 + s.getTimeLeft());
         gl.glColor4f(1.0f, 1.0f, 1.0f, Math.max(0.25f, Math.min(h / 2, 0.6f)));
-        double hfire = (double)game.level.getTerrainHeight(x, false, true);
+        double hfire = game.level.getTerrainHeight(x, false, true);
         // The fire sinks by at most 0.2 but never below the terrain.
         gl.glTranslatef((float)x, (float)Math.max(hfire, y - Math.min(4, h) / 20), 0.0f);
                 
@@ -497,8 +496,8 @@ public class SceneRenderer2 extends BaseRenderer {
     dustRing = new RectangleObject(-0.2f, 0.2f, 0.2f, -0.2f);
     ladder = new RectangleObject(-0.04f, 0.0f, 0.04f, -0.5f);
     // Spans x from -100 to 100 and y from 0 to 50.
-    ground = new RectangleObject(-100.0f, 50.0f, 100.0f, 0.0f);
-    ground.setColors(new float[] {
+    skyGradient = new RectangleObject(-100.0f, 50.0f, 100.0f, 0.0f);
+    skyGradient.setColors(new float[] {
         0.3f, 0.75f, 1.0f, 1.0f,
         0.3f, 0.75f, 1.0f, 1.0f,
         0.0f, 0.0f, 0.0f, 0.0f,
@@ -509,7 +508,7 @@ public class SceneRenderer2 extends BaseRenderer {
     dustRing.setTextureId(TextureLoader.loadTexture(R.drawable.dustring));
     ladder.setTextureId(TextureLoader.loadTexture(R.drawable.ladder));
     
-    terrain.onSurfaceCreated(gl, config);
+    world.onSurfaceCreated(gl, config);
 
     casualty = ObjModel.loadObj(assets, "models/casualty/casualty.obj");
     

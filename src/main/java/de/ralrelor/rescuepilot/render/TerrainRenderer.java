@@ -31,7 +31,7 @@ public class TerrainRenderer extends BaseRenderer {
     private RenderObject groundMesh;
     private RenderObject shadowMesh;
     private RenderObject bushMesh;
-    private RenderObject skyMesh;
+    private RenderObject underwaterMesh;
     private HelicopterGame game;
 
 
@@ -82,21 +82,21 @@ public class TerrainRenderer extends BaseRenderer {
         colors.addVec4(fr, fg, fb, 1.0f);
     }
 
-    private void buildBushes(Level road, int segments) {
+    private void buildBushes(Level level, int segments) {
         Random random = new Random(System.currentTimeMillis());
         int len = segments * 3;
         int sliceVertices = 4 * len;
         positions.reset(sliceVertices, 3);
         texCoords.reset(sliceVertices, 2);
-        int vcount = 0;
+        int bushCount = 0;
         for (int i = 0; i < len; i++) {
             // Three bushes per segment, each up to one unit to either side of the segment's x.
             float x = (i / 3) + 2 * (random.nextFloat() - 0.5f);
-            float y = (float) road.getTerrainHeight(x, false, false);
+            float y = (float) level.getTerrainHeight(x, false, false);
             // bushes outside the terrain's height range are moved below ground
             if (y < 0 || y > game.level.getTerrain().getLayer(9)[0] + 1)
                 y = -1;
-            vcount++;
+            bushCount++;
             float size = 0.05f + random.nextFloat() * 0.05f;
             float z = 2 * (0.9f * (random.nextFloat() - 0.5f));
             // The vertex order (bottom-left, top-left, bottom-right, top-right) matches the index
@@ -110,8 +110,8 @@ public class TerrainRenderer extends BaseRenderer {
             texCoords.addVec2(1, 1);
             texCoords.addVec2(1, 0);
         }
-        indices.reset(vcount * 2, 3);
-        for (int i = 0; i < vcount * 2; i++) {
+        indices.reset(bushCount * 2, 3);
+        for (int i = 0; i < bushCount * 2; i++) {
             int k = i / 2 * 2;
             // For bush b, i = 2b gives (4b, 4b+2, 4b+1) and i = 2b+1 gives (4b+1, 4b+2, 4b+3).
             // These are the two triangles of its quad.
@@ -122,14 +122,13 @@ public class TerrainRenderer extends BaseRenderer {
         TextureCoordNode bush = new TextureCoordNode(
                 TextureLoader.getTextureId(R.drawable.bush), texCoords.build());
         bushMesh = new RenderObject(positions.build(), indices
-                .buildShorts(), 4, bush);
+                .buildShorts(), GL10.GL_TRIANGLES, bush);
     }
 
     public void loadChunk(Level level, int chunk) {
         double[] heights = level.getTerrain().getLayer(0);
-        long hash = System.currentTimeMillis();
         // Seeded from the clock, so shading and bush placement differ on every load.
-        Random random = new Random(hash);
+        Random random = new Random(System.currentTimeMillis());
         // each chunk covers at most 10000 height samples, two vertices per sample
         int sliceVertices = 2 * Math.min(10000, heights.length - 10000 * chunk);
         positions.reset(sliceVertices, 3);
@@ -137,9 +136,9 @@ public class TerrainRenderer extends BaseRenderer {
         colors.reset(sliceVertices, 4);
         indices.reset(sliceVertices - 2, 3);
         for (int i = 0; (i < sliceVertices / 2); i++) {
-            int lut = chunk * 10000 + i;
-            positions.addVec3(i, (float) heights[lut], 1.002f);
-            positions.addVec3(i, (float) heights[lut], -1.0f);
+            int sample = chunk * 10000 + i;
+            positions.addVec3(i, (float) heights[sample], 1.002f);
+            positions.addVec3(i, (float) heights[sample], -1.0f);
             // u alternates 0 and 1 per sample, so each step spans the whole texture, mirrored
             // every other step. Textures are clamped at the edge, so a u beyond 1 would not repeat
             // the texture.
@@ -147,7 +146,7 @@ public class TerrainRenderer extends BaseRenderer {
             texCoords.addVec2((i % 2), (0));
             // Negative heights darken toward black: −0.5 halves the brightness, and −1 or lower
             // gives black. Each vertex also gets its own random factor from 0.75 to 1.
-            float darker = Math.min(1.0f, Math.max(0.0f, (float) (-heights[lut] * 1.0f)));
+            float darker = Math.min(1.0f, Math.max(0.0f, (float) (-heights[sample] * 1.0f)));
             float l1 = (0.75f + random.nextFloat() * 0.25f) * (1 - darker);
             float l2 = (1 - darker) * (0.75f + random.nextFloat() * 0.25f);
             double[] hlut = game.level.getTerrain().getLayer(9);
@@ -155,8 +154,8 @@ public class TerrainRenderer extends BaseRenderer {
             // colut needs one more entry than hlut, because li + 1 is read even for the last band.
             // A height 0.3 above its nearest band blends 30% toward the next colour; below the
             // band, alpha is 0.
-            int li = findNearestY(hlut, heights[lut]);
-            float alpha = Math.min(1, Math.max(0, (float) (heights[lut]
+            int li = findNearestY(hlut, heights[sample]);
+            float alpha = Math.min(1, Math.max(0, (float) (heights[sample]
                     - hlut[li])));
             appendBlendedColor(colors, l1, alpha, (int) colut[li],
                     (int) colut[li + 1]);
@@ -170,48 +169,42 @@ public class TerrainRenderer extends BaseRenderer {
         }
 
         // Indices are shorts. A chunk has at most 20000 vertices, which stays below 32767.
-        short[] indexd = indices.buildShorts();
-        int resid = TextureLoader.getTextureId(R.drawable.grass);
-        float[] ptexc = texCoords.build();
-        TextureCoordNode ptex = new TextureCoordNode(resid, ptexc);
-        float[] pcol = colors.build();
-        ColorArrayNode pcol2 = new ColorArrayNode(pcol, ptex);
-        float[] ppos = positions.build();
-        grassMesh = new RenderObject(ppos, indexd, 4,
-                pcol2);
+        short[] stripIndices = indices.buildShorts();
+        int textureId = TextureLoader.getTextureId(R.drawable.grass);
+        TextureCoordNode texCoordNode = new TextureCoordNode(textureId, texCoords.build());
+        ColorArrayNode colorArrayNode = new ColorArrayNode(colors.build(), texCoordNode);
+        grassMesh = new RenderObject(positions.build(), stripIndices, GL10.GL_TRIANGLES,
+                colorArrayNode);
 
         // Only the positions are rebuilt. The side strip takes the grass top's texture coordinates
         // and colours.
         positions.rewind();
         for (int i = 0; i < (sliceVertices / 2); i++) {
-            int lut = chunk * 10000 + i;
+            int sample = chunk * 10000 + i;
             // The strips sit at slightly different z (1.002, 1.001, 1, 0.999), so overlapping
             // faces never share a depth plane under the depth test.
-            positions.addVec3(i, (float) heights[lut] - 0.5f, 1 + 0.001f);
-            positions.addVec3(i, (float) heights[lut], 1 + 0.001f);
+            positions.addVec3(i, (float) heights[sample] - 0.5f, 1 + 0.001f);
+            positions.addVec3(i, (float) heights[sample], 1 + 0.001f);
         }
 
-        resid = TextureLoader.getTextureId(R.drawable.grass_side);
-        ptexc = texCoords.build();
-        ptex = new TextureCoordNode(resid, ptexc);
-        pcol = colors.build();
-        pcol2 = new ColorArrayNode(pcol, ptex);
-        ppos = positions.build();
-        grassSideMesh = new RenderObject(ppos, indexd, 4,
-                pcol2);
+        textureId = TextureLoader.getTextureId(R.drawable.grass_side);
+        texCoordNode = new TextureCoordNode(textureId, texCoords.build());
+        colorArrayNode = new ColorArrayNode(colors.build(), texCoordNode);
+        grassSideMesh = new RenderObject(positions.build(), stripIndices, GL10.GL_TRIANGLES,
+                colorArrayNode);
 
         positions.rewind();
         colors.rewind();
         for (int i = 0; i < (sliceVertices / 2); i++) {
-            int lut = chunk * 10000 + i;
-            positions.addVec3(i, (float) heights[lut] - 5, 1);
-            positions.addVec3(i, (float) heights[lut] - 0.001f, 1);
+            int sample = chunk * 10000 + i;
+            positions.addVec3(i, (float) heights[sample] - 5, 1);
+            positions.addVec3(i, (float) heights[sample] - 0.001f, 1);
 
             double[] hlut = game.level.getTerrain().getLayer(9);
             double[] colut = game.level.getTerrain().getLayer(8);
-            int li = findNearestY(hlut, heights[lut]);
+            int li = findNearestY(hlut, heights[sample]);
             // Height 4 nearest band 2 gives alpha (4 − 2 − 1) / 5 = 0.2.
-            float alpha = Math.min(1, Math.max(0, (float) (heights[lut]
+            float alpha = Math.min(1, Math.max(0, (float) (heights[sample]
                     - hlut[li] - 1) / 5));
             // The bottom vertex is black and the top one coloured, so the ground darkens with
             // depth.
@@ -219,41 +212,37 @@ public class TerrainRenderer extends BaseRenderer {
             appendBlendedColor(colors, 1.0f, alpha, (int) colut[li],
                     (int) colut[li + 1]);
         }
-        float[] col = colors.build();
-        ColorArrayNode colorNode = new ColorArrayNode(col);
-        resid = TextureLoader.getTextureId(R.drawable.grass);
-        ptexc = texCoords.build();
-        TextureCoordNode texNode = new TextureCoordNode(resid, ptexc,
+        ColorArrayNode colorNode = new ColorArrayNode(colors.build());
+        textureId = TextureLoader.getTextureId(R.drawable.grass);
+        TextureCoordNode texNode = new TextureCoordNode(textureId, texCoords.build(),
                 colorNode);
-        ppos = positions.build();
-        groundMesh = new RenderObject(ppos, indexd, 4,
+        groundMesh = new RenderObject(positions.build(), stripIndices, GL10.GL_TRIANGLES,
                 texNode);
 
         positions.rewind();
 
         for (int i = 0; i < (sliceVertices / 2); i++) {
-            int lut = chunk * 10000 + i;
+            int sample = chunk * 10000 + i;
             // A black fill from 5 to 105 below the surface continues under the ground strip.
-            positions.addVec3(i, (float) heights[lut] - 105, 1 - 0.001f);
-            positions.addVec3(i, (float) heights[lut] - 5, 1 - 0.001f);
+            positions.addVec3(i, (float) heights[sample] - 105, 1 - 0.001f);
+            positions.addVec3(i, (float) heights[sample] - 5, 1 - 0.001f);
         }
         UniformColorNode black = new UniformColorNode(new float[]{0.00f, 0.00f, 0.00f,
                 1.0f});
-        ppos = positions.build();
-        shadowMesh = new RenderObject(ppos, indexd, 4, black);
+        shadowMesh = new RenderObject(positions.build(), stripIndices, GL10.GL_TRIANGLES, black);
         // buildBushes resets the shared builders, so it must run after the last terrain strip has
         // been built.
         buildBushes(level, sliceVertices / 2 - 1);
 
-        ColorArrayNode skyColor = new ColorArrayNode(
+        ColorArrayNode underwaterColor = new ColorArrayNode(
                 new float[]{0.1f, 0.6f, 1.0f, 1.0f, 0.1f, 0.6f, 1.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f,
                         0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f});
 
-        float[] skyVertices = {-100, -0.0001f, 0.99f, 100, -0.0001f, 0.99f, -100,
+        float[] underwaterVertices = {-100, -0.0001f, 0.99f, 100, -0.0001f, 0.99f, -100,
                 -3.0f, 0.99f, 100, -3.0f, 0.99f, -100, -10f,
                 0.99f, 100, -100f, 0.99f};
-        short sky[] = {0, 2, 1, 2, 3, 1, 2, 4, 3, 4, 5, 3};
-        skyMesh = new RenderObject(skyVertices, sky, 4, skyColor);
+        short underwaterIndices[] = {0, 2, 1, 2, 3, 1, 2, 4, 3, 4, 5, 3};
+        underwaterMesh = new RenderObject(underwaterVertices, underwaterIndices, GL10.GL_TRIANGLES, underwaterColor);
 
 
         ColorArrayNode waterColor = new ColorArrayNode(
@@ -262,8 +251,8 @@ public class TerrainRenderer extends BaseRenderer {
 
         float[] waterVertices = {-100, -0.0001f, 0.99f, 100, -0.0001f, 0.99f, -100,
                 -0.0001f, -0.99f, 100, -0.0001f, -0.99f};
-        short water[] = {0, 1, 2, 2, 1, 3};
-        waterMesh = new RenderObject(waterVertices, water, 4, waterColor);
+        short waterIndices[] = {0, 1, 2, 2, 1, 3};
+        waterMesh = new RenderObject(waterVertices, waterIndices, GL10.GL_TRIANGLES, waterColor);
     }
 
     @Override
@@ -275,10 +264,10 @@ public class TerrainRenderer extends BaseRenderer {
         int from = ((int) (offsetPos - 50 + 0.5)) * 6;
         int to = ((int) (offsetPos + 50 + 0.5)) * 6;
 
-        // Sky and water span only ±100 units, so they are centred on the offset. The opposite
+        // Both water meshes span only ±100 units, so they are centred on the offset. The opposite
         // translation returns the terrain to world x, where sample i sits at x = i.
         gl.glTranslatef((float) offsetPos, 0.0f, 0.0f);
-        skyMesh.draw(gl);
+        underwaterMesh.draw(gl);
         waterMesh.draw(gl);
 
         gl.glTranslatef((float) -offsetPos, 0.0f, 0.0f);
