@@ -240,12 +240,12 @@ public class HelicopterGame extends GameLoop implements
 		// Each ship keeps its layer 6 index so a sunk ship can clear its own terrain entry. Its
 		// size lies in 0.5..1.5.
 		Random r = new Random();
-		for (int i = 0; i < level.getTerrain().getLayer(6)
+		for (int i = 0; i < level.getTerrain().getLayer(TerrainGenerator.FIRES)
 				.length; i++) {
-			double coord = level.getTerrain().getLayer(6)[i];
+			double coord = level.getTerrain().getLayer(TerrainGenerator.FIRES)[i];
 			double h = level.getTerrainHeight(coord, false, true);
 			// raise ships that stand close to a position of layer 3
-			if(Math.abs(level.nearestValue(coord, 3) - coord) < 0.2)
+			if(Math.abs(level.nearestValue(coord, TerrainGenerator.TREES) - coord) < 0.2)
 				h+=0.6;
 			survivors.add(new Ship(new Vector2(coord, h), 1 * (1 + 2
 					* (r.nextDouble() - 0.5) * 0.5), i));
@@ -254,7 +254,7 @@ public class HelicopterGame extends GameLoop implements
 		obstacles = AsteroidBelt.createBelt(rechargeFor(l.levelNumber), 50, 0.001);
 		altimeter = new TrailEmitter();
 		instruments = new HudInstruments(this);
-		double[] terrainPoints = level.getTerrain().getLayer(10);
+		double[] terrainPoints = level.getTerrain().getLayer(TerrainGenerator.SHIPS);
 		// Layer 10 is read as triples, and a trailing incomplete triple is ignored. The second
 		// value of each triple is written back every tick in step().
 		this.terrainPoints = new OscillatingBody[terrainPoints.length / 3];
@@ -411,8 +411,8 @@ public class HelicopterGame extends GameLoop implements
 		}
 		// Ends the mission when every layer 2 survivor is delivered, no ship remains, and the
 		// helicopter is landed within 0.5 of a layer 5 or layer 10 value.
-		if (rescuedCount == level.getSampleCount(2)
-				&& survivors.size() == 0 && airborne == false && (Math.abs(level.nearestValue(landingPad.x, 5) - landingPad.x) < 0.5 || Math.abs(level.nearestValue(landingPad.x, 10)-landingPad.x)<0.5)) {
+		if (rescuedCount == level.getSampleCount(TerrainGenerator.CASUALTIES)
+				&& survivors.size() == 0 && airborne == false && (Math.abs(level.nearestValue(landingPad.x, TerrainGenerator.RESCUE_POINTS) - landingPad.x) < 0.5 || Math.abs(level.nearestValue(landingPad.x, TerrainGenerator.SHIPS)-landingPad.x)<0.5)) {
 			paused = true;
 			if(sound != null)sound.stop(R.raw.bling_high);
 			new Thread(new MissionEndTask(this)).start();
@@ -482,7 +482,7 @@ public class HelicopterGame extends GameLoop implements
 					double dx = level.nearestSideValue(particles[i].x);
 					if (Double.isNaN(dx))
 						dx = Double.NEGATIVE_INFINITY;
-					double p = level.nearestValue(particles[i].x, 5);
+					double p = level.nearestValue(particles[i].x, TerrainGenerator.RESCUE_POINTS);
 					if (Double.isNaN(p))
 						p = Double.NEGATIVE_INFINITY;
 					// drift with the nearest moving terrain segment
@@ -609,7 +609,7 @@ public class HelicopterGame extends GameLoop implements
 					bounceDamper.setTarget(0.001);
 					bounceDamper.update();
 					double xp = heliPosition.getX();
-					double[] a = level.getTerrain().getLayer(2);
+					double[] a = level.getTerrain().getLayer(TerrainGenerator.CASUALTIES);
 					// Layer 2 walkers within 1 walk towards the helicopter. Within 0.15 one boards
 					// if the cooldown is 0 and fewer than 5 are aboard, and its entry becomes NaN.
 					// The break allows one boarding per tick, and NaN entries fail the distance
@@ -636,7 +636,7 @@ public class HelicopterGame extends GameLoop implements
 					double minFuel = getMaxFuel();
 					double minRecharge = getMaxCharges();
 					// check fuel-pit refill
-					double endPos = level.nearestValue(xp, 1);
+					double endPos = level.nearestValue(xp, TerrainGenerator.FUEL_STATIONS);
 					double nearestSidePos = level.nearestSideValue(xp);
 					if(Double.isNaN(nearestSidePos))
 						nearestSidePos = Double.NEGATIVE_INFINITY;
@@ -658,7 +658,7 @@ public class HelicopterGame extends GameLoop implements
 					}
 					if(charges < minRecharge){
 						// Charges refill at layer 4 values or the side value.
-						endPos = level.nearestValue(xp, 4);
+						endPos = level.nearestValue(xp, TerrainGenerator.HOSPITALS);
 						if(Double.isNaN(endPos))
 							endPos = Double.NEGATIVE_INFINITY;
 						if(Math.min(Math.abs(endPos - xp), Math.abs(nearestSidePos - xp)) < 0.5)
@@ -676,7 +676,7 @@ public class HelicopterGame extends GameLoop implements
 					// One passenger leaves per 800 ms cooldown. The scroll drops the oldest
 					// particle, and the new one at y 0.15 is freed after 1350 ticks.
 					if (passengers > 0 && cooldown == 0) {
-						double nearestLanding = level.nearestValue(xp, 5);
+						double nearestLanding = level.nearestValue(xp, TerrainGenerator.RESCUE_POINTS);
 						if(Double.isNaN(nearestLanding))
 							nearestLanding = Double.NEGATIVE_INFINITY;
 						if(Math.min(Math.abs(nearestLanding - xp), Math.abs(nearestSidePos - xp)) < 0.5)
@@ -697,10 +697,10 @@ public class HelicopterGame extends GameLoop implements
 				}
 				else{
 					double xp = heliPosition.getX() + (-0.1);
-					double[] a = level.getTerrain().getLayer(2);
-					int obstacleIndex = level.findNearestIndex(xp, 2, 1, 0);
+					double[] a = level.getTerrain().getLayer(TerrainGenerator.CASUALTIES);
+					int obstacleIndex = level.findNearestIndex(xp, TerrainGenerator.CASUALTIES, 1, 0);
 					// A NaN position fails the distance tests below.
-					double obstaclePos = obstacleIndex == -1 ? Double.NaN : level.getTerrain().getLayer(2)[obstacleIndex];
+					double obstaclePos = obstacleIndex == -1 ? Double.NaN : level.getTerrain().getLayer(TerrainGenerator.CASUALTIES)[obstacleIndex];
 					boolean onWaterValid = false;
 					boolean onWater = false;
 					// a survivor in the water below the helicopter
@@ -765,7 +765,7 @@ public class HelicopterGame extends GameLoop implements
 					{
 						terrainPoints[i].update();
 						// Level lookups on layer 10, as in checkEvents, see the moved positions.
-						level.getTerrain().getLayer(10)[i*3+1] = terrainPoints[i].position.x;
+						level.getTerrain().getLayer(TerrainGenerator.SHIPS)[i*3+1] = terrainPoints[i].position.x;
 					}
 				}
 				updateDrop();
@@ -776,7 +776,7 @@ public class HelicopterGame extends GameLoop implements
 						// Sunk ships are cleared from layer 6 and removed through the iterator,
 						// which is allowed on this queue.
 						if (s.isDepleted()) { // remove from terrain collection
-							level.getTerrain().getLayer(6)[s.getIndex()] = Double.NaN;
+							level.getTerrain().getLayer(TerrainGenerator.FIRES)[s.getIndex()] = Double.NaN;
 							// remove from survivor queue
 							it.remove();
 						}

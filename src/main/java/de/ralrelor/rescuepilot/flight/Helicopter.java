@@ -2,6 +2,7 @@ package de.ralrelor.rescuepilot.flight;
 
 import de.ralrelor.lib.util.Vector2;
 import de.ralrelor.rescuepilot.Level;
+import de.ralrelor.rescuepilot.TerrainGenerator;
 
 public class Helicopter {
 	
@@ -50,7 +51,7 @@ public class Helicopter {
 				return i;
 			}
 			// NaN entries in a position list are skipped.
-			for(double x : terrain.getTerrain().getLayer(2)) {
+			for(double x : terrain.getTerrain().getLayer(TerrainGenerator.CASUALTIES)) {
 				if (Double.isNaN(x)) 
 					continue;
 				height = terrain.getTerrainHeight(x, false, false);
@@ -61,7 +62,7 @@ public class Helicopter {
 					return i;
 				}
 			}
-			for(double x : terrain.getTerrain().getLayer(1)) {
+			for(double x : terrain.getTerrain().getLayer(TerrainGenerator.FUEL_STATIONS)) {
 				if (Double.isNaN(x)) 
 					continue;
 				// The landing pad height is sampled at the pad's centre, not at x.
@@ -71,7 +72,7 @@ public class Helicopter {
 					return i;
 				}
 			}
-			for(double x : terrain.getTerrain().getLayer(3)) {
+			for(double x : terrain.getTerrain().getLayer(TerrainGenerator.TREES)) {
 				if (Double.isNaN(x)) 
 					continue;
 				height = terrain.getTerrainHeight(x, false, false);
