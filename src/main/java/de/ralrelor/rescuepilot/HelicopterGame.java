@@ -73,7 +73,7 @@ public class HelicopterGame extends GameLoop implements
 	/**
 	 * the published position of the helicopter, copied from the simulated position every tick
 	 */
-	public final Vector2 landingPad;
+	public final Vector2 position;
 	/**
 	 * x and y position of the helicopter
 	 */
@@ -209,7 +209,7 @@ public class HelicopterGame extends GameLoop implements
 		level = l;
 		// 0.12 is the skid height above the terrain, used again for ground contact and the impact
 		// point.
-		landingPad = new Vector2(level.getPlayerMinX(), level
+		position = new Vector2(level.getPlayerMinX(), level
 				.getTerrainHeight(level.getPlayerMinX(), true, true) + 0.12f);
 		heliPosition = new Vector2(0, 0);
 		velocity = new Vector2(0, 0);
@@ -412,7 +412,7 @@ public class HelicopterGame extends GameLoop implements
 		// Ends the mission when every layer 2 survivor is delivered, no ship remains, and the
 		// helicopter is landed within 0.5 of a layer 5 or layer 10 value.
 		if (rescuedCount == level.getSampleCount(TerrainGenerator.CASUALTIES)
-				&& survivors.size() == 0 && airborne == false && (Math.abs(level.nearestValue(landingPad.x, TerrainGenerator.RESCUE_POINTS) - landingPad.x) < 0.5 || Math.abs(level.nearestValue(landingPad.x, TerrainGenerator.SHIPS)-landingPad.x)<0.5)) {
+				&& survivors.size() == 0 && airborne == false && (Math.abs(level.nearestValue(position.x, TerrainGenerator.RESCUE_POINTS) - position.x) < 0.5 || Math.abs(level.nearestValue(position.x, TerrainGenerator.SHIPS)-position.x)<0.5)) {
 			paused = true;
 			if(sound != null)sound.stop(R.raw.bling_high);
 			new Thread(new MissionEndTask(this)).start();
@@ -444,7 +444,7 @@ public class HelicopterGame extends GameLoop implements
 			tempVector.set(velocity);
 			// A drop inherits the helicopter's velocity plus 0.003 downwards.
 			tempVector.add(0, -0.003);
-			winch.addParticle(landingPad, tempVector);
+			winch.addParticle(position, tempVector);
 			dropTimer = 15;
 			charges--;
 		}
@@ -503,7 +503,7 @@ public class HelicopterGame extends GameLoop implements
 			checkEvents();
 			if (!paused) {
 				instruments.update(this); // animate
-				heliPosition.set(landingPad);
+				heliPosition.set(position);
 				// A horizontal speed of 0.0125 per tick gives the target 1.
 				throttle.setTarget(velocity.getX() * 80);
 				liftControl.update();
@@ -759,7 +759,7 @@ public class HelicopterGame extends GameLoop implements
 				synchronized (winch) {
 					// The published position, the drops and layer 10 change together under the
 					// winch lock.
-					landingPad.set(heliPosition);
+					position.set(heliPosition);
 					winch.update();
 					for(int i=0;i<terrainPoints.length;i++)
 					{
@@ -783,7 +783,7 @@ public class HelicopterGame extends GameLoop implements
 					}
 				}
 				// damage the helicopter when it gets too close to a ship
-				tempVector.set(landingPad);
+				tempVector.set(position);
 				tempVector.add(0, -0.2);
 				for (Ship s : survivors) {
 					s.update();

@@ -38,11 +38,11 @@ public class HudInstruments {
 		// update "speedometer"
 		gauges[VELOCITY].setTarget(Math.min(350, (float) game.velocity.length() * 4000));
 		// update "altitude"
-		gauges[ALTITUDE].setTarget((float) game.landingPad.y * 18);
+		gauges[ALTITUDE].setTarget((float) game.position.y * 18);
 		// update radar
 		gauges[RADAR]
-				.setTarget((float) (game.landingPad.y - game.level
-						.getTerrainHeight(game.landingPad.x, true, false)) * 18);
+				.setTarget((float) (game.position.y - game.level
+						.getTerrainHeight(game.position.x, true, false)) * 18);
 		// update vertical speed meter:
 		gauges[VERTICAL_SPEED].setTarget(Math.min(160,
 				Math.max(-160, (float) game.velocity.y * 6000)) - 90);

@@ -64,7 +64,7 @@ public class MissionTest {
 	 */
 	void fly(double tx, double alt, int n) {
 		for (int t = 0; t < n; t++) {
-			double x = game.landingPad.x, y = game.landingPad.y, dx = tx - x;
+			double x = game.position.x, y = game.position.y, dx = tx - x;
 			double ground = game.level.getTerrainHeight(x, true, true);
 			double vx = Math.max(-0.03, Math.min(0.03, dx * 0.008));
 			double tilt = Math.max(-0.35, Math.min(0.35, (game.velocity.x - vx) * 20));
@@ -83,7 +83,7 @@ public class MissionTest {
 
 	/** sets the helicopter down at x */
 	void land(double x) {
-		game.landingPad.set(x, game.level.getTerrainHeight(x, true, true) + 0.12);
+		game.position.set(x, game.level.getTerrainHeight(x, true, true) + 0.12);
 	}
 
 	void idle(int n) {
@@ -166,7 +166,7 @@ public class MissionTest {
 				game.setControls(0, 0.00012);
 				game.step();
 			}
-			y[m.ordinal()] = game.landingPad.y;
+			y[m.ordinal()] = game.position.y;
 		}
 		// a thrust too weak to lift five heavy passengers lifts five light ones
 		assertTrue(y[0] > y[1] + 0.1);
@@ -178,7 +178,7 @@ public class MissionTest {
 		game.setControls(0, 0.0002);
 		game.step();
 		// the ground rises by 0.2 a unit here: a vertical fall is reflected off it, up and downhill
-		game.landingPad.set(315.5, 2);
+		game.position.set(315.5, 2);
 		game.velocity.set(0, -0.01);
 		for (int i = 0; i < 50 && game.velocity.y < 0; i++)
 			idle(1);
@@ -193,7 +193,7 @@ public class MissionTest {
 			game.setControls(0, 0.0002);
 			game.step();
 		}
-		assertEquals(1.12, game.landingPad.y, 1e-6);
+		assertEquals(1.12, game.position.y, 1e-6);
 		game.fuel = 15;
 		fly(304.2, 0, 9000);
 		idle(600);

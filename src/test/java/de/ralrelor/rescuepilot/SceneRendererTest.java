@@ -115,7 +115,7 @@ public class SceneRendererTest {
 		g.setControls(0, 0.0002);
 		g.requestDrop();
 		for (int i = 0; i < 100; i++) g.step();
-		g.survivors.peek().getPosition().x = g.landingPad.x + 3; // a fire in sight
+		g.survivors.peek().getPosition().x = g.position.x + 3; // a fire in sight
 		log.clear();
 		r.onDrawFrame(gl);
 		for (int d : new int[] {R.drawable.tree, R.drawable.fire, R.drawable.smoke, R.drawable.water,
@@ -209,7 +209,7 @@ public class SceneRendererTest {
 			TerrainRenderer t = new TerrainRenderer(g);
 			if (n == 1) t.onSurfaceCreated(gl, null); // loads the textures and builds the mesh
 			else t.loadChunk(g.level, 0);
-			t.setOffset(g.landingPad);
+			t.setOffset(g.position);
 			log.clear();
 			t.onDrawFrame(gl);
 			assertEquals("level " + n, 7, count("glDrawElements"));

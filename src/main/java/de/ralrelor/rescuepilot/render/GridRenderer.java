@@ -26,11 +26,11 @@ public class GridRenderer implements GLSurfaceView.Renderer {
 	} 
 	
 	/**
-	 * Clamps to landingPad x ± 15.51; a pad at 100 gives a range of 84.49..115.51.
+	 * Clamps to position x ± 15.51; a position at 100 gives a range of 84.49..115.51.
 	 */
 	private double clampAltitude(double alt) {
-		return Math.min(Math.max(alt, state.landingPad.getX() - 15.51), 
-				state.landingPad.getX() + 15.51);
+		return Math.min(Math.max(alt, state.position.getX() - 15.51), 
+				state.position.getX() + 15.51);
 	}
 	
 	private void drawAt(GL10 gl, RectangleObject rect, double x, double y) {
@@ -46,7 +46,7 @@ public class GridRenderer implements GLSurfaceView.Renderer {
 			// NaN entries are skipped.
 			if (!Double.isNaN(samples[i])) {
 				// Every marker sits at the pad's y; only x varies.
-				drawAt(gl, rect, clampAltitude(samples[i]), state.landingPad.getY());
+				drawAt(gl, rect, clampAltitude(samples[i]), state.position.getY());
 			}
 		}
 	}
@@ -63,7 +63,7 @@ public class GridRenderer implements GLSurfaceView.Renderer {
 		
 		gl.glTranslatef(0, offsetY, 0);
 		// The translations place the landing pad at the origin, shifted by offsetY.
-		gl.glTranslatef((float)-state.landingPad.getX(), (float)-state.landingPad.getY(), 0);
+		gl.glTranslatef((float)-state.position.getX(), (float)-state.position.getY(), 0);
 		/* Draw landing pads with the fuel icon. */
 		drawSamples(gl, state.level.getTerrain().getLayer(1), fuelSprite, 1, 0);
 		

@@ -167,9 +167,9 @@ public class SceneRenderer2 extends BaseRenderer {
     // Pushes here and at the second pass must match their pops, or the stack drifts every frame.
     gl.glPushMatrix();
     
-    // landingPad and the winch particles are read under the winch lock.
+    // The position and the winch particles are read under the winch lock.
     synchronized (game.winch) {
-      setOffset(game.landingPad);
+      setOffset(game.position);
       
       for (GravityParticle s : game.winch.particles) {
         if(s.isFinished()) continue;
