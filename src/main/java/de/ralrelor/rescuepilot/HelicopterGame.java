@@ -160,9 +160,9 @@ public class HelicopterGame extends GameLoop implements
 	 */
 	public double charges;
 	/**
-	 * contains all survivors queued up for rescue, including picked ones.
+	 * contains all fires that are not yet put out.
 	 */
-	public final ConcurrentLinkedQueue<Ship> survivors;
+	public final ConcurrentLinkedQueue<Ship> fires;
 	/**
 	 * all falling drop loads
 	 */
@@ -236,7 +236,7 @@ public class HelicopterGame extends GameLoop implements
 		difficulty = new Difficulty(dm);
 		fuel = getMaxFuel();
 		charges = getMaxCharges();
-		survivors = new ConcurrentLinkedQueue<Ship>();
+		fires = new ConcurrentLinkedQueue<Ship>();
 		// Each ship keeps its layer 6 index so a sunk ship can clear its own terrain entry. Its
 		// size lies in 0.5..1.5.
 		Random r = new Random();
@@ -247,7 +247,7 @@ public class HelicopterGame extends GameLoop implements
 			// raise ships that stand close to a position of layer 3
 			if(Math.abs(level.nearestValue(coord, TerrainGenerator.TREES) - coord) < 0.2)
 				h+=0.6;
-			survivors.add(new Ship(new Vector2(coord, h), 1 * (1 + 2
+			fires.add(new Ship(new Vector2(coord, h), 1 * (1 + 2
 					* (r.nextDouble() - 0.5) * 0.5), i));
 		}
 		winch = new ParticleSystem();
@@ -409,10 +409,10 @@ public class HelicopterGame extends GameLoop implements
 			}
 			paused = true;
 		}
-		// Ends the mission when every layer 2 survivor is delivered, no ship remains, and the
+		// Ends the mission when every layer 2 survivor is delivered, no fire remains, and the
 		// helicopter is landed within 0.5 of a layer 5 or layer 10 value.
 		if (rescuedCount == level.getSampleCount(TerrainGenerator.CASUALTIES)
-				&& survivors.size() == 0 && airborne == false && (Math.abs(level.nearestValue(position.x, TerrainGenerator.RESCUE_POINTS) - position.x) < 0.5 || Math.abs(level.nearestValue(position.x, TerrainGenerator.SHIPS)-position.x)<0.5)) {
+				&& fires.size() == 0 && airborne == false && (Math.abs(level.nearestValue(position.x, TerrainGenerator.RESCUE_POINTS) - position.x) < 0.5 || Math.abs(level.nearestValue(position.x, TerrainGenerator.SHIPS)-position.x)<0.5)) {
 			paused = true;
 			if(sound != null)sound.stop(R.raw.bling_high);
 			new Thread(new MissionEndTask(this)).start();
@@ -714,7 +714,7 @@ public class HelicopterGame extends GameLoop implements
 					}
 					settleTimer.setTarget(onWater ? 1 : 0);
 					settleTimer.update();
-					if (hasSurvivors()) {
+					if (hasFires()) {
 						// refill the drop charges while hovering low above the water
 						groundTimer.setTarget(
 								settleTimer.value < 0.0000001 &&
@@ -769,15 +769,15 @@ public class HelicopterGame extends GameLoop implements
 					}
 				}
 				updateDrop();
-				if (winch.collideAll(survivors)) {
-					Iterator<Ship> it = survivors.iterator();
+				if (winch.collideAll(fires)) {
+					Iterator<Ship> it = fires.iterator();
 					while (it.hasNext()) {
 						Ship s = it.next();
 						// Sunk ships are cleared from layer 6 and removed through the iterator,
 						// which is allowed on this queue.
 						if (s.isDepleted()) { // remove from terrain collection
 							level.getTerrain().getLayer(TerrainGenerator.FIRES)[s.getIndex()] = Double.NaN;
-							// remove from survivor queue
+							// remove from fire queue
 							it.remove();
 						}
 					}
@@ -785,7 +785,7 @@ public class HelicopterGame extends GameLoop implements
 				// damage the helicopter when it gets too close to a ship
 				tempVector.set(position);
 				tempVector.add(0, -0.2);
-				for (Ship s : survivors) {
+				for (Ship s : fires) {
 					s.update();
 					double distance = s.getPosition().distance(tempVector);
 					if (distance < Math.min(0.6, 0.3 * s.getTimeLeft()))
@@ -879,10 +879,10 @@ public class HelicopterGame extends GameLoop implements
 
 	/**
 	 * 
-	 * @return true if there are survivors to be picked up
+	 * @return true if there are fires left to put out
 	 */
-	public boolean hasSurvivors() {
-		return !survivors.isEmpty();
+	public boolean hasFires() {
+		return !fires.isEmpty();
 	}
 
 	/**
@@ -946,8 +946,8 @@ public class HelicopterGame extends GameLoop implements
 	 * starts or stops dropping charges
 	 */
 	public void requestDrop() {
-		// Without survivors, dropping can only be turned off.
-		if (hasSurvivors() || dropTimer != -1) {
+		// Without fires, dropping can only be turned off.
+		if (hasFires() || dropTimer != -1) {
 			if(sound != null)sound.play(R.raw.bling, false, 1, 0.5f);
 			dropTimer = dropTimer < 0 ? 0 : -1;
 		}

@@ -42,12 +42,12 @@ class PlaneTouchView extends GLSurfaceView implements View.OnTouchListener {
     }
 
     /**
-     * The top zone is the upper 31.25% of the view only while the game has survivors. Otherwise
+     * The top zone is the upper 31.25% of the view only while the game has fires. Otherwise
      * its height is 0, so every pointer falls in the bottom zone. Example: height 800, y 249 is
      * top, y 250 is bottom.
      */
     private boolean isPointerInZone(MotionEvent event, int pointerIndex, boolean top) {
-        boolean showsAcceleration = activity.game.hasSurvivors();
+        boolean showsAcceleration = activity.game.hasFires();
         double upperTouchZoneHeight = showsAcceleration ? 0.3125 : 0;
         int surfaceHeight = getHeight();
         float y = event.getY(pointerIndex) / surfaceHeight;

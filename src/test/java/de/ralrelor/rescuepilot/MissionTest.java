@@ -216,11 +216,11 @@ public class MissionTest {
 		fly(330, 1, 300);
 		double health = game.health;
 		game.requestDrop();
-		for (int i = 0; i < 3000 && !game.survivors.isEmpty(); i++)
+		for (int i = 0; i < 3000 && !game.fires.isEmpty(); i++)
 			fly(330, 1, 1);
-		assertTrue(game.survivors.isEmpty());
+		assertTrue(game.fires.isEmpty());
 		assertTrue(Double.isNaN(game.level.getTerrain().getLayer(6)[0]));
-		assertFalse(game.hasSurvivors());
+		assertFalse(game.hasFires());
 		assertTrue(game.charges < 40);
 		assertEquals(health, game.health, 0);
 	}

@@ -115,7 +115,7 @@ public class SceneRendererTest {
 		g.setControls(0, 0.0002);
 		g.requestDrop();
 		for (int i = 0; i < 100; i++) g.step();
-		g.survivors.peek().getPosition().x = g.position.x + 3; // a fire in sight
+		g.fires.peek().getPosition().x = g.position.x + 3; // a fire in sight
 		log.clear();
 		r.onDrawFrame(gl);
 		for (int d : new int[] {R.drawable.tree, R.drawable.fire, R.drawable.smoke, R.drawable.water,

@@ -62,7 +62,7 @@ public class HudRenderer implements GLSurfaceView.Renderer {
 		gl.glColor4f(Math.max(0, fuelAlpha * (game.fuel < 10 ? 1 : 0)), 0, 0, 1);
 		// The empty gauges are drawn first; the full icons are then clipped on top of them.
 		fuelGaugeEmpty.draw(gl);
-		if (game.hasSurvivors()) {
+		if (game.hasFires()) {
 			/* Water gauge. */
 			gl.glColor4f(0, 0, 0, 1);
 			waterGaugeEmpty.draw(gl);
@@ -84,7 +84,7 @@ public class HudRenderer implements GLSurfaceView.Renderer {
 		gl.glEnable(GL10.GL_SCISSOR_TEST);
 		fuelIcon.draw(gl);
 		
-		if (game.hasSurvivors()) {
+		if (game.hasFires()) {
 			/* Render water gauge. */
 			double waterFrac = game.charges/game.getMaxCharges();
 			gl.glScissor(0, 0, width, (int)(height - iconSize - (1 - waterFrac)*iconSize)- margin * 2);
@@ -129,8 +129,8 @@ public class HudRenderer implements GLSurfaceView.Renderer {
 		
 		gl.glColor4f(1,1,1,1);
 		int survivors = game.rescuedCount, onBoard = game.passengers;
-		// This equals getSampleCount(2) minus onBoard minus rescued plus survivors.size().
-		int toRescue = game.level.getSampleCount(2) - onBoard - survivors + game.survivors.size();
+		// This equals getSampleCount(2) minus onBoard minus rescued plus fires.size().
+		int toRescue = game.level.getSampleCount(2) - onBoard - survivors + game.fires.size();
 		
 		exclamationIcon.draw(gl);
 		successIcon.draw(gl);

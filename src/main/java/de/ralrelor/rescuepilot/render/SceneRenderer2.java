@@ -375,8 +375,8 @@ public class SceneRenderer2 extends BaseRenderer {
 
     if(detailed) {
       fireEmitter.bindVertices(gl);
-      for(Ship s : game.survivors) {
-        // Survivors more than 20 units away horizontally are skipped.
+      for(Ship s : game.fires) {
+        // Fires more than 20 units away horizontally are skipped.
         if(Math.abs(s.getPosition().x - offset.x) > 20) continue;
         gl.glPushMatrix();
         double x = s.getPosition().x;
@@ -403,7 +403,7 @@ public class SceneRenderer2 extends BaseRenderer {
       
       gl.glDepthMask(false);
       smoke.bindVertices(gl);
-      for(Ship s : game.survivors) {
+      for(Ship s : game.fires) {
         if(Math.abs(s.getPosition().x - offset.x) > 20) continue;
         // Smoke fades out over the last 2 units of timeLeft.
         float base_alpha = Math.max(0, Math.min(1.0f, (float)s.getTimeLeft() / 2));
