@@ -166,11 +166,11 @@ public class HelicopterGame extends GameLoop implements
 	/**
 	 * all falling drop loads
 	 */
-	public final ParticleSystem winch;
-	/** obstacles in the background */
-	public final Asteroid[] obstacles;
+	public final ParticleSystem drops;
+	/** clouds in the background */
+	public final Asteroid[] clouds;
 	/** trail emitted at the helicopter; its interval depends on the damage */
-	public final TrailEmitter altimeter;
+	public final TrailEmitter smokeTrail;
 	
 	public final HudInstruments instruments;
 	
@@ -250,9 +250,9 @@ public class HelicopterGame extends GameLoop implements
 			fires.add(new Ship(new Vector2(coord, h), 1 * (1 + 2
 					* (r.nextDouble() - 0.5) * 0.5), i));
 		}
-		winch = new ParticleSystem();
-		obstacles = AsteroidBelt.createBelt(rechargeFor(l.levelNumber), 50, 0.001);
-		altimeter = new TrailEmitter();
+		drops = new ParticleSystem();
+		clouds = AsteroidBelt.createBelt(cloudCountFor(l.levelNumber), 50, 0.001);
+		smokeTrail = new TrailEmitter();
 		instruments = new HudInstruments(this);
 		double[] terrainPoints = level.getTerrain().getLayer(TerrainGenerator.SHIPS);
 		// Layer 10 is read as triples, and a trailing incomplete triple is ignored. The second
@@ -363,7 +363,7 @@ public class HelicopterGame extends GameLoop implements
 	}
 
 	
-	private int rechargeFor(int levelNumber) {
+	private int cloudCountFor(int levelNumber) {
 		if(levelNumber < 29)
 			return 10;
 		return 0;
@@ -385,7 +385,7 @@ public class HelicopterGame extends GameLoop implements
 		if (h < 0.75) {
 			// compute the trail interval from the remaining health
 			double t = h * (h / 0.75 * h / 0.75) / 0.75;
-			altimeter.setInterval((int) ((1 - t) * 12 + 150 * t));
+			smokeTrail.setInterval((int) ((1 - t) * 12 + 150 * t));
 		}
 		if(vibrator != null){
 			// Vibrates 2 ms per damage point, clamped to 50..200 ms, and 300 ms on destruction.
@@ -444,7 +444,7 @@ public class HelicopterGame extends GameLoop implements
 			tempVector.set(velocity);
 			// A drop inherits the helicopter's velocity plus 0.003 downwards.
 			tempVector.add(0, -0.003);
-			winch.addParticle(position, tempVector);
+			drops.addParticle(position, tempVector);
 			dropTimer = 15;
 			charges--;
 		}
@@ -497,7 +497,7 @@ public class HelicopterGame extends GameLoop implements
 
 		shakeSpring.update();
 		if (!paused) {
-			for (Asteroid a : obstacles)
+			for (Asteroid a : clouds)
 				a.update();
 			// checkEvents may pause the game, hence the second check.
 			checkEvents();
@@ -754,13 +754,13 @@ public class HelicopterGame extends GameLoop implements
 						(Math.PI * throttle.value) / 2), tiltAngle.value);
 				// The trail starts 0.1 above the traced outline point.
 				tempVector.add(0, 0.1);
-				altimeter.update(tempVector);
+				smokeTrail.update(tempVector);
 
-				synchronized (winch) {
+				synchronized (drops) {
 					// The published position, the drops and layer 10 change together under the
-					// winch lock.
+					// drops lock.
 					position.set(heliPosition);
-					winch.update();
+					drops.update();
 					for(int i=0;i<terrainPoints.length;i++)
 					{
 						terrainPoints[i].update();
@@ -769,7 +769,7 @@ public class HelicopterGame extends GameLoop implements
 					}
 				}
 				updateDrop();
-				if (winch.collideAll(fires)) {
+				if (drops.collideAll(fires)) {
 					Iterator<Ship> it = fires.iterator();
 					while (it.hasNext()) {
 						Ship s = it.next();

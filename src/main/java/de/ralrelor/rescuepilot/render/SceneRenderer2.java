@@ -167,11 +167,11 @@ public class SceneRenderer2 extends BaseRenderer {
     // Pushes here and at the second pass must match their pops, or the stack drifts every frame.
     gl.glPushMatrix();
     
-    // The position and the winch particles are read under the winch lock.
-    synchronized (game.winch) {
+    // The position and the drops are read under the drops lock.
+    synchronized (game.drops) {
       setOffset(game.position);
       
-      for (GravityParticle s : game.winch.particles) {
+      for (GravityParticle s : game.drops.particles) {
         if(s.isFinished()) continue;
         s.setFrozen(false);
         s.setFrozen(true);
@@ -299,7 +299,7 @@ public class SceneRenderer2 extends BaseRenderer {
       gl.glDepthMask(false);
       smoke.bindVertices(gl);
       
-      for(TimedMotion m : game.altimeter.particles) {
+      for(TimedMotion m : game.smokeTrail.particles) {
         gl.glPushMatrix();
         
         float prg = (float)m.getProgress();
@@ -357,8 +357,8 @@ public class SceneRenderer2 extends BaseRenderer {
     }
     
     
-    // Read under the winch lock, as at the start of the frame.
-    if(detailed) synchronized (game.winch) { for(GravityParticle g : game.winch.particles) {
+    // Read under the drops lock, as at the start of the frame.
+    if(detailed) synchronized (game.drops) { for(GravityParticle g : game.drops.particles) {
           
         if(g.isFinished()) continue;
         
@@ -451,7 +451,7 @@ public class SceneRenderer2 extends BaseRenderer {
 
     
     // Clouds are drawn last with depth test off, so they overlay the scene.
-    for(Asteroid a : game.obstacles) {
+    for(Asteroid a : game.clouds) {
       gl.glPushMatrix();
       float x = (float)a.worldPosition(offset.x);
       float y = (float)a.position.y;
