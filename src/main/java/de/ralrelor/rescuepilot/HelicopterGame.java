@@ -174,7 +174,7 @@ public class HelicopterGame extends GameLoop implements
 	
 	public final HudInstruments instruments;
 	
-	public final OscillatingBody[] terrainPoints;
+	public final OscillatingBody[] ships;
 
 	private final double fuelBurnRate;
 	private LinearValue bounceDamper;
@@ -254,13 +254,13 @@ public class HelicopterGame extends GameLoop implements
 		clouds = AsteroidBelt.createBelt(cloudCountFor(l.levelNumber), 50, 0.001);
 		smokeTrail = new TrailEmitter();
 		instruments = new HudInstruments(this);
-		double[] terrainPoints = level.getTerrain().getLayer(TerrainGenerator.SHIPS);
+		double[] ships = level.getTerrain().getLayer(TerrainGenerator.SHIPS);
 		// Layer 10 is read as triples, and a trailing incomplete triple is ignored. The second
 		// value of each triple is written back every tick in step().
-		this.terrainPoints = new OscillatingBody[terrainPoints.length / 3];
-		for(int i=0;i<terrainPoints.length/3;i++)
+		this.ships = new OscillatingBody[ships.length / 3];
+		for(int i=0;i<ships.length/3;i++)
 		{
-			this.terrainPoints[i] = new OscillatingBody(terrainPoints[i*3+1], terrainPoints[i*3], terrainPoints[i*3+2]);
+			this.ships[i] = new OscillatingBody(ships[i*3+1], ships[i*3], ships[i*3+2]);
 		}
 		// 0.012 per thrusting tick, or 0.015 in hard mode. For example, a tank of 10 lasts 834
 		// thrusting ticks.
@@ -298,25 +298,25 @@ public class HelicopterGame extends GameLoop implements
 		return workVector.length();
 	}
 	/**
-	 * checks the bumpy ground for segments whose slope center is very near a given x value
+	 * checks the ships for one whose position is very near a given x value
 	 * @param x
 	 * @return
 	 */
-	private OscillatingBody findTerrainAtX(double x) {
+	private OscillatingBody findShipAt(double x) {
 		// Returns the first body within 1 of x, or null if there is none.
-		for (OscillatingBody p : terrainPoints)
+		for (OscillatingBody p : ships)
 			if (Math.abs(p.position.x - x) < 1)
 				return p;
 		return null;
 	}
 	/**
-	 * returns a terrain slope segment which is just beneath the helicopter skids
+	 * returns a ship which is just beneath the helicopter skids
 	 * at the given position.
 	 * @param position
 	 * @return
 	 */
-	private OscillatingBody findTerrainBelow(Vector2 position) {
-		for (OscillatingBody p : terrainPoints)
+	private OscillatingBody findShipBelow(Vector2 position) {
+		for (OscillatingBody p : ships)
 			if (!Double.isNaN(level.slopeFactor(p.position.x, position.x)))
 				return p;
 		return null;
@@ -479,15 +479,15 @@ public class HelicopterGame extends GameLoop implements
 		synchronized (particles) {
 			for (int i=0;i<particles.length;i++) {
 				if (!Double.isNaN(particles[i].getX())) {
-					double dx = level.nearestSideValue(particles[i].x);
-					if (Double.isNaN(dx))
-						dx = Double.NEGATIVE_INFINITY;
+					double shipX = level.nearestSideValue(particles[i].x);
+					if (Double.isNaN(shipX))
+						shipX = Double.NEGATIVE_INFINITY;
 					double p = level.nearestValue(particles[i].x, TerrainGenerator.RESCUE_POINTS);
 					if (Double.isNaN(p))
 						p = Double.NEGATIVE_INFINITY;
-					// drift with the nearest moving terrain segment
-					if (!paused && Math.abs(dx - particles[i].x) < Math.abs(p - particles[i].x)) {
-						particles[i].x += findTerrainAtX(dx).velocity.x;
+					// drift with the nearest ship
+					if (!paused && Math.abs(shipX - particles[i].x) < Math.abs(p - particles[i].x)) {
+						particles[i].x += findShipAt(shipX).velocity.x;
 					}
 					particles[i].y+=0.001;
 					if (particles[i].y > 1.5) particles[i].set(Double.NaN, Double.NaN);
@@ -561,7 +561,7 @@ public class HelicopterGame extends GameLoop implements
 					double groundAngle = 0;
 					double nearestValue = level.nearestSideValue(heliPosition.x);
 					if (Math.abs(nearestValue - heliPosition.x) < 5) {
-						OscillatingBody p = findTerrainAtX(nearestValue);
+						OscillatingBody p = findShipAt(nearestValue);
 						// the x-value of the terrain's velocity vector must be
 						// subtracted from the helicopter velocity in order to
 						// obtain the relative velocity
@@ -588,7 +588,7 @@ public class HelicopterGame extends GameLoop implements
 						impactPoint.set(ref);
 						if(sound != null)sound.play(R.raw.hit, false, 1, 1);
 					} else if (heliPosition.getY() < level.getTerrainHeight(heliPosition.getX(), false, true) + 0.12f) {
-						OscillatingBody p = findTerrainBelow(heliPosition);
+						OscillatingBody p = findShipBelow(heliPosition);
 						if (collideWithGround(heliPosition, p!=null?p.velocity.x:0))
 							tiltAngle.setValue(level.getTerrainSlope(heliPosition.getX(), true, true));
 						heliPosition.set(heliPosition.getX(), level
@@ -598,7 +598,7 @@ public class HelicopterGame extends GameLoop implements
 					// touchdown, once the damper turns positive.
 					bounceDamper.setValue(-0.001);
 				} else {
-					OscillatingBody p = findTerrainBelow(heliPosition);
+					OscillatingBody p = findShipBelow(heliPosition);
 					if(p!=null){
 						// On the ground the helicopter rides the body below it.
 						heliPosition.add(p.velocity);
@@ -761,11 +761,11 @@ public class HelicopterGame extends GameLoop implements
 					// drops lock.
 					position.set(heliPosition);
 					drops.update();
-					for(int i=0;i<terrainPoints.length;i++)
+					for(int i=0;i<ships.length;i++)
 					{
-						terrainPoints[i].update();
+						ships[i].update();
 						// Level lookups on layer 10, as in checkEvents, see the moved positions.
-						level.getTerrain().getLayer(TerrainGenerator.SHIPS)[i*3+1] = terrainPoints[i].position.x;
+						level.getTerrain().getLayer(TerrainGenerator.SHIPS)[i*3+1] = ships[i].position.x;
 					}
 				}
 				updateDrop();

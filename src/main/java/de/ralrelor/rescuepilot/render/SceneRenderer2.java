@@ -237,7 +237,7 @@ public class SceneRenderer2 extends BaseRenderer {
       }
     }
 
-    for(OscillatingBody b : game.terrainPoints) {
+    for(OscillatingBody b : game.ships) {
       gl.glPushMatrix();
       float x = (float)b.position.x;
       gl.glTranslatef(x, 0.0f, 0.0f);
