@@ -99,9 +99,9 @@ public class HelicopterGame extends GameLoop implements
 	 */
 	public final Vector2 impactPoint;
 	/**
-	 * represents the amount of shake the hits against terrain cause
+	 * runs from 0 to 2 after each hit against terrain, for the impact ring
 	 */
-	public final LinearValue shakeSpring;
+	public final LinearValue impactTimer;
 
 	/**
 	 * fills while the helicopter hovers above a survivor in the water; the survivor
@@ -112,7 +112,7 @@ public class HelicopterGame extends GameLoop implements
 	/**
 	 * rises while the drop charges are refilled above the water
 	 */
-	public final LinearValue groundTimer;
+	public final LinearValue refillTimer;
 	
 	/**
 	 * true while the helicopter is flying
@@ -143,9 +143,9 @@ public class HelicopterGame extends GameLoop implements
 	 */
 	private final Vector2 tempVector;
 	/** follows the horizontal velocity, used for the pose of the helicopter body */
-	public SpringValue throttle;
+	public SpringValue facing;
 	/** moves towards 1 while landed and towards 0 while airborne */
-	public SpringValue liftControl;
+	public SpringValue landedFactor;
 	/**
 	 * contains the difficulty level of the game, which determines all factors
 	 * like damage, max fuel
@@ -177,7 +177,7 @@ public class HelicopterGame extends GameLoop implements
 	public final OscillatingBody[] ships;
 
 	private final double fuelBurnRate;
-	private LinearValue bounceDamper;
+	private LinearValue walkSpeed;
 
 	public final Helicopter collider;
 	
@@ -217,9 +217,9 @@ public class HelicopterGame extends GameLoop implements
 		tiltAngle = new SpringValue(0, -Math.PI / 2, Math.PI / 2, 1.0 / 1000);
 		rotorAngle = 0;
 		impactPoint = new Vector2(0, 0); 
-		shakeSpring = new LinearValue(0, 0, 2, 0.05);
+		impactTimer = new LinearValue(0, 0, 2, 0.05);
 		settleTimer = new LinearValue(0, 0, 1, 1.0/300);
-		groundTimer = new LinearValue(0, 0, 1, 1.0/300);
+		refillTimer = new LinearValue(0, 0, 1, 1.0/300);
 		airborne = false;
 		// 100, or 200 in hard mode. applyDamage scales health by 100, not by maxHealth.
 		maxHealth = (int) (100*(hardMode?2.0:1));
@@ -229,9 +229,9 @@ public class HelicopterGame extends GameLoop implements
 		rescuedCount = 0;
 		elapsedMs = 0;
 		tempVector = new Vector2(0, 0);
-		throttle = new SpringValue(0, -1, 1, 2.0 / 10000);
-		liftControl = new SpringValue(0, 0, 1, 5.0 / 10000);
-		bounceDamper = new LinearValue(0, -0.001, 0.001, 2.0/100000);
+		facing = new SpringValue(0, -1, 1, 2.0 / 10000);
+		landedFactor = new SpringValue(0, 0, 1, 5.0 / 10000);
+		walkSpeed = new LinearValue(0, -0.001, 0.001, 2.0/100000);
 		collider = new Helicopter(l);
 		difficulty = new Difficulty(dm);
 		fuel = getMaxFuel();
@@ -347,8 +347,8 @@ public class HelicopterGame extends GameLoop implements
 				// rescale gradual crash
 				double scaled = diff / 0.01;
 				applyDamage(scaled * (100 * scaled));
-				shakeSpring.setValue(0); // reset any page shake
-				shakeSpring.setTarget(2); // trigger page shake
+				impactTimer.setValue(0); // reset any impact ring
+				impactTimer.setTarget(2); // trigger the impact ring
 				impactPoint.set(pos.getX(), pos.getY() - 0.12f);
 				if(sound != null) sound.play(R.raw.hit, false, 1, 1);
 			}
@@ -495,7 +495,7 @@ public class HelicopterGame extends GameLoop implements
 			}
 		}
 
-		shakeSpring.update();
+		impactTimer.update();
 		if (!paused) {
 			for (Asteroid a : clouds)
 				a.update();
@@ -505,15 +505,15 @@ public class HelicopterGame extends GameLoop implements
 				instruments.update(this); // animate
 				heliPosition.set(position);
 				// A horizontal speed of 0.0125 per tick gives the target 1.
-				throttle.setTarget(velocity.getX() * 80);
-				liftControl.update();
+				facing.setTarget(velocity.getX() * 80);
+				landedFactor.update();
 				if(airborne)
 				{
-					liftControl.setTarget(0);
-					throttle.update();
+					landedFactor.setTarget(0);
+					facing.update();
 				}
 				else
-					liftControl.setTarget(1);
+					landedFactor.setTarget(1);
 				
 				elapsedMs+=12;
 
@@ -569,7 +569,7 @@ public class HelicopterGame extends GameLoop implements
 					}
 
 					Vector2 ref = collider.findPath(heliPosition, Math
-							.sin((Math.PI * throttle.value) / 2), tiltAngle.value, groundAngle);
+							.sin((Math.PI * facing.value) / 2), tiltAngle.value, groundAngle);
 					if (ref != null) {
 						Log.d("Rescue Pilot", "collisionObjectVelocity: " + groundAngle + " v: " + velocity.x);
 						// Undoes this tick's move relative to the moving ground. groundDistance
@@ -583,8 +583,8 @@ public class HelicopterGame extends GameLoop implements
 						double slideAmount = Math.max(0, ((groundSlide - 0.008) / 0.01)/2);
 						applyDamage((slideAmount * slideAmount + difficulty.getCrashDamage()) * 100);
 						tiltAngle.setSpeed(-tiltAngle.getSpeed() * 0.5);
-						shakeSpring.setValue(0); // reset any page shake
-						shakeSpring.setTarget(2); // trigger page shake
+						impactTimer.setValue(0); // reset any impact ring
+						impactTimer.setTarget(2); // trigger the impact ring
 						impactPoint.set(ref);
 						if(sound != null)sound.play(R.raw.hit, false, 1, 1);
 					} else if (heliPosition.getY() < level.getTerrainHeight(heliPosition.getX(), false, true) + 0.12f) {
@@ -595,8 +595,8 @@ public class HelicopterGame extends GameLoop implements
 								.getTerrainHeight(heliPosition.getX(), true, true) + 0.12f);
 					}
 					// Held low while flying so that survivors start walking only some time after
-					// touchdown, once the damper turns positive.
-					bounceDamper.setValue(-0.001);
+					// touchdown, once walkSpeed turns positive.
+					walkSpeed.setValue(-0.001);
 				} else {
 					OscillatingBody p = findShipBelow(heliPosition);
 					if(p!=null){
@@ -606,8 +606,8 @@ public class HelicopterGame extends GameLoop implements
 					}
 				}
 				if(!airborne){
-					bounceDamper.setTarget(0.001);
-					bounceDamper.update();
+					walkSpeed.setTarget(0.001);
+					walkSpeed.update();
 					double xp = heliPosition.getX();
 					double[] a = level.getTerrain().getLayer(TerrainGenerator.CASUALTIES);
 					// Layer 2 walkers within 1 walk towards the helicopter. Within 0.15 one boards
@@ -629,7 +629,7 @@ public class HelicopterGame extends GameLoop implements
 								}
 							} // move the survivor towards the helicopter
 							else 
-								a[i] += Math.signum(xp - coord) * Math.max(0, bounceDamper.value);
+								a[i] += Math.signum(xp - coord) * Math.max(0, walkSpeed.value);
 						}
 					}
 					// These hold the maxima.
@@ -716,15 +716,15 @@ public class HelicopterGame extends GameLoop implements
 					settleTimer.update();
 					if (hasFires()) {
 						// refill the drop charges while hovering low above the water
-						groundTimer.setTarget(
+						refillTimer.setTarget(
 								settleTimer.value < 0.0000001 &&
 								level.getTerrainHeight(heliPosition.x, false, false) < 0 &&
 								heliPosition.y<0.7 &&
 								charges < getMaxCharges() ? 1 : 0);
-						groundTimer.update();
+						refillTimer.update();
 						double minRecharge = getMaxCharges();
 						// For example, at y=0.3 the timer must reach 0.786.
-						if(groundTimer.value*0.7>=heliPosition.y+0.25)
+						if(refillTimer.value*0.7>=heliPosition.y+0.25)
 						{
 							if(charges < minRecharge){
 							      charges = Math.min(minRecharge, charges + 0.15);
@@ -751,7 +751,7 @@ public class HelicopterGame extends GameLoop implements
 						cooldown = 1200;
 				}
 				collider.getOutline().placePoint(tempVector, 0, heliPosition, Math.sin(
-						(Math.PI * throttle.value) / 2), tiltAngle.value);
+						(Math.PI * facing.value) / 2), tiltAngle.value);
 				// The trail starts 0.1 above the traced outline point.
 				tempVector.add(0, 0.1);
 				smokeTrail.update(tempVector);

@@ -75,19 +75,19 @@ public class SceneRenderer2 extends BaseRenderer {
   }
 
   private void drawLadder(GL10 gl) {    
-    if(game.groundTimer.value < 0.000000001) return;
+    if(game.refillTimer.value < 0.000000001) return;
     
     gl.glMatrixMode(GL10.GL_TEXTURE);
     // Texture translations accumulate, so the texture matrix must be identity on entry; the reset
     // at the end restores that. The v offset slides from 0.9 at elapsed 0 down to 0 at about
     // elapsed 1.29.
-    gl.glTranslatef(0.7f, Math.max(0, 0.9f - (float)(0.7 * game.groundTimer.value)), 0.0f);
+    gl.glTranslatef(0.7f, Math.max(0, 0.9f - (float)(0.7 * game.refillTimer.value)), 0.0f);
     gl.glMatrixMode(GL10.GL_MODELVIEW);
     
     gl.glDepthMask(false);
     gl.glPushMatrix();    
     gl.glTranslatef((float)offset.x, (float)offset.y + 0.08f, 0.0f);
-    gl.glTranslatef(0.03f - 0.05f * (float)game.throttle.value, 0.0f, 0.0f);
+    gl.glTranslatef(0.03f - 0.05f * (float)game.facing.value, 0.0f, 0.0f);
 
     float angle = (float)AngleUtil.toDegrees(game.tiltAngle.value);
     gl.glRotatef(angle, 0, 0, 1);
@@ -133,8 +133,8 @@ public class SceneRenderer2 extends BaseRenderer {
     gl.glDepthMask(false);
     gl.glPushMatrix();    
     gl.glTranslatef((float)offset.x, (float)offset.y, 0.0f);
-    // Throttle 0 gives -90 degrees and throttle 1 gives 0.
-    float degnick = (float)(game.throttle.value - 1) * 90f;
+    // Facing 0 gives -90 degrees and facing 1 gives 0.
+    float degnick = (float)(game.facing.value - 1) * 90f;
     // avoid viewing the ladder exactly edge-on
     if(Math.abs(degnick + 90) < 5) {
       if(degnick < -90) degnick = -95; else degnick = -85;      
@@ -144,8 +144,8 @@ public class SceneRenderer2 extends BaseRenderer {
     gl.glRotatef(angle, 0, 0, 1);    
     gl.glRotatef(degnick, 0, 1, 0);       
     gl.glTranslatef(0.0f, -0.08f, 0.1f);
-    // The axis turns from x at throttle 0 to z at throttle 1.
-    float xa = (float)game.throttle.value * (float)Math.PI / 2;    
+    // The axis turns from x at facing 0 to z at facing 1.
+    float xa = (float)game.facing.value * (float)Math.PI / 2;    
     gl.glRotatef(-angle, (float)Math.cos(xa), 0, (float)Math.sin(xa));
     
     ladder.draw(gl);
@@ -201,7 +201,7 @@ public class SceneRenderer2 extends BaseRenderer {
         float y = (float)game.level.getTerrainHeight(a, false, true);
         gl.glPushMatrix();
         gl.glTranslatef((float)a, Math.max(-0.1f, y), 0);
-        double lift = (double)game.liftControl.value;
+        double lift = (double)game.landedFactor.value;
         // Turns the casualty toward the helicopter's side. signum is 0 when directly below, so
         // there is no turn then.
         gl.glRotatef(90 * (float)lift * (float)Math.signum(offset.x - a), 0.0f, 1.0f, 0.0f);                
@@ -323,7 +323,7 @@ public class SceneRenderer2 extends BaseRenderer {
       float angle = (float)AngleUtil.toDegrees(game.tiltAngle.value);
       gl.glRotatef(angle, 0, 0, 1);
       // Equal to the pitch used in drawHelicopter, with the sign applied at the rotation.
-      float degnick = (1-(float)(game.throttle.value)) * 90.0f;
+      float degnick = (1-(float)(game.facing.value)) * 90.0f;
       gl.glRotatef(-degnick, 0, 1, 0);
       helicopter.draw(gl);          
 
@@ -431,9 +431,9 @@ public class SceneRenderer2 extends BaseRenderer {
       
       
       // Within the 2-unit lifetime the ring scales from 0 to full size.
-      if(game.shakeSpring.value < 2) {
+      if(game.impactTimer.value < 2) {
         gl.glPushMatrix();        
-        float e = (float)game.shakeSpring.value;
+        float e = (float)game.impactTimer.value;
         float a = e / 2;
         gl.glTranslatef((float)game.impactPoint.x, (float)game.impactPoint.y, 0.f);
         gl.glScalef(a, a, a);
