@@ -271,30 +271,30 @@ public class HelicopterGame extends GameLoop implements
 	 * reflects the velocity relative to the ground at the ground surface and
 	 * measures how far the scaled reflection lies from the relative velocity
 	 * 
-	 * @param polygonRadius
-	 *            the length of the reflected vector
+	 * @param restitution
+	 *            the factor the reflected vector is scaled by
 	 * @param groundOrientation
 	 *            the orientation angle of the ground surface
-	 * @param rotation
+	 * @param groundSpeed
 	 *            the horizontal velocity of the ground
 	 * @return the length of the difference vector
 	 */
-	private double groundDistance(double polygonRadius,
-			final double groundOrientation, double rotation) {
+	private double bounce(double restitution,
+			final double groundOrientation, double groundSpeed) {
 		// make the velocity relative to the moving ground
-		velocity.subtract(rotation, 0);
+		velocity.subtract(groundSpeed, 0);
 		// angle between the velocity and the ground
-		double i = AngleUtil.angleBetween(-velocity.angle(), Math.PI - groundOrientation);
+		double angle = AngleUtil.angleBetween(-velocity.angle(), Math.PI - groundOrientation);
 		// workVector keeps the relative velocity before the reflection. velocity is left holding
 		// the reflected, scaled bounce in absolute terms, which is how callers make the helicopter
 		// rebound.
 		workVector.set(velocity);
 		// reflect and scale
-		velocity.rotate(2 * i);
-		velocity.scale(polygonRadius);
+		velocity.rotate(2 * angle);
+		velocity.scale(restitution);
 		workVector.subtract(velocity);
 		// restore the absolute velocity
-		velocity.add(rotation, 0);
+		velocity.add(groundSpeed, 0);
 		return workVector.length();
 	}
 	/**
@@ -327,20 +327,20 @@ public class HelicopterGame extends GameLoop implements
 	 * 
 	 * @param pos
 	 *            the helicopters position in world coords
-	 * @param groundOrientation
+	 * @param groundSpeed
 	 *            the horizontal velocity of the ground below
 	 * @return true if the helicopter still has health left
 	 */
-	private boolean collideWithGround(Vector2 pos, double groundOrientation) {
+	private boolean collideWithGround(Vector2 pos, double groundSpeed) {
 		// velocity relative to the moving ground
 		workVector.set(velocity);
-		// groundOrientation is the ground's horizontal velocity here, not an angle.
-		workVector.subtract(groundOrientation, 0);
+		// groundSpeed is the ground's horizontal velocity here, not an angle.
+		workVector.subtract(groundSpeed, 0);
 		// Below 0.001 relative speed the helicopter rests: its velocity is zeroed, and it lands
 		// only when thrust is 0.
 		if (workVector.length() > 0.001) {
-			double diff = groundDistance(0.5, level.getTerrainSlope(pos.getX(),
-					true, true), groundOrientation) - 0.008;
+			double diff = bounce(0.5, level.getTerrainSlope(pos.getX(),
+					true, true), groundSpeed) - 0.008;
 			// Impacts within 0.002 of the 0.008 base do no harm. Damage grows quadratically, so
 			// diff 0.005 gives scaled 0.5 and damage 25.
 			if (diff > 0.002) {
@@ -558,26 +558,26 @@ public class HelicopterGame extends GameLoop implements
 					tiltAngle.update();
 
 					// find nearest taxiway:
-					double groundAngle = 0;
+					double groundSpeed = 0;
 					double nearestValue = level.nearestSideValue(heliPosition.x);
 					if (Math.abs(nearestValue - heliPosition.x) < 5) {
 						OscillatingBody p = findShipAt(nearestValue);
 						// the x-value of the terrain's velocity vector must be
 						// subtracted from the helicopter velocity in order to
 						// obtain the relative velocity
-						groundAngle = p.velocity.x;
+						groundSpeed = p.velocity.x;
 					}
 
-					Vector2 ref = collider.findPath(heliPosition, Math
-							.sin((Math.PI * facing.value) / 2), tiltAngle.value, groundAngle);
-					if (ref != null) {
-						Log.d("Rescue Pilot", "collisionObjectVelocity: " + groundAngle + " v: " + velocity.x);
-						// Undoes this tick's move relative to the moving ground. groundDistance
+					Vector2 hit = collider.findPath(heliPosition, Math
+							.sin((Math.PI * facing.value) / 2), tiltAngle.value, groundSpeed);
+					if (hit != null) {
+						Log.d("Rescue Pilot", "collisionObjectVelocity: " + groundSpeed + " v: " + velocity.x);
+						// Undoes this tick's move relative to the moving ground. bounce
 						// then sets the rebound velocity.
-						heliPosition.subtract(velocity.x - groundAngle, velocity.y);
+						heliPosition.subtract(velocity.x - groundSpeed, velocity.y);
 						double collisionSlope = collider.getHeading();
 						Log.d("Rescue Pilot", "collisionSlope: " + collisionSlope);
-						double groundSlide = groundDistance(0.5, collisionSlope, groundAngle);
+						double groundSlide = bounce(0.5, collisionSlope, groundSpeed);
 						// A slide of 0.028 gives 1, adding 100 damage on top of the fixed crash
 						// damage.
 						double slideAmount = Math.max(0, ((groundSlide - 0.008) / 0.01)/2);
@@ -585,7 +585,7 @@ public class HelicopterGame extends GameLoop implements
 						tiltAngle.setSpeed(-tiltAngle.getSpeed() * 0.5);
 						impactTimer.setValue(0); // reset any impact ring
 						impactTimer.setTarget(2); // trigger the impact ring
-						impactPoint.set(ref);
+						impactPoint.set(hit);
 						if(sound != null)sound.play(R.raw.hit, false, 1, 1);
 					} else if (heliPosition.getY() < level.getTerrainHeight(heliPosition.getX(), false, true) + 0.12f) {
 						OscillatingBody p = findShipBelow(heliPosition);
@@ -633,8 +633,8 @@ public class HelicopterGame extends GameLoop implements
 						}
 					}
 					// These hold the maxima.
-					double minFuel = getMaxFuel();
-					double minRecharge = getMaxCharges();
+					double maxFuel = getMaxFuel();
+					double maxCharges = getMaxCharges();
 					// check fuel-pit refill
 					double endPos = level.nearestValue(xp, TerrainGenerator.FUEL_STATIONS);
 					double nearestSidePos = level.nearestSideValue(xp);
@@ -646,27 +646,27 @@ public class HelicopterGame extends GameLoop implements
 					// Math.min makes the full-tank chime test exact.
 					if(Math.min(Math.abs(endPos - xp), Math.abs(nearestSidePos - xp)) < 0.5)
 					{
-						if(fuel < minFuel){
-						    fuel = Math.min(minFuel, fuel + 0.15);
+						if(fuel < maxFuel){
+						    fuel = Math.min(maxFuel, fuel + 0.15);
 						    if(sound!=null)
 						    {
-						    	if(fuel == minFuel)
+						    	if(fuel == maxFuel)
 						    		sound.play(R.raw.bling_high, false, 1, 1);
 						    }
 							updateAlarm();
 						}
 					}
-					if(charges < minRecharge){
+					if(charges < maxCharges){
 						// Charges refill at layer 4 values or the side value.
 						endPos = level.nearestValue(xp, TerrainGenerator.HOSPITALS);
 						if(Double.isNaN(endPos))
 							endPos = Double.NEGATIVE_INFINITY;
 						if(Math.min(Math.abs(endPos - xp), Math.abs(nearestSidePos - xp)) < 0.5)
 						{
-						      charges = Math.min(minRecharge, charges + 0.15);
+						      charges = Math.min(maxCharges, charges + 0.15);
 						      if(sound!=null)
 						      {
-						    	  if(charges == minRecharge)
+						    	  if(charges == maxCharges)
 						    	  {
 						    		  if(!alarmPlaying) sound.play(R.raw.bling_high, false, 1, 1);
 						    	  }
@@ -698,17 +698,17 @@ public class HelicopterGame extends GameLoop implements
 				else{
 					double xp = heliPosition.getX() + (-0.1);
 					double[] a = level.getTerrain().getLayer(TerrainGenerator.CASUALTIES);
-					int obstacleIndex = level.findNearestIndex(xp, TerrainGenerator.CASUALTIES, 1, 0);
+					int casualtyIndex = level.findNearestIndex(xp, TerrainGenerator.CASUALTIES, 1, 0);
 					// A NaN position fails the distance tests below.
-					double obstaclePos = obstacleIndex == -1 ? Double.NaN : level.getTerrain().getLayer(TerrainGenerator.CASUALTIES)[obstacleIndex];
+					double casualtyPos = casualtyIndex == -1 ? Double.NaN : level.getTerrain().getLayer(TerrainGenerator.CASUALTIES)[casualtyIndex];
 					boolean onWaterValid = false;
 					boolean onWater = false;
 					// a survivor in the water below the helicopter
-					if (obstaclePos != Double.NaN && level.getTerrainHeight(obstaclePos, false, true) < 0) {
-						if (Math.abs(obstaclePos - xp) < 0.15 && heliPosition.y < 0.6) {
+					if (casualtyPos != Double.NaN && level.getTerrainHeight(casualtyPos, false, true) < 0) {
+						if (Math.abs(casualtyPos - xp) < 0.15 && heliPosition.y < 0.6) {
 							onWaterValid = true;
 							onWater = true;
-						} else if (Math.abs(obstaclePos - xp) < 2 && heliPosition.y < 2) {
+						} else if (Math.abs(casualtyPos - xp) < 2 && heliPosition.y < 2) {
 							onWater = true;
 						}
 					}
@@ -722,15 +722,15 @@ public class HelicopterGame extends GameLoop implements
 								heliPosition.y<0.7 &&
 								charges < getMaxCharges() ? 1 : 0);
 						refillTimer.update();
-						double minRecharge = getMaxCharges();
+						double maxCharges = getMaxCharges();
 						// For example, at y=0.3 the timer must reach 0.786.
 						if(refillTimer.value*0.7>=heliPosition.y+0.25)
 						{
-							if(charges < minRecharge){
-							      charges = Math.min(minRecharge, charges + 0.15);
+							if(charges < maxCharges){
+							      charges = Math.min(maxCharges, charges + 0.15);
 							      if(sound!=null)
 							      {
-							    	  if(charges == minRecharge)
+							    	  if(charges == maxCharges)
 							    	  {
 							    		  if(!alarmPlaying) sound.play(R.raw.bling_high, false, 1, 1);
 							    	  }
@@ -744,7 +744,7 @@ public class HelicopterGame extends GameLoop implements
 						if (cooldown == 0 && passengers < 5) {
 							passengers++;
 							cooldown = 300;
-							a[obstacleIndex] = Double.NaN;
+							a[casualtyIndex] = Double.NaN;
 							if(sound != null) sound.play(R.raw.bling, false, 1, 1);
 						}
 					} else
