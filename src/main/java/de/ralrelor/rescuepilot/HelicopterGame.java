@@ -930,16 +930,14 @@ public class HelicopterGame extends GameLoop implements
 	 * @return
 	 */
 	public double getMaxFuel() {
-		double maxF = difficulty.getFuel();
-		return maxF * (hardMode?1.5:1);
+		return difficulty.getFuel() * (hardMode?1.5:1);
 	}
 	/**
 	 * retrieves the maximum amount of charges for the drop weapon
 	 * @return
 	 */
 	public double getMaxCharges() {
-		double maxD = difficulty.getCharges();
-		return maxD * (hardMode?2:1);
+		return difficulty.getCharges() * (hardMode?2:1);
 	}
 
 	/**
