@@ -568,14 +568,14 @@ public class HelicopterGame extends GameLoop implements
 						groundSpeed = p.velocity.x;
 					}
 
-					Vector2 hit = collider.findPath(heliPosition, Math
+					Vector2 hit = collider.findCollision(heliPosition, Math
 							.sin((Math.PI * facing.value) / 2), tiltAngle.value, groundSpeed);
 					if (hit != null) {
 						Log.d("Rescue Pilot", "collisionObjectVelocity: " + groundSpeed + " v: " + velocity.x);
 						// Undoes this tick's move relative to the moving ground. bounce
 						// then sets the rebound velocity.
 						heliPosition.subtract(velocity.x - groundSpeed, velocity.y);
-						double collisionSlope = collider.getHeading();
+						double collisionSlope = collider.getCollisionSlope();
 						Log.d("Rescue Pilot", "collisionSlope: " + collisionSlope);
 						double groundSlide = bounce(0.5, collisionSlope, groundSpeed);
 						// A slide of 0.028 gives 1, adding 100 damage on top of the fixed crash

@@ -6,21 +6,21 @@ import de.ralrelor.rescuepilot.TerrainGenerator;
 
 public class Helicopter {
 	
-	private final Level terrain;
+	private final Level level;
 	private final Outline outline; 
-	private double heading;
-	private final Obstacle rearObstacle;
-	private final Obstacle frontObstacle;
-	private final Obstacle landingPad;
+	private double collisionSlope;
+	private final Obstacle casualtyObstacle;
+	private final Obstacle treeObstacle;
+	private final Obstacle fuelTankObstacle;
 	private final Vector2[] pathPoints;
 	private final Vector2 position;
 
 	public Helicopter(Level map) {
-		this.terrain = map;
-		this.rearObstacle = new Obstacle(-0.05, 0, 0.1, 0.17, true);
-		this.landingPad = new Obstacle(0.625, 0, 0.15, 0.25, true);
+		this.level = map;
+		this.casualtyObstacle = new Obstacle(-0.05, 0, 0.1, 0.17, true);
+		this.fuelTankObstacle = new Obstacle(0.625, 0, 0.15, 0.25, true);
 		this.position = new Vector2(0,0);
-		this.frontObstacle = new Obstacle(-0.2, 0.15, 0.4, 0.4, false);
+		this.treeObstacle = new Obstacle(-0.2, 0.15, 0.4, 0.4, false);
 		this.outline = new Outline();
 		// One remembered position per outline point, starting at the origin.
 		this.pathPoints = new Vector2[outline.points.length];
@@ -38,46 +38,46 @@ public class Helicopter {
 		int i;
 		for (i = 0; i < outline.points.length; i++) {
 			outline.placePoint(rotated, i, translation, scale, angle);
-			if (rotated.y < terrain.getTerrainHeight(rotated.x, true, true)) {
+			if (rotated.y < level.getTerrainHeight(rotated.x, true, true)) {
 				// Compares the ground under the point's last free position, shifted by dx, with
-				// the ground under its new position. A drop of more than 0.1 sets heading to PI/2,
-				// a rise sets -PI/2, anything smaller follows the slope.
-				if (terrain.getTerrainHeight(pathPoints[i].x + dx, true, true) < terrain.getTerrainHeight(rotated.x, true, true) - 0.1)
-					heading = Math.PI / 2;
-				else if (terrain.getTerrainHeight(pathPoints[i].x + dx, true, true) > terrain.getTerrainHeight(rotated.x, true, true) + 0.1)
-					heading = -Math.PI / 2;
+				// the ground under its new position. A drop of more than 0.1 sets collisionSlope
+				// to PI/2, a rise sets -PI/2, anything smaller follows the slope.
+				if (level.getTerrainHeight(pathPoints[i].x + dx, true, true) < level.getTerrainHeight(rotated.x, true, true) - 0.1)
+					collisionSlope = Math.PI / 2;
+				else if (level.getTerrainHeight(pathPoints[i].x + dx, true, true) > level.getTerrainHeight(rotated.x, true, true) + 0.1)
+					collisionSlope = -Math.PI / 2;
 				else
-					heading = terrain.getTerrainSlope(rotated.x, true, true);
+					collisionSlope = level.getTerrainSlope(rotated.x, true, true);
 				return i;
 			}
 			// NaN entries in a position list are skipped.
-			for(double x : terrain.getTerrain().getLayer(TerrainGenerator.CASUALTIES)) {
+			for(double x : level.getTerrain().getLayer(TerrainGenerator.CASUALTIES)) {
 				if (Double.isNaN(x)) 
 					continue;
-				height = terrain.getTerrainHeight(x, false, false);
-		        // The rear obstacle's base is never placed lower than -0.1.
+				height = level.getTerrainHeight(x, false, false);
+		        // The casualty obstacle's base is never placed lower than -0.1.
 		        height = Math.max(-0.1, height);
-				if(rearObstacle.contains(x, height, rotated)) {
-					heading = rearObstacle.deflectAngle(x, height, pathPoints[i], rotated);
+				if(casualtyObstacle.contains(x, height, rotated)) {
+					collisionSlope = casualtyObstacle.deflectAngle(x, height, pathPoints[i], rotated);
 					return i;
 				}
 			}
-			for(double x : terrain.getTerrain().getLayer(TerrainGenerator.FUEL_STATIONS)) {
+			for(double x : level.getTerrain().getLayer(TerrainGenerator.FUEL_STATIONS)) {
 				if (Double.isNaN(x)) 
 					continue;
-				// The landing pad height is sampled at the pad's centre, not at x.
-				height = terrain.getTerrainHeight(landingPad.getCenterX() + x, false, false);
-				if(landingPad.contains(x, height, rotated)) {
-					heading = landingPad.deflectAngle(x, height, pathPoints[i], rotated);
+				// The fuel tank height is sampled at the tank's centre, not at x.
+				height = level.getTerrainHeight(fuelTankObstacle.getCenterX() + x, false, false);
+				if(fuelTankObstacle.contains(x, height, rotated)) {
+					collisionSlope = fuelTankObstacle.deflectAngle(x, height, pathPoints[i], rotated);
 					return i;
 				}
 			}
-			for(double x : terrain.getTerrain().getLayer(TerrainGenerator.TREES)) {
+			for(double x : level.getTerrain().getLayer(TerrainGenerator.TREES)) {
 				if (Double.isNaN(x)) 
 					continue;
-				height = terrain.getTerrainHeight(x, false, false);
-				if(frontObstacle.contains(x, height, rotated)) {
-					heading = frontObstacle.deflectAngle(x, height, pathPoints[i], rotated);
+				height = level.getTerrainHeight(x, false, false);
+				if(treeObstacle.contains(x, height, rotated)) {
+					collisionSlope = treeObstacle.deflectAngle(x, height, pathPoints[i], rotated);
 					return i;
 				}
 			}
@@ -88,10 +88,10 @@ public class Helicopter {
 		return -1;
 	}
 
-	public Vector2 findPath(Vector2 pivot, double amplitude, double phase, double heading) {
+	public Vector2 findCollision(Vector2 pivot, double scale, double angle, double dx) {
 		int outsidePoint;
-		// Stops at the first colliding point and leaves heading as set for that collision.
-		outsidePoint = trace(position, pivot, amplitude, phase, heading);
+		// Stops at the first colliding point and leaves collisionSlope as set for that collision.
+		outsidePoint = trace(position, pivot, scale, angle, dx);
 		// Null means no point collided. Otherwise the returned vector is the shared position
 		// field, which the next call overwrites.
 		if(outsidePoint == -1) {
@@ -104,8 +104,8 @@ public class Helicopter {
 		return outline;
 	}
 
-	public double getHeading() {
-		return heading;
+	public double getCollisionSlope() {
+		return collisionSlope;
 	}
 
 }
