@@ -89,12 +89,10 @@ public class Helicopter {
 	}
 
 	public Vector2 findCollision(Vector2 pivot, double scale, double angle, double dx) {
-		int outsidePoint;
 		// Stops at the first colliding point and leaves collisionSlope as set for that collision.
-		outsidePoint = trace(position, pivot, scale, angle, dx);
 		// Null means no point collided. Otherwise the returned vector is the shared position
 		// field, which the next call overwrites.
-		if(outsidePoint == -1) {
+		if(trace(position, pivot, scale, angle, dx) == -1) {
 			return null;
 		} else
 			return position;
