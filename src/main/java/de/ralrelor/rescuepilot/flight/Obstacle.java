@@ -32,7 +32,7 @@ public class Obstacle {
 	 * Writes to c the point on the line from b in the direction of a - b
 	 * at which it meets one of the walls of the rectangle.
 	 */
-	private void reflect(Vector2 c, double offset, double height, Vector2 a, Vector2 b) {
+	private void wallPoint(Vector2 c, double offset, double elevation, Vector2 a, Vector2 b) {
 		c.set(a);
 		c.subtract(b);
 		
@@ -40,16 +40,16 @@ public class Obstacle {
 		boolean goingDown = c.y < 0;
 		// Distance along each axis from b to the wall the motion faces; dividing by the motion
 		// gives the fraction of the step needed to reach it.
-		double left = b.x - offset - (goingLeft ? x : (x + width));
-		double right = b.y - height - (goingDown ? y : (y + this.height));
-		left = Math.abs(left / c.x);
-		right = Math.abs(right / c.y);
+		double xFactor = b.x - offset - (goingLeft ? x : (x + width));
+		double yFactor = b.y - elevation - (goingDown ? y : (y + this.height));
+		xFactor = Math.abs(xFactor / c.x);
+		yFactor = Math.abs(yFactor / c.y);
 		
-		double factor = right;
+		double factor = yFactor;
 		// The nearer wall wins. A NaN y factor, for example 0/0 with no vertical motion, falls
 		// back to the x factor.
-		if (Double.isNaN(factor) || !(factor < left))
-			factor = left;
+		if (Double.isNaN(factor) || !(factor < xFactor))
+			factor = xFactor;
 		if (factor >= 1)
 			Log.d("Rescue Pilot", "factor: " + factor);
 		c.scale(factor);
@@ -60,9 +60,9 @@ public class Obstacle {
 		return x + width / 2;
 	}
 
-    public double deflectAngle(double offset, double height, Vector2 a, Vector2 b) {
-        reflect(scratch, offset, height, a, b);
-        scratch.subtract(x + offset, y + height);
+    public double deflectAngle(double offset, double elevation, Vector2 a, Vector2 b) {
+        wallPoint(scratch, offset, elevation, a, b);
+        scratch.subtract(x + offset, y + elevation);
         scratch.subtract(width / 2, this.height / 2);
         double ratio = width / this.height;
         // Scaling y by width/height turns the box into a square, so the corner diagonals lie at 45
@@ -81,12 +81,12 @@ public class Obstacle {
 			return 0;
 	}
 
-	public boolean contains(double offset, double height, Vector2 a) {
+	public boolean contains(double offset, double elevation, Vector2 a) {
 		double pointX = a.getX();
 		double pointY = a.getY();
 		double localX = x + offset;
-		double localY = y + height;
-		// Bounds are inclusive; offset shifts the box in x and height shifts it in y.
+		double localY = y + elevation;
+		// Bounds are inclusive; offset shifts the box in x and elevation shifts it in y.
 		return pointX >= localX && pointX <= localX + width
 		&& pointY >= localY && pointY <= localY + this.height;
 	}
