@@ -6,11 +6,11 @@ public class TimedMotion extends Motion {
 	private final int duration;
 	private int elapsed;
 	private final boolean repeat;
-	private final Vector2 endPosition;
+	private final Vector2 acceleration;
 	private final Vector2 startPosition;
 	
 	public TimedMotion(Vector2 startPosition, Vector2 startVelocity,
-			Vector2 endPosition, double turnRate, int duration, boolean repeat,
+			Vector2 acceleration, double turnRate, int duration, boolean repeat,
 			int timeOffset) {
 		super(startPosition, startVelocity, 0, turnRate);
 		// A positive offset delays the start: with offset 3, elapsed runs -2, -1, 0 and the first
@@ -18,7 +18,7 @@ public class TimedMotion extends Motion {
 		this.elapsed = -timeOffset;
 		this.duration = duration;
 		this.startPosition = new Vector2(startPosition);
-		this.endPosition = (endPosition == null ? null : new Vector2(endPosition));
+		this.acceleration = (acceleration == null ? null : new Vector2(acceleration));
 		this.repeat = repeat;
 	}
 	
@@ -33,10 +33,9 @@ public class TimedMotion extends Motion {
 		}
 		elapsed++;
 		if(elapsed >= 0) {
-			// endPosition is added to velocity on every step, so it acts as a constant
-			// acceleration.
-			if (endPosition != null)
-				velocity.add(endPosition);
+			// acceleration is added to velocity on every step.
+			if (acceleration != null)
+				velocity.add(acceleration);
 			super.update();
 		}
 	}
