@@ -13,8 +13,8 @@ public class GravityParticle extends TimedMotion {
      */
     private volatile boolean frozen = false;
 
-    public GravityParticle(Vector2 base, Vector2 step, double leadTime) {
-        super(base, step, GRAVITY, leadTime, 200, false, 0);
+    public GravityParticle(Vector2 base, Vector2 step, double turnRate) {
+        super(base, step, GRAVITY, turnRate, 200, false, 0);
     }
 
     @Override

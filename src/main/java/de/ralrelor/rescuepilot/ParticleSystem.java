@@ -22,7 +22,7 @@ public class ParticleSystem {
             particle = (GravityParticle) particles.element();
         }
         if (particle==null || !particle.isFinished()) {
-            particle = new GravityParticle(base, velocity, 0 /* leadTime */);
+            particle = new GravityParticle(base, velocity, 0 /* turnRate */);
         } else {
             particle.reset(base, velocity);
             particles.remove();
