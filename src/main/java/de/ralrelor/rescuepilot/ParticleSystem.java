@@ -9,9 +9,8 @@ public class ParticleSystem {
 
 
     public void update() {
-        for (Object particle: particles) {
-            GravityParticle grain = (GravityParticle) particle;
-            grain.update();
+        for (GravityParticle particle: particles) {
+            particle.update();
         }
     }
 
@@ -19,7 +18,7 @@ public class ParticleSystem {
         // Recycles the oldest particle only if it has finished; otherwise the queue grows by one.
         GravityParticle particle = null;
         if (particles.size()!=0) {
-            particle = (GravityParticle) particles.element();
+            particle = particles.element();
         }
         if (particle==null || !particle.isFinished()) {
             particle = new GravityParticle(base, velocity, 0 /* turnRate */);
@@ -32,8 +31,7 @@ public class ParticleSystem {
 
     public boolean collideAll(ConcurrentLinkedQueue<Ship> collideables) {
         boolean hitTarget = false;
-        for (Object o: particles) {
-            GravityParticle particle = (GravityParticle) o;
+        for (GravityParticle particle: particles) {
             // Finished particles cannot hit anything.
             if (!particle.isFinished()) {
                 // There is no early exit, so every live particle collides even after a hit has

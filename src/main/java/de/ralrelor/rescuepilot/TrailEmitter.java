@@ -24,7 +24,7 @@ public class TrailEmitter {
     private void addParticle(Vector2 pointer, Vector2 step) {
         TimedMotion particle = null;
         if (particles.size()!=0) {
-            particle = (TimedMotion) particles.element();
+            particle = particles.element();
         }
         if (particle==null || !particle.isFinished()) {
             particle = new TimedMotion(pointer, step, null, 0, 250, false, 0);
@@ -49,8 +49,7 @@ public class TrailEmitter {
             }
             // Iterators of the concurrent queue do not throw if the queue changes during
             // iteration.
-            for (Object o : particles) {
-                TimedMotion particle = (TimedMotion) o;
+            for (TimedMotion particle : particles) {
                 particle.update();
             }
         }
