@@ -51,11 +51,11 @@ public class GravityParticle extends TimedMotion {
      * @param collideables Queue of {@link Ship} instances
      * @return whether draining any of the ships succeeded
      */
-    public boolean collideWith(ConcurrentLinkedQueue collideables) {
+    public boolean collideWith(ConcurrentLinkedQueue<Ship> collideables) {
         boolean hitTarget = false;
-        Iterator iterator = collideables.iterator();
+        Iterator<Ship> iterator = collideables.iterator();
         while(iterator.hasNext()) {
-            Ship ship = (Ship) iterator.next();
+            Ship ship = iterator.next();
             // The loop does not stop at a hit: every ship within 0.2 advances the particle by 0.05
             // and is drained by 0.15.
             if (ship.getPosition().distance(position)<0.2) {

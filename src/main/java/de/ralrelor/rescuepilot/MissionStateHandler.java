@@ -13,10 +13,10 @@ public class MissionStateHandler extends Handler implements GameStateListener {
      * The weak reference keeps this handler from holding the activity alive. Messages arriving
      * after it is collected are dropped.
      */
-    private WeakReference activityRef;
+    private WeakReference<PlayActivity> activityRef;
 
     public MissionStateHandler(PlayActivity playActivity) {
-        activityRef = new WeakReference(playActivity);
+        activityRef = new WeakReference<PlayActivity>(playActivity);
     }
 
     @Override
@@ -32,7 +32,7 @@ public class MissionStateHandler extends Handler implements GameStateListener {
         // arg1 holds the MessageType ordinal, so both sides must use this enum.
         if (MessageType.MISSION_STATE.ordinal() == msg.arg1) {
             GameState state = (GameState) msg.obj;
-            PlayActivity myActivity = (PlayActivity) activityRef.get();
+            PlayActivity myActivity = activityRef.get();
             if (myActivity!=null) {
                 myActivity.onStateChange(state);
             }
