@@ -788,8 +788,8 @@ public class HelicopterGame extends GameLoop implements
 				for (Ship s : fires) {
 					s.update();
 					double distance = s.getPosition().distance(tempVector);
-					if (distance < Math.min(0.6, 0.3 * s.getTimeLeft()))
-						applyDamage((0.3 - distance) * 1 * s.getTimeLeft());
+					if (distance < Math.min(0.6, 0.3 * s.getIntensity()))
+						applyDamage((0.3 - distance) * 1 * s.getIntensity());
 				}
 			}
 		}

@@ -8,16 +8,16 @@ import java.util.Random;
 public class Ship {
 	private final int index;
 	private final Vector2 position;
-	private double timeLeft;
+	private double intensity;
 	private Random random;
 
 	private final RandomWalk wind;
 	private final TimedMotion[] particles;
 
-	public Ship(Vector2 position, double timeLeft, int index) {
+	public Ship(Vector2 position, double intensity, int index) {
 		this.index = index;
 		this.position = new Vector2(position);
-		this.timeLeft = timeLeft;
+		this.intensity = intensity;
 
 		this.random = new Random();
 
@@ -50,22 +50,22 @@ public class Ship {
 	 * Drain the ship.
 	 * @return true if out of fuel
 	 */
-	public boolean drain(double time) {
-		timeLeft -= 0.1*time;
+	public boolean drain(double amount) {
+		intensity -= 0.1*amount;
 		// Clamping to 0 keeps isDepleted true and stops further updates.
-		if (timeLeft <= 0) {
-			timeLeft = 0;
+		if (intensity <= 0) {
+			intensity = 0;
 			return true;
 		}
 		return false;
 	}
 
 	public boolean isDepleted() {
-		return (timeLeft <= 0.);
+		return (intensity <= 0.);
 	}
 
 	public void update() {
-		if (timeLeft <= 0)
+		if (intensity <= 0)
 			return;
 
 		wind.update();
@@ -81,10 +81,10 @@ public class Ship {
 			wind.setTarget(0.15d);
 		}
 
-		// reduction is 1 at or below 3 seconds, 0 at or above 6, linear between; 4.5 gives 0.5.
-		double reduction = Math.min(1.0d, Math.max(0.0d, 1.0 - (timeLeft - 3.0 ) / 3.0));
+		// reduction is 1 at or below 3, 0 at or above 6, linear between; 4.5 gives 0.5.
+		double reduction = Math.min(1.0d, Math.max(0.0d, 1.0 - (intensity - 3.0 ) / 3.0));
 		// Each update refills up to 0.0002 times 0.875..1.125, scaled by reduction.
-		timeLeft += reduction * 0.0002d*(random.nextDouble()*0.25d + 1.0d - 0.125d);
+		intensity += reduction * 0.0002d*(random.nextDouble()*0.25d + 1.0d - 0.125d);
 	}
 
 	/**
@@ -108,8 +108,8 @@ public class Ship {
 		return position;
 	}
 
-	public double getTimeLeft() {
-		return timeLeft;
+	public double getIntensity() {
+		return intensity;
 	}
 
 }

@@ -381,9 +381,9 @@ public class SceneRenderer2 extends BaseRenderer {
         gl.glPushMatrix();
         double x = s.getPosition().x;
         double y = s.getPosition().y;
-        // h = ln(1 + timeLeft), so 0 gives 0 and about 6.39 gives 2. Alpha is held between 0.25
+        // h = ln(1 + intensity), so 0 gives 0 and about 6.39 gives 2. Alpha is held between 0.25
         // and 0.6.
-        float h = (float)Math.log(1 + s.getTimeLeft());
+        float h = (float)Math.log(1 + s.getIntensity());
         gl.glColor4f(1.0f, 1.0f, 1.0f, Math.max(0.25f, Math.min(h / 2, 0.6f)));
         double hfire = (double)game.level.getTerrainHeight(x, false, true);
         // The fire sinks by at most 0.2 but never below the terrain.
@@ -405,8 +405,8 @@ public class SceneRenderer2 extends BaseRenderer {
       smoke.bindVertices(gl);
       for(Ship s : game.fires) {
         if(Math.abs(s.getPosition().x - offset.x) > 20) continue;
-        // Smoke fades out over the last 2 units of timeLeft.
-        float base_alpha = Math.max(0, Math.min(1.0f, (float)s.getTimeLeft() / 2));
+        // Smoke fades out over the last 2 units of intensity.
+        float base_alpha = Math.max(0, Math.min(1.0f, (float)s.getIntensity() / 2));
         for(TimedMotion m : s.getParticles()) {
           
           gl.glPushMatrix();
