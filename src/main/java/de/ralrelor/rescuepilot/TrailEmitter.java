@@ -21,15 +21,15 @@ public class TrailEmitter {
      * tail; otherwise a new particle is appended, so the queue grows only while the head is still
      * alive.
      */
-    private void addParticle(Vector2 pointer, Vector2 step) {
+    private void addParticle(Vector2 position, Vector2 step) {
         TimedMotion particle = null;
         if (particles.size()!=0) {
             particle = particles.element();
         }
         if (particle==null || !particle.isFinished()) {
-            particle = new TimedMotion(pointer, step, null, 0, 250, false, 0);
+            particle = new TimedMotion(position, step, null, 0, 250, false, 0);
         } else {
-            particle.reset(pointer, step);
+            particle.reset(position, step);
             particles.remove();
         }
         particles.add(particle);
