@@ -8,14 +8,14 @@ public class Asteroid extends Motion {
 	private static final Random random = new Random();
 	private final double speed;
 
-	public final double mass;
+	public final double period;
 	public final int variant;
 	public final double spin;
 
-	public Asteroid(Vector2 initialPosition, double maxSpeed, double maxMass, double maxSpin) {
+	public Asteroid(Vector2 initialPosition, double maxSpeed, double maxPeriod, double maxSpin) {
 		super(initialPosition, new Vector2(random.nextDouble() * maxSpeed, 0), 0, 0);
 		this.speed = maxSpeed;
-		this.mass = jitter(maxMass, 0.15d);
+		this.period = jitter(maxPeriod, 0.15d);
 		this.variant = random.nextInt(4);
 		this.spin = maxSpin;
 	}
@@ -31,7 +31,7 @@ public class Asteroid extends Motion {
 	}
 
 	public double snapToGrid(double x) {
-		return mass * Math.round((x - position.x) / mass);
+		return period * Math.round((x - position.x) / period);
 	}
 
 	@Override

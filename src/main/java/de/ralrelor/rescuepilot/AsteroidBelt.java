@@ -9,7 +9,7 @@ public class AsteroidBelt {
 
 	static public Asteroid[] createBelt(
 			int numberOfAsteroids,
-			double maxMass,
+			double maxPeriod,
 			double speed) {
 		Asteroid[] asteroids = new Asteroid[numberOfAsteroids];
 
@@ -18,12 +18,12 @@ public class AsteroidBelt {
 		speed *= random.nextBoolean() ? 1 : -1;
 		for (int i = 0; i < numberOfAsteroids; ++i) {
 			// The first quarter sits near y=7 (6.3 to 7.7); the rest spread over 7 to 14.
-			position.set(random.nextDouble() * maxMass,
+			position.set(random.nextDouble() * maxPeriod,
 					i < 0.25 * numberOfAsteroids ? Asteroid.jitter(7, 0.1) : 7. + random.nextDouble()*7.);
 			asteroids[i] =
 					new Asteroid(position,
 							Asteroid.jitter(speed, 0.2),
-							maxMass,
+							maxPeriod,
 							Asteroid.jitter(0.2d, 0.5));
 		}
 		return asteroids;
