@@ -73,7 +73,7 @@ public class HelicopterGame extends GameLoop implements
 	/**
 	 * the published position of the helicopter, copied from the simulated position every tick
 	 */
-	public final Vector2 landingPad;
+	public final Vector2 position;
 	/**
 	 * x and y position of the helicopter
 	 */
@@ -99,9 +99,9 @@ public class HelicopterGame extends GameLoop implements
 	 */
 	public final Vector2 impactPoint;
 	/**
-	 * represents the amount of shake the hits against terrain cause
+	 * runs from 0 to 2 after each hit against terrain, for the impact ring
 	 */
-	public final LinearValue shakeSpring;
+	public final LinearValue impactTimer;
 
 	/**
 	 * fills while the helicopter hovers above a survivor in the water; the survivor
@@ -112,7 +112,7 @@ public class HelicopterGame extends GameLoop implements
 	/**
 	 * rises while the drop charges are refilled above the water
 	 */
-	public final LinearValue groundTimer;
+	public final LinearValue refillTimer;
 	
 	/**
 	 * true while the helicopter is flying
@@ -143,9 +143,9 @@ public class HelicopterGame extends GameLoop implements
 	 */
 	private final Vector2 tempVector;
 	/** follows the horizontal velocity, used for the pose of the helicopter body */
-	public SpringValue throttle;
+	public SpringValue facing;
 	/** moves towards 1 while landed and towards 0 while airborne */
-	public SpringValue liftControl;
+	public SpringValue landedFactor;
 	/**
 	 * contains the difficulty level of the game, which determines all factors
 	 * like damage, max fuel
@@ -160,24 +160,24 @@ public class HelicopterGame extends GameLoop implements
 	 */
 	public double charges;
 	/**
-	 * contains all survivors queued up for rescue, including picked ones.
+	 * contains all fires that are not yet put out.
 	 */
-	public final ConcurrentLinkedQueue<Ship> survivors;
+	public final ConcurrentLinkedQueue<Ship> fires;
 	/**
 	 * all falling drop loads
 	 */
-	public final ParticleSystem winch;
-	/** obstacles in the background */
-	public final Asteroid[] obstacles;
+	public final ParticleSystem drops;
+	/** clouds in the background */
+	public final Asteroid[] clouds;
 	/** trail emitted at the helicopter; its interval depends on the damage */
-	public final TrailEmitter altimeter;
+	public final TrailEmitter smokeTrail;
 	
 	public final HudInstruments instruments;
 	
-	public final OscillatingBody[] terrainPoints;
+	public final OscillatingBody[] ships;
 
 	private final double fuelBurnRate;
-	private LinearValue bounceDamper;
+	private LinearValue walkSpeed;
 
 	public final Helicopter collider;
 	
@@ -209,7 +209,7 @@ public class HelicopterGame extends GameLoop implements
 		level = l;
 		// 0.12 is the skid height above the terrain, used again for ground contact and the impact
 		// point.
-		landingPad = new Vector2(level.getPlayerMinX(), level
+		position = new Vector2(level.getPlayerMinX(), level
 				.getTerrainHeight(level.getPlayerMinX(), true, true) + 0.12f);
 		heliPosition = new Vector2(0, 0);
 		velocity = new Vector2(0, 0);
@@ -217,9 +217,9 @@ public class HelicopterGame extends GameLoop implements
 		tiltAngle = new SpringValue(0, -Math.PI / 2, Math.PI / 2, 1.0 / 1000);
 		rotorAngle = 0;
 		impactPoint = new Vector2(0, 0); 
-		shakeSpring = new LinearValue(0, 0, 2, 0.05);
+		impactTimer = new LinearValue(0, 0, 2, 0.05);
 		settleTimer = new LinearValue(0, 0, 1, 1.0/300);
-		groundTimer = new LinearValue(0, 0, 1, 1.0/300);
+		refillTimer = new LinearValue(0, 0, 1, 1.0/300);
 		airborne = false;
 		// 100, or 200 in hard mode. applyDamage scales health by 100, not by maxHealth.
 		maxHealth = (int) (100*(hardMode?2.0:1));
@@ -229,38 +229,38 @@ public class HelicopterGame extends GameLoop implements
 		rescuedCount = 0;
 		elapsedMs = 0;
 		tempVector = new Vector2(0, 0);
-		throttle = new SpringValue(0, -1, 1, 2.0 / 10000);
-		liftControl = new SpringValue(0, 0, 1, 5.0 / 10000);
-		bounceDamper = new LinearValue(0, -0.001, 0.001, 2.0/100000);
+		facing = new SpringValue(0, -1, 1, 2.0 / 10000);
+		landedFactor = new SpringValue(0, 0, 1, 5.0 / 10000);
+		walkSpeed = new LinearValue(0, -0.001, 0.001, 2.0/100000);
 		collider = new Helicopter(l);
 		difficulty = new Difficulty(dm);
 		fuel = getMaxFuel();
 		charges = getMaxCharges();
-		survivors = new ConcurrentLinkedQueue<Ship>();
+		fires = new ConcurrentLinkedQueue<Ship>();
 		// Each ship keeps its layer 6 index so a sunk ship can clear its own terrain entry. Its
 		// size lies in 0.5..1.5.
 		Random r = new Random();
-		for (int i = 0; i < level.getTerrain().getLayer(6)
+		for (int i = 0; i < level.getTerrain().getLayer(TerrainGenerator.FIRES)
 				.length; i++) {
-			double coord = level.getTerrain().getLayer(6)[i];
+			double coord = level.getTerrain().getLayer(TerrainGenerator.FIRES)[i];
 			double h = level.getTerrainHeight(coord, false, true);
 			// raise ships that stand close to a position of layer 3
-			if(Math.abs(level.nearestValue(coord, 3) - coord) < 0.2)
+			if(Math.abs(level.nearestValue(coord, TerrainGenerator.TREES) - coord) < 0.2)
 				h+=0.6;
-			survivors.add(new Ship(new Vector2(coord, h), 1 * (1 + 2
+			fires.add(new Ship(new Vector2(coord, h), 1 * (1 + 2
 					* (r.nextDouble() - 0.5) * 0.5), i));
 		}
-		winch = new ParticleSystem();
-		obstacles = AsteroidBelt.createBelt(rechargeFor(l.levelNumber), 50, 0.001);
-		altimeter = new TrailEmitter();
+		drops = new ParticleSystem();
+		clouds = AsteroidBelt.createBelt(cloudCountFor(l.levelNumber), 50, 0.001);
+		smokeTrail = new TrailEmitter();
 		instruments = new HudInstruments(this);
-		double[] terrainPoints = level.getTerrain().getLayer(10);
+		double[] ships = level.getTerrain().getLayer(TerrainGenerator.SHIPS);
 		// Layer 10 is read as triples, and a trailing incomplete triple is ignored. The second
 		// value of each triple is written back every tick in step().
-		this.terrainPoints = new OscillatingBody[terrainPoints.length / 3];
-		for(int i=0;i<terrainPoints.length/3;i++)
+		this.ships = new OscillatingBody[ships.length / 3];
+		for(int i=0;i<ships.length/3;i++)
 		{
-			this.terrainPoints[i] = new OscillatingBody(terrainPoints[i*3+1], terrainPoints[i*3], terrainPoints[i*3+2]);
+			this.ships[i] = new OscillatingBody(ships[i*3+1], ships[i*3], ships[i*3+2]);
 		}
 		// 0.012 per thrusting tick, or 0.015 in hard mode. For example, a tank of 10 lasts 834
 		// thrusting ticks.
@@ -271,52 +271,52 @@ public class HelicopterGame extends GameLoop implements
 	 * reflects the velocity relative to the ground at the ground surface and
 	 * measures how far the scaled reflection lies from the relative velocity
 	 * 
-	 * @param polygonRadius
-	 *            the length of the reflected vector
+	 * @param restitution
+	 *            the factor the reflected vector is scaled by
 	 * @param groundOrientation
 	 *            the orientation angle of the ground surface
-	 * @param rotation
+	 * @param groundSpeed
 	 *            the horizontal velocity of the ground
 	 * @return the length of the difference vector
 	 */
-	private double groundDistance(double polygonRadius,
-			final double groundOrientation, double rotation) {
+	private double bounce(double restitution,
+			final double groundOrientation, double groundSpeed) {
 		// make the velocity relative to the moving ground
-		velocity.subtract(rotation, 0);
+		velocity.subtract(groundSpeed, 0);
 		// angle between the velocity and the ground
-		double i = AngleUtil.angleBetween(-velocity.angle(), Math.PI - groundOrientation);
+		double angle = AngleUtil.angleBetween(-velocity.angle(), Math.PI - groundOrientation);
 		// workVector keeps the relative velocity before the reflection. velocity is left holding
 		// the reflected, scaled bounce in absolute terms, which is how callers make the helicopter
 		// rebound.
 		workVector.set(velocity);
 		// reflect and scale
-		velocity.rotate(2 * i);
-		velocity.scale(polygonRadius);
+		velocity.rotate(2 * angle);
+		velocity.scale(restitution);
 		workVector.subtract(velocity);
 		// restore the absolute velocity
-		velocity.add(rotation, 0);
+		velocity.add(groundSpeed, 0);
 		return workVector.length();
 	}
 	/**
-	 * checks the bumpy ground for segments whose slope center is very near a given x value
+	 * checks the ships for one whose position is very near a given x value
 	 * @param x
 	 * @return
 	 */
-	private OscillatingBody findTerrainAtX(double x) {
+	private OscillatingBody findShipAt(double x) {
 		// Returns the first body within 1 of x, or null if there is none.
-		for (OscillatingBody p : terrainPoints)
+		for (OscillatingBody p : ships)
 			if (Math.abs(p.position.x - x) < 1)
 				return p;
 		return null;
 	}
 	/**
-	 * returns a terrain slope segment which is just beneath the helicopter skids
+	 * returns a ship which is just beneath the helicopter skids
 	 * at the given position.
 	 * @param position
 	 * @return
 	 */
-	private OscillatingBody findTerrainBelow(Vector2 position) {
-		for (OscillatingBody p : terrainPoints)
+	private OscillatingBody findShipBelow(Vector2 position) {
+		for (OscillatingBody p : ships)
 			if (!Double.isNaN(level.platformHeight(p.position.x, position.x)))
 				return p;
 		return null;
@@ -327,28 +327,28 @@ public class HelicopterGame extends GameLoop implements
 	 * 
 	 * @param pos
 	 *            the helicopters position in world coords
-	 * @param groundOrientation
+	 * @param groundSpeed
 	 *            the horizontal velocity of the ground below
 	 * @return true if the helicopter still has health left
 	 */
-	private boolean collideWithGround(Vector2 pos, double groundOrientation) {
+	private boolean collideWithGround(Vector2 pos, double groundSpeed) {
 		// velocity relative to the moving ground
 		workVector.set(velocity);
-		// groundOrientation is the ground's horizontal velocity here, not an angle.
-		workVector.subtract(groundOrientation, 0);
+		// groundSpeed is the ground's horizontal velocity here, not an angle.
+		workVector.subtract(groundSpeed, 0);
 		// Below 0.001 relative speed the helicopter rests: its velocity is zeroed, and it lands
 		// only when thrust is 0.
 		if (workVector.length() > 0.001) {
-			double diff = groundDistance(0.5, level.getTerrainSlope(pos.getX(),
-					true, true), groundOrientation) - 0.008;
+			double diff = bounce(0.5, level.getTerrainSlope(pos.getX(),
+					true, true), groundSpeed) - 0.008;
 			// Impacts within 0.002 of the 0.008 base do no harm. Damage grows quadratically, so
 			// diff 0.005 gives scaled 0.5 and damage 25.
 			if (diff > 0.002) {
 				// rescale gradual crash
 				double scaled = diff / 0.01;
 				applyDamage(scaled * (100 * scaled));
-				shakeSpring.setValue(0); // reset any page shake
-				shakeSpring.setTarget(2); // trigger page shake
+				impactTimer.setValue(0); // reset any impact ring
+				impactTimer.setTarget(2); // trigger the impact ring
 				impactPoint.set(pos.getX(), pos.getY() - 0.12f);
 				if(sound != null) sound.play(R.raw.hit, false, 1, 1);
 			}
@@ -363,7 +363,7 @@ public class HelicopterGame extends GameLoop implements
 	}
 
 	
-	private int rechargeFor(int levelNumber) {
+	private int cloudCountFor(int levelNumber) {
 		if(levelNumber < 29)
 			return 10;
 		return 0;
@@ -385,7 +385,7 @@ public class HelicopterGame extends GameLoop implements
 		if (h < 0.75) {
 			// compute the trail interval from the remaining health
 			double t = h * (h / 0.75 * h / 0.75) / 0.75;
-			altimeter.setInterval((int) ((1 - t) * 12 + 150 * t));
+			smokeTrail.setInterval((int) ((1 - t) * 12 + 150 * t));
 		}
 		if(vibrator != null){
 			// Vibrates 2 ms per damage point, clamped to 50..200 ms, and 300 ms on destruction.
@@ -409,10 +409,10 @@ public class HelicopterGame extends GameLoop implements
 			}
 			paused = true;
 		}
-		// Ends the mission when every layer 2 survivor is delivered, no ship remains, and the
+		// Ends the mission when every layer 2 survivor is delivered, no fire remains, and the
 		// helicopter is landed within 0.5 of a layer 5 or layer 10 value.
-		if (rescuedCount == level.getSampleCount(2)
-				&& survivors.size() == 0 && airborne == false && (Math.abs(level.nearestValue(landingPad.x, 5) - landingPad.x) < 0.5 || Math.abs(level.nearestValue(landingPad.x, 10)-landingPad.x)<0.5)) {
+		if (rescuedCount == level.getSampleCount(TerrainGenerator.CASUALTIES)
+				&& fires.size() == 0 && airborne == false && (Math.abs(level.nearestValue(position.x, TerrainGenerator.RESCUE_POINTS) - position.x) < 0.5 || Math.abs(level.nearestValue(position.x, TerrainGenerator.SHIPS)-position.x)<0.5)) {
 			paused = true;
 			if(sound != null)sound.stop(R.raw.bling_high);
 			new Thread(new MissionEndTask(this)).start();
@@ -444,7 +444,7 @@ public class HelicopterGame extends GameLoop implements
 			tempVector.set(velocity);
 			// A drop inherits the helicopter's velocity plus 0.003 downwards.
 			tempVector.add(0, -0.003);
-			winch.addParticle(landingPad, tempVector);
+			drops.addParticle(position, tempVector);
 			dropTimer = 15;
 			charges--;
 		}
@@ -479,15 +479,15 @@ public class HelicopterGame extends GameLoop implements
 		synchronized (particles) {
 			for (int i=0;i<particles.length;i++) {
 				if (!Double.isNaN(particles[i].getX())) {
-					double dx = level.nearestShipX(particles[i].x);
-					if (Double.isNaN(dx))
-						dx = Double.NEGATIVE_INFINITY;
-					double p = level.nearestValue(particles[i].x, 5);
+					double shipX = level.nearestShipX(particles[i].x);
+					if (Double.isNaN(shipX))
+						shipX = Double.NEGATIVE_INFINITY;
+					double p = level.nearestValue(particles[i].x, TerrainGenerator.RESCUE_POINTS);
 					if (Double.isNaN(p))
 						p = Double.NEGATIVE_INFINITY;
-					// drift with the nearest moving terrain segment
-					if (!paused && Math.abs(dx - particles[i].x) < Math.abs(p - particles[i].x)) {
-						particles[i].x += findTerrainAtX(dx).velocity.x;
+					// drift with the nearest ship
+					if (!paused && Math.abs(shipX - particles[i].x) < Math.abs(p - particles[i].x)) {
+						particles[i].x += findShipAt(shipX).velocity.x;
 					}
 					particles[i].y+=0.001;
 					if (particles[i].y > 1.5) particles[i].set(Double.NaN, Double.NaN);
@@ -495,25 +495,25 @@ public class HelicopterGame extends GameLoop implements
 			}
 		}
 
-		shakeSpring.update();
+		impactTimer.update();
 		if (!paused) {
-			for (Asteroid a : obstacles)
+			for (Asteroid a : clouds)
 				a.update();
 			// checkEvents may pause the game, hence the second check.
 			checkEvents();
 			if (!paused) {
 				instruments.update(this); // animate
-				heliPosition.set(landingPad);
+				heliPosition.set(position);
 				// A horizontal speed of 0.0125 per tick gives the target 1.
-				throttle.setTarget(velocity.getX() * 80);
-				liftControl.update();
+				facing.setTarget(velocity.getX() * 80);
+				landedFactor.update();
 				if(airborne)
 				{
-					liftControl.setTarget(0);
-					throttle.update();
+					landedFactor.setTarget(0);
+					facing.update();
 				}
 				else
-					liftControl.setTarget(1);
+					landedFactor.setTarget(1);
 				
 				elapsedMs+=12;
 
@@ -558,47 +558,47 @@ public class HelicopterGame extends GameLoop implements
 					tiltAngle.update();
 
 					// find nearest taxiway:
-					double groundAngle = 0;
+					double groundSpeed = 0;
 					double nearestValue = level.nearestShipX(heliPosition.x);
 					if (Math.abs(nearestValue - heliPosition.x) < 5) {
-						OscillatingBody p = findTerrainAtX(nearestValue);
+						OscillatingBody p = findShipAt(nearestValue);
 						// the x-value of the terrain's velocity vector must be
 						// subtracted from the helicopter velocity in order to
 						// obtain the relative velocity
-						groundAngle = p.velocity.x;
+						groundSpeed = p.velocity.x;
 					}
 
-					Vector2 ref = collider.findPath(heliPosition, Math
-							.sin((Math.PI * throttle.value) / 2), tiltAngle.value, groundAngle);
-					if (ref != null) {
-						Log.d("Rescue Pilot", "collisionObjectVelocity: " + groundAngle + " v: " + velocity.x);
-						// Undoes this tick's move relative to the moving ground. groundDistance
+					Vector2 hit = collider.findCollision(heliPosition, Math
+							.sin((Math.PI * facing.value) / 2), tiltAngle.value, groundSpeed);
+					if (hit != null) {
+						Log.d("Rescue Pilot", "collisionObjectVelocity: " + groundSpeed + " v: " + velocity.x);
+						// Undoes this tick's move relative to the moving ground. bounce
 						// then sets the rebound velocity.
-						heliPosition.subtract(velocity.x - groundAngle, velocity.y);
-						double collisionSlope = collider.getHeading();
+						heliPosition.subtract(velocity.x - groundSpeed, velocity.y);
+						double collisionSlope = collider.getCollisionSlope();
 						Log.d("Rescue Pilot", "collisionSlope: " + collisionSlope);
-						double groundSlide = groundDistance(0.5, collisionSlope, groundAngle);
+						double groundSlide = bounce(0.5, collisionSlope, groundSpeed);
 						// A slide of 0.028 gives 1, adding 100 damage on top of the fixed crash
 						// damage.
 						double slideAmount = Math.max(0, ((groundSlide - 0.008) / 0.01)/2);
 						applyDamage((slideAmount * slideAmount + difficulty.getCrashDamage()) * 100);
 						tiltAngle.setSpeed(-tiltAngle.getSpeed() * 0.5);
-						shakeSpring.setValue(0); // reset any page shake
-						shakeSpring.setTarget(2); // trigger page shake
-						impactPoint.set(ref);
+						impactTimer.setValue(0); // reset any impact ring
+						impactTimer.setTarget(2); // trigger the impact ring
+						impactPoint.set(hit);
 						if(sound != null)sound.play(R.raw.hit, false, 1, 1);
 					} else if (heliPosition.getY() < level.getTerrainHeight(heliPosition.getX(), false, true) + 0.12f) {
-						OscillatingBody p = findTerrainBelow(heliPosition);
+						OscillatingBody p = findShipBelow(heliPosition);
 						if (collideWithGround(heliPosition, p!=null?p.velocity.x:0))
 							tiltAngle.setValue(level.getTerrainSlope(heliPosition.getX(), true, true));
 						heliPosition.set(heliPosition.getX(), level
 								.getTerrainHeight(heliPosition.getX(), true, true) + 0.12f);
 					}
 					// Held low while flying so that survivors start walking only some time after
-					// touchdown, once the damper turns positive.
-					bounceDamper.setValue(-0.001);
+					// touchdown, once walkSpeed turns positive.
+					walkSpeed.setValue(-0.001);
 				} else {
-					OscillatingBody p = findTerrainBelow(heliPosition);
+					OscillatingBody p = findShipBelow(heliPosition);
 					if(p!=null){
 						// On the ground the helicopter rides the body below it.
 						heliPosition.add(p.velocity);
@@ -606,10 +606,10 @@ public class HelicopterGame extends GameLoop implements
 					}
 				}
 				if(!airborne){
-					bounceDamper.setTarget(0.001);
-					bounceDamper.update();
+					walkSpeed.setTarget(0.001);
+					walkSpeed.update();
 					double xp = heliPosition.getX();
-					double[] a = level.getTerrain().getLayer(2);
+					double[] a = level.getTerrain().getLayer(TerrainGenerator.CASUALTIES);
 					// Layer 2 walkers within 1 walk towards the helicopter. Within 0.15 one boards
 					// if the cooldown is 0 and fewer than 5 are aboard, and its entry becomes NaN.
 					// The break allows one boarding per tick, and NaN entries fail the distance
@@ -629,14 +629,14 @@ public class HelicopterGame extends GameLoop implements
 								}
 							} // move the survivor towards the helicopter
 							else 
-								a[i] += Math.signum(xp - coord) * Math.max(0, bounceDamper.value);
+								a[i] += Math.signum(xp - coord) * Math.max(0, walkSpeed.value);
 						}
 					}
 					// These hold the maxima.
-					double minFuel = getMaxFuel();
-					double minRecharge = getMaxCharges();
+					double maxFuel = getMaxFuel();
+					double maxCharges = getMaxCharges();
 					// check fuel-pit refill
-					double endPos = level.nearestValue(xp, 1);
+					double endPos = level.nearestValue(xp, TerrainGenerator.FUEL_STATIONS);
 					double nearestSidePos = level.nearestShipX(xp);
 					if(Double.isNaN(nearestSidePos))
 						nearestSidePos = Double.NEGATIVE_INFINITY;
@@ -646,27 +646,27 @@ public class HelicopterGame extends GameLoop implements
 					// Math.min makes the full-tank chime test exact.
 					if(Math.min(Math.abs(endPos - xp), Math.abs(nearestSidePos - xp)) < 0.5)
 					{
-						if(fuel < minFuel){
-						    fuel = Math.min(minFuel, fuel + 0.15);
+						if(fuel < maxFuel){
+						    fuel = Math.min(maxFuel, fuel + 0.15);
 						    if(sound!=null)
 						    {
-						    	if(fuel == minFuel)
+						    	if(fuel == maxFuel)
 						    		sound.play(R.raw.bling_high, false, 1, 1);
 						    }
 							updateAlarm();
 						}
 					}
-					if(charges < minRecharge){
+					if(charges < maxCharges){
 						// Charges refill at layer 4 values or the ship's x.
-						endPos = level.nearestValue(xp, 4);
+						endPos = level.nearestValue(xp, TerrainGenerator.HOSPITALS);
 						if(Double.isNaN(endPos))
 							endPos = Double.NEGATIVE_INFINITY;
 						if(Math.min(Math.abs(endPos - xp), Math.abs(nearestSidePos - xp)) < 0.5)
 						{
-						      charges = Math.min(minRecharge, charges + 0.15);
+						      charges = Math.min(maxCharges, charges + 0.15);
 						      if(sound!=null)
 						      {
-						    	  if(charges == minRecharge)
+						    	  if(charges == maxCharges)
 						    	  {
 						    		  if(!alarmPlaying) sound.play(R.raw.bling_high, false, 1, 1);
 						    	  }
@@ -676,7 +676,7 @@ public class HelicopterGame extends GameLoop implements
 					// One passenger leaves per 800 ms cooldown. The scroll drops the oldest
 					// particle, and the new one at y 0.15 is freed after 1350 ticks.
 					if (passengers > 0 && cooldown == 0) {
-						double nearestLanding = level.nearestValue(xp, 5);
+						double nearestLanding = level.nearestValue(xp, TerrainGenerator.RESCUE_POINTS);
 						if(Double.isNaN(nearestLanding))
 							nearestLanding = Double.NEGATIVE_INFINITY;
 						if(Math.min(Math.abs(nearestLanding - xp), Math.abs(nearestSidePos - xp)) < 0.5)
@@ -697,40 +697,40 @@ public class HelicopterGame extends GameLoop implements
 				}
 				else{
 					double xp = heliPosition.getX() + (-0.1);
-					double[] a = level.getTerrain().getLayer(2);
-					int obstacleIndex = level.findNearestIndex(xp, 2, 1, 0);
+					double[] a = level.getTerrain().getLayer(TerrainGenerator.CASUALTIES);
+					int casualtyIndex = level.findNearestIndex(xp, TerrainGenerator.CASUALTIES, 1, 0);
 					// A NaN position fails the distance tests below.
-					double obstaclePos = obstacleIndex == -1 ? Double.NaN : level.getTerrain().getLayer(2)[obstacleIndex];
+					double casualtyPos = casualtyIndex == -1 ? Double.NaN : level.getTerrain().getLayer(TerrainGenerator.CASUALTIES)[casualtyIndex];
 					boolean onWaterValid = false;
 					boolean onWater = false;
 					// a survivor in the water below the helicopter
-					if (obstaclePos != Double.NaN && level.getTerrainHeight(obstaclePos, false, true) < 0) {
-						if (Math.abs(obstaclePos - xp) < 0.15 && heliPosition.y < 0.6) {
+					if (casualtyPos != Double.NaN && level.getTerrainHeight(casualtyPos, false, true) < 0) {
+						if (Math.abs(casualtyPos - xp) < 0.15 && heliPosition.y < 0.6) {
 							onWaterValid = true;
 							onWater = true;
-						} else if (Math.abs(obstaclePos - xp) < 2 && heliPosition.y < 2) {
+						} else if (Math.abs(casualtyPos - xp) < 2 && heliPosition.y < 2) {
 							onWater = true;
 						}
 					}
 					settleTimer.setTarget(onWater ? 1 : 0);
 					settleTimer.update();
-					if (hasSurvivors()) {
+					if (hasFires()) {
 						// refill the drop charges while hovering low above the water
-						groundTimer.setTarget(
+						refillTimer.setTarget(
 								settleTimer.value < 0.0000001 &&
 								level.getTerrainHeight(heliPosition.x, false, false) < 0 &&
 								heliPosition.y<0.7 &&
 								charges < getMaxCharges() ? 1 : 0);
-						groundTimer.update();
-						double minRecharge = getMaxCharges();
+						refillTimer.update();
+						double maxCharges = getMaxCharges();
 						// For example, at y=0.3 the timer must reach 0.786.
-						if(groundTimer.value*0.7>=heliPosition.y+0.25)
+						if(refillTimer.value*0.7>=heliPosition.y+0.25)
 						{
-							if(charges < minRecharge){
-							      charges = Math.min(minRecharge, charges + 0.15);
+							if(charges < maxCharges){
+							      charges = Math.min(maxCharges, charges + 0.15);
 							      if(sound!=null)
 							      {
-							    	  if(charges == minRecharge)
+							    	  if(charges == maxCharges)
 							    	  {
 							    		  if(!alarmPlaying) sound.play(R.raw.bling_high, false, 1, 1);
 							    	  }
@@ -744,52 +744,52 @@ public class HelicopterGame extends GameLoop implements
 						if (cooldown == 0 && passengers < 5) {
 							passengers++;
 							cooldown = 300;
-							a[obstacleIndex] = Double.NaN;
+							a[casualtyIndex] = Double.NaN;
 							if(sound != null) sound.play(R.raw.bling, false, 1, 1);
 						}
 					} else
 						cooldown = 1200;
 				}
 				collider.getOutline().placePoint(tempVector, 0, heliPosition, Math.sin(
-						(Math.PI * throttle.value) / 2), tiltAngle.value);
+						(Math.PI * facing.value) / 2), tiltAngle.value);
 				// The trail starts 0.1 above the traced outline point.
 				tempVector.add(0, 0.1);
-				altimeter.update(tempVector);
+				smokeTrail.update(tempVector);
 
-				synchronized (winch) {
+				synchronized (drops) {
 					// The published position, the drops and layer 10 change together under the
-					// winch lock.
-					landingPad.set(heliPosition);
-					winch.update();
-					for(int i=0;i<terrainPoints.length;i++)
+					// drops lock.
+					position.set(heliPosition);
+					drops.update();
+					for(int i=0;i<ships.length;i++)
 					{
-						terrainPoints[i].update();
+						ships[i].update();
 						// Level lookups on layer 10, as in checkEvents, see the moved positions.
-						level.getTerrain().getLayer(10)[i*3+1] = terrainPoints[i].position.x;
+						level.getTerrain().getLayer(TerrainGenerator.SHIPS)[i*3+1] = ships[i].position.x;
 					}
 				}
 				updateDrop();
-				if (winch.collideAll(survivors)) {
-					Iterator<Ship> it = survivors.iterator();
+				if (drops.collideAll(fires)) {
+					Iterator<Ship> it = fires.iterator();
 					while (it.hasNext()) {
 						Ship s = it.next();
 						// Sunk ships are cleared from layer 6 and removed through the iterator,
 						// which is allowed on this queue.
 						if (s.isDepleted()) { // remove from terrain collection
-							level.getTerrain().getLayer(6)[s.getIndex()] = Double.NaN;
-							// remove from survivor queue
+							level.getTerrain().getLayer(TerrainGenerator.FIRES)[s.getIndex()] = Double.NaN;
+							// remove from fire queue
 							it.remove();
 						}
 					}
 				}
 				// damage the helicopter when it gets too close to a ship
-				tempVector.set(landingPad);
+				tempVector.set(position);
 				tempVector.add(0, -0.2);
-				for (Ship s : survivors) {
+				for (Ship s : fires) {
 					s.update();
 					double distance = s.getPosition().distance(tempVector);
-					if (distance < Math.min(0.6, 0.3 * s.getTimeLeft()))
-						applyDamage((0.3 - distance) * 1 * s.getTimeLeft());
+					if (distance < Math.min(0.6, 0.3 * s.getIntensity()))
+						applyDamage((0.3 - distance) * 1 * s.getIntensity());
 				}
 			}
 		}
@@ -879,10 +879,10 @@ public class HelicopterGame extends GameLoop implements
 
 	/**
 	 * 
-	 * @return true if there are survivors to be picked up
+	 * @return true if there are fires left to put out
 	 */
-	public boolean hasSurvivors() {
-		return !survivors.isEmpty();
+	public boolean hasFires() {
+		return !fires.isEmpty();
 	}
 
 	/**
@@ -930,24 +930,22 @@ public class HelicopterGame extends GameLoop implements
 	 * @return
 	 */
 	public double getMaxFuel() {
-		double maxF = difficulty.getFuel();
-		return maxF * (hardMode?1.5:1);
+		return difficulty.getFuel() * (hardMode?1.5:1);
 	}
 	/**
 	 * retrieves the maximum amount of charges for the drop weapon
 	 * @return
 	 */
 	public double getMaxCharges() {
-		double maxD = difficulty.getCharges();
-		return maxD * (hardMode?2:1);
+		return difficulty.getCharges() * (hardMode?2:1);
 	}
 
 	/**
 	 * starts or stops dropping charges
 	 */
 	public void requestDrop() {
-		// Without survivors, dropping can only be turned off.
-		if (hasSurvivors() || dropTimer != -1) {
+		// Without fires, dropping can only be turned off.
+		if (hasFires() || dropTimer != -1) {
 			if(sound != null)sound.play(R.raw.bling, false, 1, 0.5f);
 			dropTimer = dropTimer < 0 ? 0 : -1;
 		}

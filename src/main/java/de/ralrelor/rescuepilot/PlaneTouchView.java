@@ -41,12 +41,12 @@ class PlaneTouchView extends GLSurfaceView implements View.OnTouchListener {
     }
 
     /**
-     * The top zone is the upper 31.25% of the view only while the game has survivors. Otherwise
+     * The top zone is the upper 31.25% of the view only while the game has fires. Otherwise
      * its height is 0, so every pointer falls in the bottom zone. Example: height 800, y 249 is
      * top, y 250 is bottom.
      */
     private boolean isPointerInZone(MotionEvent event, int pointerIndex, boolean top) {
-        double upperTouchZoneHeight = activity.game.hasSurvivors() ? 0.3125 : 0;
+        double upperTouchZoneHeight = activity.game.hasFires() ? 0.3125 : 0;
         float y = event.getY(pointerIndex) / getHeight();
         boolean inTopZone = y < upperTouchZoneHeight;
         return (inTopZone && top) || (!inTopZone && !top);

@@ -75,19 +75,19 @@ public class SceneRenderer2 extends BaseRenderer {
   }
 
   private void drawLadder(GL10 gl) {    
-    if(game.groundTimer.value < 0.000000001) return;
+    if(game.refillTimer.value < 0.000000001) return;
     
     gl.glMatrixMode(GL10.GL_TEXTURE);
     // Texture translations accumulate, so the texture matrix must be identity on entry; the reset
     // at the end restores that. The v offset slides from 0.9 at elapsed 0 down to 0 at about
     // elapsed 1.29.
-    gl.glTranslatef(0.7f, Math.max(0, 0.9f - (float)(0.7 * game.groundTimer.value)), 0.0f);
+    gl.glTranslatef(0.7f, Math.max(0, 0.9f - (float)(0.7 * game.refillTimer.value)), 0.0f);
     gl.glMatrixMode(GL10.GL_MODELVIEW);
     
     gl.glDepthMask(false);
     gl.glPushMatrix();    
     gl.glTranslatef((float)offset.x, (float)offset.y + 0.08f, 0.0f);
-    gl.glTranslatef(0.03f - 0.05f * (float)game.throttle.value, 0.0f, 0.0f);
+    gl.glTranslatef(0.03f - 0.05f * (float)game.facing.value, 0.0f, 0.0f);
 
     float angle = (float)AngleUtil.toDegrees(game.tiltAngle.value);
     gl.glRotatef(angle, 0, 0, 1);
@@ -133,8 +133,8 @@ public class SceneRenderer2 extends BaseRenderer {
     gl.glDepthMask(false);
     gl.glPushMatrix();    
     gl.glTranslatef((float)offset.x, (float)offset.y, 0.0f);
-    // Throttle 0 gives -90 degrees and throttle 1 gives 0.
-    float degnick = (float)(game.throttle.value - 1) * 90f;
+    // Facing 0 gives -90 degrees and facing 1 gives 0.
+    float degnick = (float)(game.facing.value - 1) * 90f;
     // avoid viewing the ladder exactly edge-on
     if(Math.abs(degnick + 90) < 5) {
       if(degnick < -90) degnick = -95; else degnick = -85;      
@@ -144,8 +144,8 @@ public class SceneRenderer2 extends BaseRenderer {
     gl.glRotatef(angle, 0, 0, 1);    
     gl.glRotatef(degnick, 0, 1, 0);       
     gl.glTranslatef(0.0f, -0.08f, 0.1f);
-    // The axis turns from x at throttle 0 to z at throttle 1.
-    float xa = (float)game.throttle.value * (float)Math.PI / 2;    
+    // The axis turns from x at facing 0 to z at facing 1.
+    float xa = (float)game.facing.value * (float)Math.PI / 2;    
     gl.glRotatef(-angle, (float)Math.cos(xa), 0, (float)Math.sin(xa));
     
     ladder.draw(gl);
@@ -167,11 +167,11 @@ public class SceneRenderer2 extends BaseRenderer {
     // Pushes here and at the second pass must match their pops, or the stack drifts every frame.
     gl.glPushMatrix();
     
-    // landingPad and the winch particles are read under the winch lock.
-    synchronized (game.winch) {
-      setOffset(game.landingPad);
+    // The position and the drops are read under the drops lock.
+    synchronized (game.drops) {
+      setOffset(game.position);
       
-      for (GravityParticle s : game.winch.particles) {
+      for (GravityParticle s : game.drops.particles) {
         if(s.isFinished()) continue;
         s.setFrozen(false);
         s.setFrozen(true);
@@ -203,7 +203,7 @@ public class SceneRenderer2 extends BaseRenderer {
         gl.glTranslatef((float)a, Math.max(-0.1f, y), 0);
         // Turns the casualty toward the helicopter's side. signum is 0 when directly below, so
         // there is no turn then.
-        gl.glRotatef(90 * (float)game.liftControl.value * (float)Math.signum(offset.x - a), 0.0f, 1.0f, 0.0f);                
+        gl.glRotatef(90 * (float)game.landedFactor.value * (float)Math.signum(offset.x - a), 0.0f, 1.0f, 0.0f);                
         casualty.draw(gl);
         gl.glPopMatrix();
       }
@@ -236,7 +236,7 @@ public class SceneRenderer2 extends BaseRenderer {
       }
     }
 
-    for(OscillatingBody b : game.terrainPoints) {
+    for(OscillatingBody b : game.ships) {
       gl.glPushMatrix();
       float x = (float)b.position.x;
       gl.glTranslatef(x, 0.0f, 0.0f);
@@ -298,7 +298,7 @@ public class SceneRenderer2 extends BaseRenderer {
       gl.glDepthMask(false);
       smoke.bindVertices(gl);
       
-      for(TimedMotion m : game.altimeter.particles) {
+      for(TimedMotion m : game.smokeTrail.particles) {
         gl.glPushMatrix();
         
         float prg = (float)m.getProgress();
@@ -322,7 +322,7 @@ public class SceneRenderer2 extends BaseRenderer {
       float angle = (float)AngleUtil.toDegrees(game.tiltAngle.value);
       gl.glRotatef(angle, 0, 0, 1);
       // Equal to the pitch used in drawRescueLadder, with the sign applied at the rotation.
-      float degnick = (1-(float)(game.throttle.value)) * 90.0f;
+      float degnick = (1-(float)(game.facing.value)) * 90.0f;
       gl.glRotatef(-degnick, 0, 1, 0);
       helicopter.draw(gl);          
 
@@ -356,8 +356,8 @@ public class SceneRenderer2 extends BaseRenderer {
     }
     
     
-    // Read under the winch lock, as at the start of the frame.
-    if(detailed) synchronized (game.winch) { for(GravityParticle g : game.winch.particles) {
+    // Read under the drops lock, as at the start of the frame.
+    if(detailed) synchronized (game.drops) { for(GravityParticle g : game.drops.particles) {
           
         if(g.isFinished()) continue;
         
@@ -374,15 +374,15 @@ public class SceneRenderer2 extends BaseRenderer {
 
     if(detailed) {
       fireEmitter.bindVertices(gl);
-      for(Ship s : game.survivors) {
-        // Survivors more than 20 units away horizontally are skipped.
+      for(Ship s : game.fires) {
+        // Fires more than 20 units away horizontally are skipped.
         if(Math.abs(s.getPosition().x - offset.x) > 20) continue;
         gl.glPushMatrix();
         double x = s.getPosition().x;
         double y = s.getPosition().y;
-        // h = ln(1 + timeLeft), so 0 gives 0 and about 6.39 gives 2. Alpha is held between 0.25
+        // h = ln(1 + intensity), so 0 gives 0 and about 6.39 gives 2. Alpha is held between 0.25
         // and 0.6.
-        float h = (float)Math.log(1 + s.getTimeLeft());
+        float h = (float)Math.log(1 + s.getIntensity());
         gl.glColor4f(1.0f, 1.0f, 1.0f, Math.max(0.25f, Math.min(h / 2, 0.6f)));
         double hfire = game.level.getTerrainHeight(x, false, true);
         // The fire sinks by at most 0.2 but never below the terrain.
@@ -402,10 +402,10 @@ public class SceneRenderer2 extends BaseRenderer {
       
       gl.glDepthMask(false);
       smoke.bindVertices(gl);
-      for(Ship s : game.survivors) {
+      for(Ship s : game.fires) {
         if(Math.abs(s.getPosition().x - offset.x) > 20) continue;
-        // Smoke fades out over the last 2 units of timeLeft.
-        float base_alpha = Math.max(0, Math.min(1.0f, (float)s.getTimeLeft() / 2));
+        // Smoke fades out over the last 2 units of intensity.
+        float base_alpha = Math.max(0, Math.min(1.0f, (float)s.getIntensity() / 2));
         for(TimedMotion m : s.getParticles()) {
           
           gl.glPushMatrix();
@@ -430,9 +430,9 @@ public class SceneRenderer2 extends BaseRenderer {
       
       
       // Within the 2-unit lifetime the ring scales from 0 to full size.
-      if(game.shakeSpring.value < 2) {
+      if(game.impactTimer.value < 2) {
         gl.glPushMatrix();        
-        float e = (float)game.shakeSpring.value;
+        float e = (float)game.impactTimer.value;
         float a = e / 2;
         gl.glTranslatef((float)game.impactPoint.x, (float)game.impactPoint.y, 0.f);
         gl.glScalef(a, a, a);
@@ -450,7 +450,7 @@ public class SceneRenderer2 extends BaseRenderer {
 
     
     // Clouds are drawn last with depth test off, so they overlay the scene.
-    for(Asteroid a : game.obstacles) {
+    for(Asteroid a : game.clouds) {
       gl.glPushMatrix();
       float x = (float)a.worldPosition(offset.x);
       float y = (float)a.position.y;
