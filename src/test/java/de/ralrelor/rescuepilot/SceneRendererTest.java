@@ -202,7 +202,7 @@ public class SceneRendererTest {
 			g.setPaused(false);
 			for (int i = 0; i < 100; i++) g.step();
 			// the lead-in reaches the left edge: its first step is no steeper than the others
-			double[] h = g.level.getTerrain().getLayer(0);
+			double[] h = g.level.getTerrain().getLayer(TerrainGenerator.TERRAIN);
 			double step = 0;
 			for (int i = 1; i < 300; i++) step = Math.max(step, Math.abs(h[i + 1] - h[i]));
 			assertTrue("level " + n, Math.abs(h[1] - h[0]) <= step);

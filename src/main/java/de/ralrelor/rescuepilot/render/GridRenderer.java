@@ -4,6 +4,7 @@ import android.opengl.GLSurfaceView;
 
 import de.ralrelor.rescuepilot.HelicopterGame;
 import de.ralrelor.rescuepilot.R;
+import de.ralrelor.rescuepilot.TerrainGenerator;
 import de.ralrelor.rescuepilot.render2.RectangleObject;
 import de.ralrelor.rescuepilot.render2.RenderObject;
 import de.ralrelor.rescuepilot.render2.UniformColorNode;
@@ -65,14 +66,14 @@ public class GridRenderer implements GLSurfaceView.Renderer {
 		// The translations place the landing pad at the origin, shifted by offsetY.
 		gl.glTranslatef((float)-state.position.getX(), (float)-state.position.getY(), 0);
 		/* Draw landing pads with the fuel icon. */
-		drawSamples(gl, state.level.getTerrain().getLayer(1), fuelSprite, 1, 0);
+		drawSamples(gl, state.level.getTerrain().getLayer(TerrainGenerator.FUEL_STATIONS), fuelSprite, 1, 0);
 		
 		/* Draw arrow markers. */
-		drawSamples(gl, state.level.getTerrain().getLayer(5), arrowSprite, 1, 0);
-		drawSamples(gl, state.level.getTerrain().getLayer(10), arrowSprite, 3, 1);
+		drawSamples(gl, state.level.getTerrain().getLayer(TerrainGenerator.RESCUE_POINTS), arrowSprite, 1, 0);
+		drawSamples(gl, state.level.getTerrain().getLayer(TerrainGenerator.SHIPS), arrowSprite, 3, 1);
 		
-		drawSamples(gl, state.level.getTerrain().getLayer(2), exclamationSprite, 1, 0);
-		drawSamples(gl, state.level.getTerrain().getLayer(6), exclamationSprite, 1, 0);
+		drawSamples(gl, state.level.getTerrain().getLayer(TerrainGenerator.CASUALTIES), exclamationSprite, 1, 0);
+		drawSamples(gl, state.level.getTerrain().getLayer(TerrainGenerator.FIRES), exclamationSprite, 1, 0);
 	}
 
 	@Override

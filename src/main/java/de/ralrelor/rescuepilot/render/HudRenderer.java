@@ -9,6 +9,7 @@ import android.view.Display;
 import de.ralrelor.rescuepilot.HelicopterGame;
 import de.ralrelor.rescuepilot.PlayActivity;
 import de.ralrelor.rescuepilot.R;
+import de.ralrelor.rescuepilot.TerrainGenerator;
 import de.ralrelor.rescuepilot.render2.RectangleObject;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -129,8 +130,8 @@ public class HudRenderer implements GLSurfaceView.Renderer {
 		
 		gl.glColor4f(1,1,1,1);
 		int rescued = game.rescuedCount, onBoard = game.passengers;
-		// This equals getSampleCount(2) minus onBoard minus rescued plus fires.size().
-		int toRescue = game.level.getSampleCount(2) - onBoard - rescued + game.fires.size();
+		// This equals the casualties minus onBoard minus rescued plus fires.size().
+		int toRescue = game.level.getSampleCount(TerrainGenerator.CASUALTIES) - onBoard - rescued + game.fires.size();
 		
 		exclamationIcon.draw(gl);
 		successIcon.draw(gl);

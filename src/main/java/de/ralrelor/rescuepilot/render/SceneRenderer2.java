@@ -10,6 +10,7 @@ import de.ralrelor.rescuepilot.HelicopterGame;
 import de.ralrelor.rescuepilot.OscillatingBody;
 import de.ralrelor.rescuepilot.R;
 import de.ralrelor.rescuepilot.Ship;
+import de.ralrelor.rescuepilot.TerrainGenerator;
 import de.ralrelor.rescuepilot.TimedMotion;
 import de.ralrelor.rescuepilot.render2.Model;
 import de.ralrelor.rescuepilot.render2.ObjModel;
@@ -196,7 +197,7 @@ public class SceneRenderer2 extends BaseRenderer {
     world.onDrawFrame(gl);
     gl.glEnable(GL10.GL_LIGHTING);
     
-    if(detailed) for(double a : game.level.getTerrain().getLayer(2)) {
+    if(detailed) for(double a : game.level.getTerrain().getLayer(TerrainGenerator.CASUALTIES)) {
       if(!Double.isNaN(a)) {
         float y = (float)game.level.getTerrainHeight(a, false, true);
         gl.glPushMatrix();
@@ -226,7 +227,7 @@ public class SceneRenderer2 extends BaseRenderer {
     }
 
     gl.glEnable(GL10.GL_ALPHA_TEST);
-    for(double a : game.level.getTerrain().getLayer(4)) {
+    for(double a : game.level.getTerrain().getLayer(TerrainGenerator.HOSPITALS)) {
       if(!Double.isNaN(a)) {
         float y = (float)game.level.getTerrainHeight(a, false, false);
         gl.glPushMatrix();
@@ -279,7 +280,7 @@ public class SceneRenderer2 extends BaseRenderer {
     }
     gl.glDisable(GL10.GL_ALPHA_TEST);    
     
-    for(double a : game.level.getTerrain().getLayer(1)) {
+    for(double a : game.level.getTerrain().getLayer(TerrainGenerator.FUEL_STATIONS)) {
       if(!Double.isNaN(a)) {
         // Fuel tanks sit 0.7 to the right of their sample point.
         a += 0.7;

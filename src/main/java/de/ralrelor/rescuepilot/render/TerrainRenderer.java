@@ -5,6 +5,7 @@ import android.graphics.Color;
 import de.ralrelor.rescuepilot.HelicopterGame;
 import de.ralrelor.rescuepilot.Level;
 import de.ralrelor.rescuepilot.R;
+import de.ralrelor.rescuepilot.TerrainGenerator;
 import de.ralrelor.rescuepilot.render2.ColorArrayNode;
 import de.ralrelor.rescuepilot.render2.RenderObject;
 import de.ralrelor.rescuepilot.render2.TextureCoordNode;
@@ -94,7 +95,7 @@ public class TerrainRenderer extends BaseRenderer {
             float x = (i / 3) + 2 * (random.nextFloat() - 0.5f);
             float y = (float) level.getTerrainHeight(x, false, false);
             // bushes outside the terrain's height range are moved below ground
-            if (y < 0 || y > game.level.getTerrain().getLayer(9)[0] + 1)
+            if (y < 0 || y > game.level.getTerrain().getLayer(TerrainGenerator.TERRAIN_LINES)[0] + 1)
                 y = -1;
             bushCount++;
             float size = 0.05f + random.nextFloat() * 0.05f;
@@ -126,7 +127,7 @@ public class TerrainRenderer extends BaseRenderer {
     }
 
     public void loadChunk(Level level, int chunk) {
-        double[] heights = level.getTerrain().getLayer(0);
+        double[] heights = level.getTerrain().getLayer(TerrainGenerator.TERRAIN);
         // Seeded from the clock, so shading and bush placement differ on every load.
         Random random = new Random(System.currentTimeMillis());
         // each chunk covers at most 10000 height samples, two vertices per sample
@@ -149,8 +150,8 @@ public class TerrainRenderer extends BaseRenderer {
             float darker = Math.min(1.0f, Math.max(0.0f, (float) (-heights[sample] * 1.0f)));
             float l1 = (0.75f + random.nextFloat() * 0.25f) * (1 - darker);
             float l2 = (1 - darker) * (0.75f + random.nextFloat() * 0.25f);
-            double[] hlut = game.level.getTerrain().getLayer(9);
-            double[] colut = game.level.getTerrain().getLayer(7);
+            double[] hlut = game.level.getTerrain().getLayer(TerrainGenerator.TERRAIN_LINES);
+            double[] colut = game.level.getTerrain().getLayer(TerrainGenerator.TERRAIN_COLORS);
             // colut needs one more entry than hlut, because li + 1 is read even for the last band.
             // A height 0.3 above its nearest band blends 30% toward the next colour; below the
             // band, alpha is 0.
@@ -200,8 +201,8 @@ public class TerrainRenderer extends BaseRenderer {
             positions.addVec3(i, (float) heights[sample] - 5, 1);
             positions.addVec3(i, (float) heights[sample] - 0.001f, 1);
 
-            double[] hlut = game.level.getTerrain().getLayer(9);
-            double[] colut = game.level.getTerrain().getLayer(8);
+            double[] hlut = game.level.getTerrain().getLayer(TerrainGenerator.TERRAIN_LINES);
+            double[] colut = game.level.getTerrain().getLayer(TerrainGenerator.SIDE_COLORS);
             int li = findNearestY(hlut, heights[sample]);
             // Height 4 nearest band 2 gives alpha (4 − 2 − 1) / 5 = 0.2.
             float alpha = Math.min(1, Math.max(0, (float) (heights[sample]

@@ -2,6 +2,7 @@ package de.ralrelor.rescuepilot.render;
 
 import de.ralrelor.rescuepilot.HelicopterGame;
 import de.ralrelor.rescuepilot.R;
+import de.ralrelor.rescuepilot.TerrainGenerator;
 import de.ralrelor.rescuepilot.render2.Model;
 import de.ralrelor.rescuepilot.render2.RectangleObject;
 import de.ralrelor.lib.util.AngleUtil;
@@ -37,7 +38,7 @@ public class WorldRenderer extends BaseRenderer {
 		/* Disable depth buffer writing - the quads are static on the ground. */
 		gl.glDepthMask(false);
 		/* Landing pads. */
-		for (double x : state.level.getTerrain().getLayer(1)) {
+		for (double x : state.level.getTerrain().getLayer(TerrainGenerator.FUEL_STATIONS)) {
 			// The pad is lifted 0.001 above the ground so it does not z-fight with the terrain.
 			landingPadModel.position.set(x, state.level.getTerrainHeight(x,true, false) + 0.001);
 			landingPadModel.draw(gl);
@@ -71,7 +72,7 @@ public class WorldRenderer extends BaseRenderer {
 		// The alpha test drops the transparent sprite pixels, so they do not write depth.
 		gl.glEnable(GL10.GL_ALPHA_TEST);
 		/* Trees. */
-		for (double x2 : state.level.getTerrain().getLayer(3)) {
+		for (double x2 : state.level.getTerrain().getLayer(TerrainGenerator.TREES)) {
 			treeSprite.position.set(x2, state.level.getTerrainHeight(x2, false, false));
 			treeSprite.draw(gl);
 		}
