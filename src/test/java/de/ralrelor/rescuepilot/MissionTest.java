@@ -113,7 +113,7 @@ public class MissionTest {
 		fly(319.6, 0, 9000);
 		idle(1500);
 		assertEquals(5, game.passengers);
-		double[] waiting = game.level.getTerrain().getLayer(2);
+		double[] waiting = game.level.getTerrain().getLayer(TerrainGenerator.CASUALTIES);
 		assertTrue(Double.isNaN(waiting[0]) && waiting[1] < 320 && waiting[2] < 320);
 		assertEquals(0, game.rescuedCount);
 		// winched up from the water while hovering low
@@ -219,7 +219,7 @@ public class MissionTest {
 		for (int i = 0; i < 3000 && !game.fires.isEmpty(); i++)
 			fly(330, 1, 1);
 		assertTrue(game.fires.isEmpty());
-		assertTrue(Double.isNaN(game.level.getTerrain().getLayer(6)[0]));
+		assertTrue(Double.isNaN(game.level.getTerrain().getLayer(TerrainGenerator.FIRES)[0]));
 		assertFalse(game.hasFires());
 		assertTrue(game.charges < 40);
 		assertEquals(health, game.health, 0);
@@ -258,7 +258,7 @@ public class MissionTest {
 		assertEquals(2, game.getRating());
 		for (long ms : new long[] {140000, 141000}) {
 			play(1, false);
-			game.level.getTerrain().getLayer(2)[0] = Double.NaN;
+			game.level.getTerrain().getLayer(TerrainGenerator.CASUALTIES)[0] = Double.NaN;
 			game.passengers = 1;
 			game.elapsedMs = ms;
 			idle(5);
