@@ -557,7 +557,7 @@ public class HelicopterGame extends GameLoop implements
 					heliPosition.add(velocity);
 					tiltAngle.update();
 
-					// find nearest taxiway:
+					// find nearest ship:
 					double groundSpeed = 0;
 					double nearestValue = level.nearestShipX(heliPosition.x);
 					if (Math.abs(nearestValue - heliPosition.x) < 5) {
