@@ -637,14 +637,14 @@ public class HelicopterGame extends GameLoop implements
 					double maxCharges = getMaxCharges();
 					// check fuel-pit refill
 					double endPos = level.nearestValue(xp, TerrainGenerator.FUEL_STATIONS);
-					double nearestSidePos = level.nearestShipX(xp);
-					if(Double.isNaN(nearestSidePos))
-						nearestSidePos = Double.NEGATIVE_INFINITY;
+					double nearestShipPos = level.nearestShipX(xp);
+					if(Double.isNaN(nearestShipPos))
+						nearestShipPos = Double.NEGATIVE_INFINITY;
 					if(Double.isNaN(endPos))
 						endPos = Double.NEGATIVE_INFINITY;
 					// Refuels 0.15 per tick within 0.5 of a layer 1 value or a ship's x.
 					// Math.min makes the full-tank chime test exact.
-					if(Math.min(Math.abs(endPos - xp), Math.abs(nearestSidePos - xp)) < 0.5)
+					if(Math.min(Math.abs(endPos - xp), Math.abs(nearestShipPos - xp)) < 0.5)
 					{
 						if(fuel < maxFuel){
 						    fuel = Math.min(maxFuel, fuel + 0.15);
@@ -661,7 +661,7 @@ public class HelicopterGame extends GameLoop implements
 						endPos = level.nearestValue(xp, TerrainGenerator.HOSPITALS);
 						if(Double.isNaN(endPos))
 							endPos = Double.NEGATIVE_INFINITY;
-						if(Math.min(Math.abs(endPos - xp), Math.abs(nearestSidePos - xp)) < 0.5)
+						if(Math.min(Math.abs(endPos - xp), Math.abs(nearestShipPos - xp)) < 0.5)
 						{
 						      charges = Math.min(maxCharges, charges + 0.15);
 						      if(sound!=null)
@@ -679,7 +679,7 @@ public class HelicopterGame extends GameLoop implements
 						double nearestLanding = level.nearestValue(xp, TerrainGenerator.RESCUE_POINTS);
 						if(Double.isNaN(nearestLanding))
 							nearestLanding = Double.NEGATIVE_INFINITY;
-						if(Math.min(Math.abs(nearestLanding - xp), Math.abs(nearestSidePos - xp)) < 0.5)
+						if(Math.min(Math.abs(nearestLanding - xp), Math.abs(nearestShipPos - xp)) < 0.5)
 						{
 							rescuedCount++;
 							passengers--;
